@@ -1,0 +1,19 @@
+package com.google.firebase.iid.d;
+
+import androidx.annotation.g0;
+
+import com.google.android.gms.common.annotation.KeepForSdk;
+
+/**
+ * Keeps its annotated members under SDK keep rules; a() may return null, while getId() carries no
+ * nullability annotation.
+ */
+@KeepForSdk
+public interface a_2 {
+  @KeepForSdk
+  String getId();
+
+  @g0
+  @KeepForSdk
+  String a();
+}

@@ -1,0 +1,7 @@
+package kr.co.sysavan.bodlebookiap;
+
+/**
+ * Has no members.
+ */
+public class EmptyPlaceholder {
+}

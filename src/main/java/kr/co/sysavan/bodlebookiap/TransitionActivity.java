@@ -1,0 +1,41 @@
+package kr.co.sysavan.bodlebookiap;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.os.Build;
+import android.os.Bundle;
+
+/**
+ * Applies prefs on create, start and resume, and keeps the screen landscape following the sensor.
+ */
+public class TransitionActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Prefs.applyToActivity(this);
+
+        // SCREEN_ORIENTATION_SENSOR_LANDSCAPE exists from API level 9.
+        if ( Build.VERSION.SDK_INT >= 9 ) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Called after super.onPause so that leaving this screen uses the fade animations.
+        overridePendingTransition(ResourceIds.AnimIds.activity_fade_in, ResourceIds.AnimIds.activity_fade_out);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Prefs.applyToActivity(this);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Prefs.applyToActivity(this);
+    }
+}

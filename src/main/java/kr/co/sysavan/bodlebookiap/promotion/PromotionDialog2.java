@@ -1,0 +1,60 @@
+package kr.co.sysavan.bodlebookiap.promotion;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+
+import kr.co.sysavan.bodlebookiap.Resources2.IdRes;
+import kr.co.sysavan.bodlebookiap.Resources2.LayoutIds;
+
+/**
+ * Full-screen translucent dialog that shows one web page with a dismiss image on top.
+ */
+public class PromotionDialog2 extends Dialog {
+    private String url;
+
+    public PromotionDialog2(Context context) {
+        super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+    }
+
+    /**
+     * Must be called before the dialog is first shown, because onCreate loads whatever url holds
+     * at that moment.
+     */
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(LayoutIds.dialog_webview);
+
+        WebView webView = (WebView) findViewById(IdRes.webView);
+        webView.getSettings().setJavaScriptEnabled(true);
+        // Links are loaded again inside this same WebView, so navigation never leaves the dialog
+        // for an external browser.
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                view.loadUrl(url);
+                return false;
+            }
+        });
+        webView.loadUrl(url);
+
+        // The dismiss control is an ImageView with a click listener, not a Button.
+        ImageView dismissButton = (ImageView) findViewById(IdRes.imageView);
+        dismissButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PromotionDialog2.this.dismiss();
+            }
+        });
+    }
+}

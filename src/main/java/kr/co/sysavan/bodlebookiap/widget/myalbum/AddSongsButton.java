@@ -1,0 +1,38 @@
+package kr.co.sysavan.bodlebookiap.widget.myalbum;
+
+import android.content.Context;
+
+import kr.co.sysavan.bodlebookiap.BookConfig;
+import kr.co.sysavan.bodlebookiap.BookConfig.BookMode;
+import kr.co.sysavan.bodlebookiap.Resources2.DrawableRes;
+
+/**
+ * Add-songs control whose artwork follows the current book mode.
+ */
+public class AddSongsButton extends ControlButton {
+
+	public AddSongsButton(Context context) {
+		super(context);
+	}
+	public void setDisabledIcon() {
+		iconView.setImageResource(BookConfig.currentMode == BookMode.SongMode ? DrawableRes.songalbum_add_songs_d : DrawableRes.talealbum_add_songs_d);
+	}
+	@Override
+	protected int getImageResource() {
+		return BookConfig.currentMode == BookMode.SongMode ? DrawableRes.songalbum_add_songs : DrawableRes.talealbum_add_songs;
+	}
+	/**
+	 * Entering select mode disables the button and keeps the pressed tint on it, so it looks
+	 * dimmed.
+	 */
+	public void setSelectMode(boolean enableFlag) {
+		setEnabled(!enableFlag);
+		if (enableFlag) {
+			applyPressedFilter();
+		}
+		else {
+			iconView.clearColorFilter();
+		}
+	}
+
+}

@@ -1,0 +1,27 @@
+package kr.co.sysavan.bodlebookiap.widget.myalbum;
+
+import android.content.Context;
+
+import kr.co.sysavan.bodlebookiap.BookConfig;
+import kr.co.sysavan.bodlebookiap.BookConfig.BookMode;
+import kr.co.sysavan.bodlebookiap.Resources2.DrawableRes;
+
+/**
+ * Play button; in select mode it shows the select-all artwork.
+ */
+public class PlaySongButton extends ControlButton {
+
+	public PlaySongButton(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected int getImageResource() {
+		return BookConfig.currentMode == BookMode.SongMode ? DrawableRes.songalbum_play_selected : DrawableRes.talealbum_play_selected;
+	}
+	public void setSelectMode(boolean enableFlag) {
+		// Only song-mode drawables are used here, whatever the current book mode.
+		iconView.setImageResource(enableFlag ? DrawableRes.songalbum_select_songs_all : DrawableRes.songalbum_play_selected);
+	}
+
+}

@@ -1,0 +1,88 @@
+package kr.co.sysavan.bodlebookiap.widget.myalbum;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import kr.co.sysavan.bodlebookiap.Resources2.DrawableRes;
+import kr.co.sysavan.bodlebookiap.Resources2.IdRes;
+import kr.co.sysavan.bodlebookiap.Resources2.LayoutRes;
+import kr.co.sysavan.halib.SSImgProgressBar;
+
+/**
+ * Song-mode cell that is fixed at 175x175 before scaling and has no state machine; callers toggle
+ * its parts directly.
+ */
+public class SongAlbumItemView extends RelativeLayout {
+	private ImageView itemImage;
+	private ImageView selectMark;
+	private SSImgProgressBar progressBar;
+	private ImageView shareGiftBand;
+	private RelativeLayout downloadLayout;
+	private ImageView shadowImage;
+	
+
+	public SongAlbumItemView(Context context) {
+		this(context, null);
+	}
+
+	public SongAlbumItemView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
+	public SongAlbumItemView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		// Layout params set here may be replaced by the parent when the view is added.
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(175, 175);
+		setLayoutParams(lp);
+		
+		LayoutInflater.from(context).inflate(LayoutRes.album_item_song, this, true);
+
+		itemImage = (ImageView) findViewById(IdRes.iv_albumitem);
+		selectMark = (ImageView) findViewById(IdRes.iv_select_mark);
+		progressBar = (SSImgProgressBar) findViewById(IdRes.pb_download);
+		shareGiftBand = (ImageView) findViewById(IdRes.iv_share_gift_band);
+		downloadLayout = (RelativeLayout) findViewById(IdRes.rl_download);
+		shadowImage = (ImageView) findViewById(IdRes.iv_shadow);
+		shadowImage.setImageDrawable(getResources().getDrawable(DrawableRes.shadow_mybook));
+	}
+	private void hideDownloadUi() {
+		shareGiftBand.setVisibility(View.INVISIBLE);
+		downloadLayout.setVisibility(View.INVISIBLE);
+	}
+	public void setDownloadLayoutVisible(boolean vis) {
+		downloadLayout.setVisibility(vis ? View.VISIBLE : View.INVISIBLE);
+	}
+
+	public void setShareBandVisible(boolean vis) {
+		shareGiftBand.setVisibility(vis ? View.VISIBLE : View.INVISIBLE);
+	}
+	/**
+	 * The alpha is applied to the placeholder image; setEmpty leaves the progress bar unchanged.
+	 */
+	public void setEmpty(float alpha) {
+		selectMark.setVisibility(View.INVISIBLE);
+		downloadLayout.setVisibility(View.INVISIBLE);
+		setShareBandVisible(false);
+		shadowImage.setVisibility(View.INVISIBLE);
+		itemImage.setAlpha(alpha);
+		itemImage.setImageDrawable(getResources().getDrawable(DrawableRes.songalbum_empty));
+	}
+	public void setIconImage(String uri) {
+		// Loads with the library defaults, without the display options used in AlbumItemView.
+		c.b.a.c.d_2.m().a(uri, itemImage);
+	}
+	public void setProgressMax(int max) {
+		progressBar.setMax(max);
+	}
+	public void setShareBandResource(int resId) {
+		shareGiftBand.setImageDrawable(getResources().getDrawable(resId));
+	}
+	public void setUpdateProgress(int progress) {
+		progressBar.setProgress(progress);
+	}
+
+}

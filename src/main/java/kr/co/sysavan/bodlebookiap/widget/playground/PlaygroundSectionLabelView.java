@@ -1,0 +1,36 @@
+package kr.co.sysavan.bodlebookiap.widget.playground;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import kr.co.sysavan.bodlebookiap.Resources2.IdRes;
+import kr.co.sysavan.bodlebookiap.Resources2.LayoutRes;
+import kr.co.sysavan.bodlebookiap.ScreenMetrics;
+import kr.co.sysavan.bodlebookiap.ThemeResources;
+import kr.co.sysavan.bodlebookiap.ViewScaler;
+
+/**
+ * Section header that shows one image loaded from a URL.
+ */
+public class PlaygroundSectionLabelView extends FrameLayout {
+	private c.b.a.c.d_2 labelImageLoader;
+	private ImageView labelImage;	
+	public PlaygroundSectionLabelView(Context context) {
+		super(context);
+		
+		LayoutInflater.from(context).inflate(LayoutRes.row_playground_section_label, this, true);
+
+		labelImageLoader = c.b.a.c.d_2.m();
+		
+		labelImage = (ImageView) findViewById(IdRes.label_image);
+		
+		ThemeResources.getInstance().applyBackgroundColor(this);		
+		ViewScaler.scaleView(ScreenMetrics.scaleFactor, this, false);
+	}
+	public void setLabelImageUrl(String url) {
+		// The image loads without the shared display options that the item views pass.
+		labelImageLoader.a(url, labelImage);
+	}
+}

@@ -1,0 +1,12 @@
+package kr.co.sysavan.sscoupon;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String LIBRARY_PACKAGE_NAME = "kr.co.sysavan.sscoupon";
+  @Deprecated
+  public static final String APPLICATION_ID = "kr.co.sysavan.sscoupon";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = -1;
+  public static final String VERSION_NAME = "";
+}

@@ -1,0 +1,40 @@
+package kr.co.sysavan.sscoupon;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+
+import org.json.JSONObject;
+
+public class SSCouponActivity extends Activity {
+	SSCouponWebView webView = null;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.sscoupon_dlg);
+        
+        CouponRequestParams req = new CouponRequestParams();
+        // A missing or malformed "config" extra is only logged; the web view then starts with
+        // default request values.
+        try {
+        	req.fromJson(new JSONObject(getIntent().getStringExtra("config")));
+        }catch(Exception e) {
+        	Log.e("sscoupon", "", e);
+        }
+        
+        webView = (SSCouponWebView) findViewById(R.id.coupon_webview);
+        webView.init(req, new SSCouponWebView.CouponCallback() {
+			
+			@Override
+			public void onResult(boolean result) {
+			}
+			
+			@Override
+			public void onClose() {
+				SSCouponActivity.this.finish();
+			}
+		});
+    }
+
+
+}
