@@ -135,6 +135,34 @@ public class PrefsHelper {
 		}		
 	}
 	
+	public static long getLong(String key, long defValue)
+	{
+		if (AppUtils.getApplication()==null) return defValue;
+		
+		SharedPreferences pref = AppUtils.getApplication().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		
+		if (pref == null) return defValue;		
+		return pref.getLong(key, defValue);
+	}
+	
+	public static void setLong(String key, long value)
+	{
+		if (AppUtils.getApplication()==null) return;
+		
+		SharedPreferences pref = AppUtils.getApplication().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		
+		if (pref!=null)
+		{
+			SharedPreferences.Editor editor = pref.edit();
+			
+			if (editor!=null )
+			{
+				editor.putLong(key, value);
+				editor.commit();
+			}
+		}		
+	}
+	
 	public static void setString(String key, String value)
 	{
 		if (AppUtils.getApplication()==null) return;

@@ -3,8 +3,8 @@ package app.sysavan.api;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import e.d0;
-import e.z;
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
 
 import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -17,7 +17,7 @@ public class ApiFacade {
 	static final String LOG_TAG = "sssapi";
 	static Context appContext;
 	static ThreadPoolExecutor executor;
-	static z httpClient;
+	static OkHttpClient httpClient;
 	public static boolean isDebug = false;
 
 	static {
@@ -49,7 +49,7 @@ public class ApiFacade {
 		return version;
 	}
 
-	public static HttpTask request(Context context, String url, d0 body, HttpTask.HttpCallback callback) {
+	public static HttpTask request(Context context, String url, RequestBody body, HttpTask.HttpCallback callback) {
 		// A null context falls back to appContext, which is itself null until init has run.
 		Context usingContext = context == null ? appContext : context.getApplicationContext();
 		HttpTask task = new HttpTask(usingContext, httpClient);

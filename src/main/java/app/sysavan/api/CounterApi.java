@@ -2,7 +2,7 @@ package app.sysavan.api;
 
 import android.content.Context;
 
-import e.s;
+import okhttp3.FormBody;
 
 import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -91,21 +91,21 @@ public class CounterApi {
 			}
 		};
 
-		s.a_2 bodyBuilder = new s.a_2();
+		FormBody.Builder bodyBuilder = new FormBody.Builder();
 		// Locale.US keeps the digits ASCII whatever the device locale.
-		bodyBuilder.a("value", String.format(Locale.US, "%d", value));
+		bodyBuilder.add("value", String.format(Locale.US, "%d", value));
 
 		if (title != null) {
-			bodyBuilder.a("title", title);
+			bodyBuilder.add("title", title);
 		}
 
 		if (password != null) {
-			bodyBuilder.a("password", password);
+			bodyBuilder.add("password", password);
 		}
 
 		// If init was never called, context is null here and request falls back to the facade's
 		// appContext.
-		HttpTask task = ApiFacade.request(context, url, bodyBuilder.a(), httpCallback);
+		HttpTask task = ApiFacade.request(context, url, bodyBuilder.build(), httpCallback);
 		task.executeOnExecutor(executor, new Long[0]);
 	}
 

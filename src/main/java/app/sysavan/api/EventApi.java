@@ -2,7 +2,7 @@ package app.sysavan.api;
 
 import android.content.Context;
 
-import e.s;
+import okhttp3.FormBody;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -143,16 +143,16 @@ public class EventApi {
 		offset = offset / 1000;
 		String offsetName = String.format(Locale.US, "+%d", offset);
 
-		s.a_2 bodyBuilder = new s.a_2();
-		bodyBuilder.a("tz_offset", offsetName);
-		bodyBuilder.a("private_key", playerApi.getPrivateKey());
-		bodyBuilder.a("event_id", String.format(Locale.US, "%d", eventId));
+		FormBody.Builder bodyBuilder = new FormBody.Builder();
+		bodyBuilder.add("tz_offset", offsetName);
+		bodyBuilder.add("private_key", playerApi.getPrivateKey());
+		bodyBuilder.add("event_id", String.format(Locale.US, "%d", eventId));
 		if (forPublicKey != null) {
-			bodyBuilder.a("for_public_key", forPublicKey);
+			bodyBuilder.add("for_public_key", forPublicKey);
 		}
 
 		if (forNameKey != null) {
-			bodyBuilder.a("for_name_key", forNameKey);
+			bodyBuilder.add("for_name_key", forNameKey);
 		}
 
 		final HttpTask.HttpCallback httpCallback = new HttpTask.HttpCallback() {
@@ -176,7 +176,7 @@ public class EventApi {
 			}
 		};
 
-		HttpTask applyTask = ApiFacade.request(context, url, bodyBuilder.a(), httpCallback);
+		HttpTask applyTask = ApiFacade.request(context, url, bodyBuilder.build(), httpCallback);
 		applyTask.executeOnExecutor(executor, new Long[0]);
 	}
 

@@ -2,10 +2,10 @@ package app.sysavan.api;
 
 import android.content.Context;
 
-import e.c0;
-import e.d0;
-import e.e0;
-import e.z;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 
@@ -19,13 +19,13 @@ import kr.co.sysavan.sspatcher.PatchManager;
  */
 class HttpTask extends BackgroundTask<Long, Long, Long> {
 
-	private d0 body = null;
+	private RequestBody body = null;
 	private String url = "";
 	private HttpCallback callback = null;
-	private z client = null;
+	private OkHttpClient client = null;
 	private Context context;
 
-	public HttpTask(Context context, z client) {
+	public HttpTask(Context context, OkHttpClient client) {
 		this.context = context;
 		this.client = client;
 	}
@@ -41,21 +41,21 @@ class HttpTask extends BackgroundTask<Long, Long, Long> {
 				}
 			}
 
-			c0.a_2 builder = new c0.a_2().b(url);
+			Request.Builder builder = new Request.Builder().url(url);
 			if (body != null) {
-				builder.c(body);
+				builder.post(body);
 			}
-			c0 request = builder.a();
+			Request request = builder.build();
 
-			e0 response = client.a(request).t();
+			Response response = client.newCall(request).execute();
 			// Any non-success HTTP status is turned into an exception, so it reaches the failure
 			// path.
-			if (!response.A()) {
+			if (!response.isSuccessful()) {
 				throw new IOException(
-						"Unexpected HTTP response: " + response.w() + " " + response.B());
+						"Unexpected HTTP response: " + response.code() + " " + response.message());
 			}
 
-			String data = response.s().y();
+			String data = response.body().string();
 
 			// If the success callback throws, control drops into the catch and the callback is
 			// called a second time with false.
@@ -78,7 +78,7 @@ class HttpTask extends BackgroundTask<Long, Long, Long> {
 		void onResponse(boolean success, String result);
 	}
 
-	public void configure(String url, d0 body, HttpCallback callback) {
+	public void configure(String url, RequestBody body, HttpCallback callback) {
 		this.body = body;
 		this.url = url;
 		this.callback = callback;

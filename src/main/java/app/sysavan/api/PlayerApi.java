@@ -9,7 +9,7 @@ import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import app.http.FormBuilder;
+import okhttp3.FormBody;
 
 import kr.co.sysavan.sspatcher.Logger;
 import kr.co.sysavan.sspatcher.SingleThreadExecutor;
@@ -253,7 +253,7 @@ public class PlayerApi {
 
         String url = String.format("%s/register/", baseUrl);
 
-        FormBuilder formBuilder = new FormBuilder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("realm", realm);
         formBuilder.add("device_id", device_id);
 
@@ -318,7 +318,7 @@ public class PlayerApi {
             putPref("SSAPI_DEVICE_ID", device_id);
         }
 
-        FormBuilder formBuilder = new FormBuilder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         // This uses the in-memory private key, which is null until a register, connect or login
         // call has run in this process, even if a key is stored.
         formBuilder.add("private_key", privateKey);
@@ -389,7 +389,7 @@ public class PlayerApi {
 
         String url = String.format("%s/connect/kakao/register/", baseUrl);
 
-        FormBuilder formBuilder = new FormBuilder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("realm", realm);
         formBuilder.add("user_id", user_id);
         formBuilder.add("access_token", access_token);
@@ -470,7 +470,7 @@ public class PlayerApi {
 
         String url = String.format("%s/connect/facebook/register/", baseUrl);
 
-        FormBuilder formBuilder = new FormBuilder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("realm", realm);
         formBuilder.add("user_id", user_id);
         formBuilder.add("access_token", access_token);
@@ -527,7 +527,7 @@ public class PlayerApi {
     public void setMeta(final String key, JsonValue value, final SetMetaCallback callback) {
         String url = String.format("%s/set_meta/", baseUrl);
 
-        FormBuilder formBuilder = new FormBuilder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         // Errors while building the form, for example a null value, are reported through the
         // callback, which then runs synchronously on the caller's thread. In every other case the
         // callback runs only after the request finishes.
@@ -577,7 +577,7 @@ public class PlayerApi {
     public void setMetaWithTag(final String key, JsonValue value, final String tag, String getKey, String operator, final SetMetaTagCallback callback) {
         String url = String.format("%s/set_meta/", baseUrl);
 
-        FormBuilder formBuilder = new FormBuilder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         try {
             formBuilder.add("value", value.getJson());
             formBuilder.add("private_key", privateKey);
@@ -667,7 +667,7 @@ public class PlayerApi {
     public void clearMeta(final String key, final String tag, final ClearMetaCallback callback) {
         String url = String.format("%s/clear_meta/", baseUrl);
 
-        FormBuilder formBuilder = new FormBuilder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("private_key", privateKey);
         formBuilder.add("key", key);
         if (tag != null && tag.trim().length() > 0) {
@@ -703,7 +703,7 @@ public class PlayerApi {
             putPref("SSAPI_DEVICE_ID", device_id);
         }
 
-        FormBuilder formBuilder = new FormBuilder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("realm", realm);
         formBuilder.add("email", id);
         formBuilder.add("password", password);
@@ -757,7 +757,7 @@ public class PlayerApi {
     public void setInfo(final String name, final String email, String new_password, String old_password, final InfoCallback callback) {
         final String url = String.format("%s/set_info/", baseUrl);
 
-        FormBuilder formBuilder = new FormBuilder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("private_key", privateKey);
         if (name != null) {
             formBuilder.add("name", name);
@@ -818,7 +818,7 @@ public class PlayerApi {
     public void connectKakaoPayment(String id, String client_id, String platform, String os, String price, String currency, String countryIso, final PaymentCallback callback) {
         final String url = String.format("%s/connect/kakao/payment/", baseUrl);
 
-        FormBuilder formBuilder = new FormBuilder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("user_id", id);
         formBuilder.add("client_id", client_id);
         formBuilder.add("platform", platform);
@@ -897,7 +897,7 @@ public class PlayerApi {
         }
         Logger.d(LOG_TAG, String.format("device id = %s", device_id));
         String url = String.format("%s/connect/xiaomi/register/", baseUrl);
-        FormBuilder formBuilder = new FormBuilder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("realm", realm);
         formBuilder.add("user_uid", userUid);
         formBuilder.add("session_string", sessionString);
@@ -982,7 +982,7 @@ public class PlayerApi {
     public void connectKakaoMeta(String user_id, String client_id, String key, final String tag, final MetaTagCallback callback) {
         String url = String.format("%s/connect/kakao/meta/", baseUrl);
 
-        FormBuilder formBuilder = new FormBuilder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("key", key);
         formBuilder.add("user_id", user_id);
         formBuilder.add("client_id", client_id);
@@ -1018,7 +1018,7 @@ public class PlayerApi {
     public void connectFacebookMeta(String user_id, String client_id, String key, final String tag, final MetaTagCallback callback) {
         String url = String.format("%s/connect/facebook/meta/", baseUrl);
 
-        FormBuilder formBuilder = new FormBuilder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("key", key);
         formBuilder.add("user_id", user_id);
         formBuilder.add("client_id", client_id);

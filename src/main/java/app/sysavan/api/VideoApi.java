@@ -3,7 +3,7 @@ package app.sysavan.api;
 import android.content.Context;
 import android.text.TextUtils;
 
-import e.v;
+import okhttp3.HttpUrl;
 
 import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -153,14 +153,14 @@ public class VideoApi {
 	}
 
 	public void lookupIpFor(String ip, final IpLookupCallback callback) {
-		v.b_2 builder = v.g(baseUrl).j();
-		builder.a("ip");
+		HttpUrl.Builder builder = HttpUrl.get(baseUrl).newBuilder();
+		builder.addPathSegment("ip");
 		// The ip query parameter is added only when ip is non-empty. lookupIp passes null, so it
 		// is omitted there.
 		if (!TextUtils.isEmpty(ip)) {
-			builder.b("ip", ip);
+			builder.addQueryParameter("ip", ip);
 		}
-		String url = builder.a().toString();
+		String url = builder.build().toString();
 
 		HttpTask.HttpCallback httpCallback = new HttpTask.HttpCallback() {
 			@Override
@@ -194,18 +194,18 @@ public class VideoApi {
 
 	@Deprecated
 	public void fetchEpisodes(EpisodeQuery query, final VideoFilesCallback callback) {
-		v.b_2 builder = v.g(baseUrl).j();
-		builder.a("episode").a("url")
-				.b("category", query.category)
-				.b("group_id", query.groupId)
-				.b("lang", query.language)
-				.b("season_no", query.seasonNo)
-				.b("episode_no", query.episodeNo);
+		HttpUrl.Builder builder = HttpUrl.get(baseUrl).newBuilder();
+		builder.addPathSegment("episode").addPathSegment("url")
+				.addQueryParameter("category", query.category)
+				.addQueryParameter("group_id", query.groupId)
+				.addQueryParameter("lang", query.language)
+				.addQueryParameter("season_no", query.seasonNo)
+				.addQueryParameter("episode_no", query.episodeNo);
 		// device is optional and is left out when null or empty.
 		if (!TextUtils.isEmpty(query.device)) {
-			builder.b("device", query.device);
+			builder.addQueryParameter("device", query.device);
 		}
-		String url = builder.a().toString();
+		String url = builder.build().toString();
 
 		HttpTask.HttpCallback httpCallback = new HttpTask.HttpCallback() {
 			@Override
@@ -230,10 +230,10 @@ public class VideoApi {
 
 
 	public void fetchEpisodesByUid(String uid, final VideoFilesCallback callback) {
-		String url = v.g(baseUrl).j()
-				.a("episode").a("url")
-				.b("uid", uid)
-				.a().toString();
+		String url = HttpUrl.get(baseUrl).newBuilder()
+				.addPathSegment("episode").addPathSegment("url")
+				.addQueryParameter("uid", uid)
+				.build().toString();
 
 		HttpTask.HttpCallback httpCallback = new HttpTask.HttpCallback() {
 			@Override

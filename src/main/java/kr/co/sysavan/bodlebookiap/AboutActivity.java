@@ -8,7 +8,7 @@ public class AboutActivity extends AboutParentActivity {
     protected void onPause() {
         // The transition is set before the superclass pause so the fade pair applies as this
         // screen goes away.
-        overridePendingTransition(ResourceIds.AnimRes.activity_fade_in, ResourceIds.AnimRes.activity_fade_out);
+        overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
 
         super.onPause();
     }

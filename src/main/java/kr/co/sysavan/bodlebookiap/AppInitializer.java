@@ -35,7 +35,7 @@ public class AppInitializer {
     }
 
     private static void initImageLoader(Application application) {
-        DisplayImageOptions options = new DisplayImageOptions.Builder().c(true)
+        DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true)
                 .imageScaleType(ImageScaleType.EXACTLY).build();
 
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(application)
@@ -49,8 +49,8 @@ public class AppInitializer {
 
         Context context = application.getApplicationContext();
         PushSettings.setServerInfo(BookConfig.purchaseInfo == PurchaseManager.StoreType.AmazonStore
-                ? PushBuilder.createAmazon(context, BookConfig.defaultUrl)
-                : PushBuilder.createDefault(context, BookConfig.defaultUrl));
+                ? PushBuilder.forAmazonAdm(context, BookConfig.defaultUrl)
+                : PushBuilder.forGoogleFcm(context, BookConfig.defaultUrl));
     }
 
     @SuppressLint("NewApi")
@@ -117,8 +117,8 @@ public class AppInitializer {
         }
 
         // Initialize ssIap
-        PurchaseManager.Config.storeKey = BookConfig.storeCode;
-        PurchaseManager.Config.storeSubKey = BookConfig.storeCode;
+        PurchaseManager.Config.storeAppId = BookConfig.storeCode;
+        PurchaseManager.Config.storeAppKey = BookConfig.storeCode;
         PurchaseManager.Config.enableRestoreHistory = false;
         PurchaseManager.Config.storeSecret = BookConfig.userToken;
         // The Config fields must be filled before initialize reads them.

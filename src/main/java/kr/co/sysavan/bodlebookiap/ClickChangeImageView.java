@@ -42,7 +42,7 @@ public class ClickChangeImageView extends ImageView {
         ++index;
         index %= imageIds.length;
 
-        c.b.a.c.d_2.m().a("drawable://" + imageIds[index], this);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("drawable://" + imageIds[index], this);
     }
 
     public void setImages(int[] imageIds) {

@@ -121,12 +121,12 @@ public class ConfigMap {
    * Returns null unless the key's type is "file" in any case and its value parses as a JSON
    * object. Parse errors are logged, not thrown.
    */
-  public FileDownloader.DownloadItem getFile(String key) {
+  public DataModels.DownloadItem getFile(String key) {
     if ("file".equalsIgnoreCase(valueTypes.get(key))) {
       String vstr = getStringOrDefault(key, null);
       if (vstr != null) {
         try {
-          return FileDownloader.DownloadItem.fromJson(new JSONObject(vstr));
+          return DataModels.DownloadItem.fromJson(new JSONObject(vstr));
         } catch (JSONException e) {
           Logger.error(TAG, "", e);
         }

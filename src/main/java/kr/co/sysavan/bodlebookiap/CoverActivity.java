@@ -174,7 +174,7 @@ public class CoverActivity extends TransitionActivity {
                 if (BookConfig.currentMode == BookConfig.BookMode.SongMode) {
                 }
 
-                Prefs.attach(getApplication());
+                Prefs.applyDisplayMode(getApplication());
                 Intent intent = new Intent(CoverActivity.this, MainActivity.class);
                 startActivity(intent);
                 // The patch manager listeners are cleared so they no longer refer to this activity
@@ -200,8 +200,8 @@ public class CoverActivity extends TransitionActivity {
             Manifest.permission.RECEIVE_SMS,
         };
 
-        int pfResult1 = androidx.core.content.b_2.a(this, permissions[0]);
-        int pfResult2 = androidx.core.content.b_2.a(this, permissions[1]);
+        int pfResult1 = androidx.core.content.ContextCompat.checkSelfPermission(this, permissions[0]);
+        int pfResult2 = androidx.core.content.ContextCompat.checkSelfPermission(this, permissions[1]);
 
         return (pfResult1 == PackageManager.PERMISSION_GRANTED &&
                 pfResult2 == PackageManager.PERMISSION_GRANTED) ?
@@ -227,14 +227,14 @@ public class CoverActivity extends TransitionActivity {
 
         public BookListLoader collectBooks() {
             for (StoreItem item : DataManager.getInstance().getItems()) {
-                if (item.hidden) {
+                if (item.itemState == 2) {
                     continue;
                 }
-                if (TextUtils.isEmpty(item.productId)) {
+                if (TextUtils.isEmpty(DataManager.productId(item))) {
                     continue;
                 }
                 books.add(item);
-                productIds.add(item.productId);
+                productIds.add(DataManager.productId(item));
             }
             return this;
         }
@@ -243,7 +243,7 @@ public class CoverActivity extends TransitionActivity {
         public void onResult(boolean requested, Map<String, PurchaseManager.ProductDetails> details) {
             if (details != null) {
                 for (StoreItem item : books) {
-                    PurchaseManager.ProductDetails detail = details.get(item.productId);
+                    PurchaseManager.ProductDetails detail = details.get(DataManager.productId(item));
                     if (detail == null) {
                         continue;
                     }
@@ -294,18 +294,18 @@ public class CoverActivity extends TransitionActivity {
     }
 
     private void showPermissionDialog() {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder
-            .a("구매내역 복원을 위해 다음 안내창에서 '허락'을 선택해주세요.")
-            .c("확인", new DialogInterface.OnClickListener() {
+            .setMessage("구매내역 복원을 위해 다음 안내창에서 '허락'을 선택해주세요.")
+            .setPositiveButton("확인", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    androidx.core.app.a_2.a(CoverActivity.this,
+                    androidx.core.app.ActivityCompat.requestPermissions(CoverActivity.this,
                             new String[] { Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS },
                             PERMISSION_REQUEST_CODE);
                 }
             })
-            .c();
+            .show();
     }
 
     @Override
@@ -506,7 +506,7 @@ public class CoverActivity extends TransitionActivity {
 
                 // The server config theme is stored for the next launch; applyUiTheme has already
                 // run for this one.
-                Prefs.putString("ui_theme", dm.getConfig().getStringOrDefault("ui_theme", BookConfig.playMode));
+                Prefs.setString("ui_theme", dm.getConfig().getStringOrDefault("ui_theme", BookConfig.playMode));
 
                 copyRawResources();
                 startDownloads();
@@ -540,7 +540,7 @@ public class CoverActivity extends TransitionActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.LayoutIds.cover_view);
+        setContentView(R.layout.cover_view);
         AnalyticsLogger.getInstance().logScreenView("Cover");
 
         if (handler == null) {
@@ -548,9 +548,9 @@ public class CoverActivity extends TransitionActivity {
         }
 
         applyUiTheme();
-        ThemeResources.getInstance().loadCoverImage((ImageView) findViewById(ResourceIds.IdRes.iv_cover));
+        ThemeResources.getInstance().loadCoverImage((ImageView) findViewById(R.id.iv_cover));
 
-        TextView tvVersion =  (TextView) findViewById(ResourceIds.IdRes.tv_version);
+        TextView tvVersion =  (TextView) findViewById(R.id.tv_version);
         try {
             // Any failure building the version label, such as a null purchaseInfo, crashes on
             // purpose with an IllegalStateException.
@@ -564,7 +564,7 @@ public class CoverActivity extends TransitionActivity {
     protected void onResume() {
         super.onResume();
 
-        Prefs.hideSystemBars(getWindow().getDecorView());
+        Prefs.hideSystemUi(getWindow().getDecorView());
 
         // onResume runs again after dialogs and returns, so the sync is started only once per
         // activity instance.
@@ -579,7 +579,7 @@ public class CoverActivity extends TransitionActivity {
 
                 public void run() {
                     final ProgressDialog progressDialog =
-                            ProgressDialog.show(CoverActivity.this, "", getText(ResourceIds.StringIds.info_ready_to_start), true, false);
+                            ProgressDialog.show(CoverActivity.this, "", getText(R.string.info_ready_to_start), true, false);
 
                     PredownloadPatcher.prefetchAssets(CoverActivity.this, new Runnable() {
 

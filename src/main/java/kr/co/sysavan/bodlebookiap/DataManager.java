@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-import b.a.a.a.b_2;
+import au.com.bytecode.opencsv.CSVReader;
 import kr.co.sysavan.bodlebookiap.album.AlbumItem;
 import kr.co.sysavan.bodlebookiap.album.MyAlbumStore;
 import kr.co.sysavan.bodlebookiap.gift.GiftItem;
@@ -85,7 +85,7 @@ public class DataManager {
 	private void markBought(StoreItem item) {
 		Prefs.setBoolean(String.format("bought_item_%d", item.bookId), true);
 		item.bought = true;
-		MyAlbumStore.addItems(item.itemIds);
+		MyAlbumStore.addItems(item.includedBookIds);
 		
 		MyAlbumStore.save();
 	}
@@ -177,20 +177,20 @@ public class DataManager {
 						item.bought = isItemBought(item.bookId);
 					
 					if (item.free)
-						includedIds.addAll(item.itemIds);
+						includedIds.addAll(item.includedBookIds);
 					
 					items.add(item);
 					
 					// When several entries share a bookId, the first one is kept unless a later
 					// one has kind 1, which always replaces it.
-					if (!itemsById.containsKey(item.bookId) || item.kind == 1)
+					if (!itemsById.containsKey(item.bookId) || item.itemState == 1)
 						itemsById.put(item.bookId, item);
 					
 					// The ratio is compared against the screen scale with a 0.0001 margin, so
 					// near-equal values do not switch the kind. The kind is changed after the item
 					// is indexed, so the itemsById check above still sees the original kind.
-					if (item.ratio - 0.0001 > BookConfig.scale)
-						item.kind = 2;
+					if (item.condVersion - 0.0001 > BookConfig.scale)
+						item.itemState = 2;
 				}
 			}
 			
@@ -201,9 +201,9 @@ public class DataManager {
 			counts = new DataModels.IntPair();
 			
 			for (StoreItem item: items) {
-				if (item.special && item.free && item.bought) {
+				if (item.included && item.free && item.bought) {
 					counts.first ++;
-				} else if (item.free == false && item.bought && item.giftCount == 0) {
+				} else if (item.free == false && item.bought && item.giftDownload == 0) {
 					counts.second ++;
 				}
 			}
@@ -219,7 +219,7 @@ public class DataManager {
 	
 	public synchronized StoreItem findItemByCode(String code) {
 		for (StoreItem item: items)
-			if (item.code.equals(code))
+			if (productId(item).equals(code))
 				return item;
 			
 		return null;
@@ -310,7 +310,7 @@ public class DataManager {
 		Set<Integer> nids = new HashSet<Integer>();
 		
 		nids.addAll(boughtIds);
-		nids.addAll(item.itemIds);
+		nids.addAll(item.includedBookIds);
 		
 		return nids.size() - boughtIds.size();
 	}
@@ -355,7 +355,7 @@ public class DataManager {
 				continue;
 			if (item.free || !item.bought)
 				continue;
-			if (s.itemIds.containsAll(item.itemIds))
+			if (s.includedBookIds.containsAll(item.includedBookIds))
 				return true;
 		}
 		
@@ -378,7 +378,7 @@ public class DataManager {
 		int cnt = 0;
 		int boughtCnt = 0;
 		for (StoreItem item : items) {
-			if ((item.categoryMask & catMask) > 0 && item.kind == 1 && item.type == 2) {
+			if ((item.itemMark & catMask) > 0 && item.itemState == 1 && item.priceState == 2) {
 				cnt ++;
 				if (item.bought)
 					boughtCnt ++;
@@ -415,7 +415,7 @@ public class DataManager {
 			if (item.bought)
 				continue;
 			
-			Set<Integer> ids = new HashSet<Integer>(item.itemIds);
+			Set<Integer> ids = new HashSet<Integer>(item.includedBookIds);
 			
 			if (!item.free)
 				ids.removeAll(includedIds);				
@@ -444,9 +444,9 @@ public class DataManager {
 		// 7일, 14일 후 10시 전후로 알림을 예약한다.
 		int[] strIds = null;
 		if (BookConfig.currentMode == BookConfig.BookMode.SongMode)
-			strIds = new int[] { Resources2.Strings.no_visit_7days_song, Resources2.Strings.no_visit_14days_song };		
+			strIds = new int[] { R.string.no_visit_7days_song, R.string.no_visit_14days_song };		
 		else
-			strIds = new int[] { Resources2.Strings.no_visit_7days_story, Resources2.Strings.no_visit_14days_story };
+			strIds = new int[] { R.string.no_visit_7days_story, R.string.no_visit_14days_story };
 		
 		// Schedules two notifications at 7 and 14 days from now, around 10:00 with up to 30
 		// minutes of random offset either way. They use ids 2000 and 2001, one per string.
@@ -459,7 +459,7 @@ public class DataManager {
 	        cal.add(Calendar.MINUTE, r.nextInt(60) - 30);
 	        
 	        String msg = application.getString(strIds[ i % strIds.length]);
-	        SSLocalPush.addPush(application, i + 2000, cal, msg, "" );
+	        SSLocalPush.schedule(application, i + 2000, cal, msg, "" );
 		}
 		
 		lst = SSLocalPush.getPushes(application);
@@ -479,7 +479,7 @@ public class DataManager {
 		gifts.clear();
 		
 		for (StoreItem item : items) {
-			if (item.giftCount <= 0)
+			if (item.giftDownload <= 0)
 				continue;
 			
 			gifts.add(new GiftItem(application, item));
@@ -493,7 +493,7 @@ public class DataManager {
 	 */
 	public boolean isAllBought() {
 		for (StoreItem item : items) {
-			if (item.kind != 1 || item.bought)
+			if (item.itemState != 1 || item.bought)
 				continue;
 			
 			return false;
@@ -641,10 +641,10 @@ public class DataManager {
 		    InputStream is = application.getAssets().open( "paid_item_table.mp3" );
 		    InputStreamReader reader = new InputStreamReader(is);
 		    
-		    b_2 csv = new b_2(reader, '\t');
+		    CSVReader csv = new CSVReader(reader, '\t');
 		    
 		    for (;;) {
-		    	String[] cols = csv.t();
+		    	String[] cols = csv.readNext();
 		    	if (cols == null)
 		    		break;
 		    	
@@ -703,7 +703,7 @@ public class DataManager {
 			if (!item.bought)
 				continue;
 			
-			boughtIds.addAll(item.itemIds);
+			boughtIds.addAll(item.includedBookIds);
 		}
 	}
 

@@ -9,7 +9,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
 
-import c.b.a.c.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class ImagePagerAdapter extends PagerAdapter {
     private ArrayList<String> imageUrls = null;
@@ -39,9 +39,9 @@ public class ImagePagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         Context context = container.getContext();
         ImageView imageView = new ImageView(context);
-        d_2 l = d_2.m();
+        ImageLoader l = ImageLoader.getInstance();
         String url = imageUrls.get(position);
-        l.a(url, imageView);
+        l.displayImage(url, imageView);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.setOnClickListener(clickListener);
         container.addView(imageView);

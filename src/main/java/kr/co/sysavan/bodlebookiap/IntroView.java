@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import kr.co.sysavan.bodlebookiap.analytics.AnalyticsLogger;
 import kr.co.sysavan.bodlebookiap.sharegift.ShareGiftManager;
-import kr.co.sysavan.halib.DrawableLoader;
+import kr.co.sysavan.halib.CachedBitmapDrawable;
 import kr.co.sysavan.halib.ImageManager;
 import kr.co.sysavan.sscoupon.CouponManager;
 import kr.co.sysavan.sspatcher.Logger;
@@ -23,12 +23,12 @@ public class IntroView extends PermissionActivity {
     ImageView fallbackImage = null;
     SurfaceView videoSurface = null;
 
-    int introResId = ResourceIds.IntegerIds.intro_1920x1080;
-    int fallbackResId = ResourceIds.DrawableIds.intro_1920x1080;
+    int introResId = R.raw.intro_1920x1080;
+    int fallbackResId = R.drawable.intro_1920x1080;
     private static Handler handler;
 
     private void addFallbackImage(RelativeLayout rootLayout, Point size) {
-        fallbackResId = ResourceIds.DrawableIds.intro_1920x1080;
+        fallbackResId = R.drawable.intro_1920x1080;
         // Keeps the 16:9 ratio across the full width, e.g. width 2400 gives height 1350, centred
         // vertically by half the leftover.
         int imgHeight = (int)((float) size.x / 1920F * 1080F);
@@ -68,7 +68,7 @@ public class IntroView extends PermissionActivity {
         // Screens at least 1.8 wide to 1 tall use the wider 2436x1124 clip, e.g. 2340x1080 is
         // 2.17.
         if ((float) size.x / (float) size.y >= 1.8F) {
-            introResId = ResourceIds.IntegerIds.intro_2436x1124;
+            introResId = R.raw.intro_2436x1124;
             width = 2436;
             height = 1124;
         }
@@ -160,7 +160,7 @@ public class IntroView extends PermissionActivity {
 
     private void showFallbackImage() {
         if (fallbackImage != null) {
-            fallbackImage.setImageDrawable(DrawableLoader.load(ImageManager.getInstance(),
+            fallbackImage.setImageDrawable(CachedBitmapDrawable.fromResource(ImageManager.getInstance(),
                 getResources(), fallbackResId, false, true));
             fallbackImage.bringToFront();
         }
@@ -181,10 +181,10 @@ public class IntroView extends PermissionActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.LayoutIds.intro_view);
+        setContentView(R.layout.intro_view);
         AnalyticsLogger.getInstance().logScreenView("Intro");
 
-        RelativeLayout rootLayout = (RelativeLayout) findViewById(ResourceIds.IdRes.rl_root);
+        RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.rl_root);
         if (handler == null) {
             handler = new Handler();
         }
@@ -203,7 +203,7 @@ public class IntroView extends PermissionActivity {
 
         // Stored before showDeniedDialog runs, since that reads skipIntro.
         ScreenMetrics.skipIntro = hasSkipIntro(getIntent());
-        ScreenMetrics.coupon = CouponManager.parseIntent(getIntent());
+        ScreenMetrics.pendingCouponParams = CouponManager.parseIntent(getIntent());
 
         if (BookConfig.testMode) {
             Logger.enabled = true;
@@ -231,7 +231,7 @@ public class IntroView extends PermissionActivity {
     protected void onResume() {
         super.onResume();
 
-        Prefs.hideSystemBars(getWindow().getDecorView());
+        Prefs.hideSystemUi(getWindow().getDecorView());
     }
 
 }

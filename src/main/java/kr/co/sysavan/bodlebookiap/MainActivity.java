@@ -82,13 +82,13 @@ public class MainActivity extends Activity {
     }
 
     private void setupScrollTop(ItemAdapter adapter) {
-        View snifferView = findViewById(ResourceIds.IdRes.iv_scroll_to_top);
+        View snifferView = findViewById(R.id.iv_scroll_to_top);
         snifferView.setVisibility(View.INVISIBLE);
         snifferView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clicking the button scrolls the list back to position 0.
-                recyclerView.getLayoutManager().i(0);
+                recyclerView.getLayoutManager().scrollToPosition(0);
             }
         });
         adapter.setPositionListener(new ItemAdapter.OnPositionChangedListener() {
@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
                 return false;
             }
         });
-        RelativeLayout root = (RelativeLayout) findViewById(ResourceIds.IdRes.test_activity);
+        RelativeLayout root = (RelativeLayout) findViewById(R.id.test_activity);
         root.addView(dimOverlay, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
         // This is set before the popup is attached, so any runNextPending call during layout does
@@ -220,8 +220,8 @@ public class MainActivity extends Activity {
         DialogInterface.OnCancelListener cancelListener = queue
                 ? MainActivity.this.cancelListener : null;
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .setMessage(ResourceIds.StringIds.sharegiftsuccess)
-                .setPositiveButton(ResourceIds.StringIds.confirm, listener)
+                .setMessage(R.string.sharegiftsuccess)
+                .setPositiveButton(R.string.confirm, listener)
                 .setOnCancelListener(cancelListener)
                 .create();
 
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
                                                 android.os.Process.killProcess(android.os.Process.myPid());
                                             }
                                         })
-                                        .setPositiveButton(ResourceIds.StringIds.confirm, listener)
+                                        .setPositiveButton(R.string.confirm, listener)
                                         .show();
                             }
                         }
@@ -304,8 +304,8 @@ public class MainActivity extends Activity {
                                 };
                                 new AlertDialog.Builder(MainActivity.this)
                                         .setMessage(notice)
-                                        .setPositiveButton(ResourceIds.StringIds.confirm, listener)
-                                        .setNegativeButton(ResourceIds.StringIds.cancel, confirmListener)
+                                        .setPositiveButton(R.string.confirm, listener)
+                                        .setNegativeButton(R.string.cancel, confirmListener)
                                         .setOnCancelListener(cancelListener)
                                         .show();
                                 dialogShowing = true;
@@ -337,7 +337,7 @@ public class MainActivity extends Activity {
         } else {
             SessionState.getInstance().setFlag(0);
             SessionState.getInstance().setFlag(2);
-            EventBus.e().c(new MainTabController.TabSelectEvent(this, SessionState.getInstance().getLastIndex()));
+            EventBus.getDefault().post(new MainTabController.TabSelectEvent(this, SessionState.getInstance().getLastIndex()));
         }
     }
 
@@ -347,8 +347,8 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
                     new AlertDialog.Builder(MainActivity.this)
-                            .setMessage(getString(ResourceIds.StringIds.external_storage_not_installed))
-                            .setPositiveButton(ResourceIds.StringIds.confirm, confirmListener)
+                            .setMessage(getString(R.string.external_storage_not_installed))
+                            .setPositiveButton(R.string.confirm, confirmListener)
                             .setOnCancelListener(cancelListener)
                             .show();
                     dialogShowing = true;
@@ -362,8 +362,8 @@ public class MainActivity extends Activity {
                     @Override
                     public void run() {
                         new AlertDialog.Builder(MainActivity.this)
-                                .setMessage(getString(ResourceIds.StringIds.external_storage_exceed))
-                                .setPositiveButton(ResourceIds.StringIds.confirm, confirmListener)
+                                .setMessage(getString(R.string.external_storage_exceed))
+                                .setPositiveButton(R.string.confirm, confirmListener)
                                 .setOnCancelListener(cancelListener)
                                 .show();
                         dialogShowing = true;
@@ -380,7 +380,7 @@ public class MainActivity extends Activity {
      * field is then cleared so a second call does nothing.
      */
     private void removeOverlay() {
-        RelativeLayout root = (RelativeLayout) findViewById(ResourceIds.IdRes.test_activity);
+        RelativeLayout root = (RelativeLayout) findViewById(R.id.test_activity);
         if (dimOverlay != null) {
             dimOverlay.setVisibility(View.GONE);
             dimOverlay.removeAllViews();
@@ -441,7 +441,7 @@ public class MainActivity extends Activity {
         if (SessionState.getInstance().getLastIndex() == 0) {
             savePendingItem();
         }
-        PatchManager.getInstance().removePopupView((RelativeLayout) findViewById(ResourceIds.IdRes.rl_main));
+        PatchManager.getInstance().removePopupView((RelativeLayout) findViewById(R.id.rl_main));
         BgmPlayer.getInstance().pause();
     }
 
@@ -490,7 +490,7 @@ public class MainActivity extends Activity {
         // A preview launched from onNewIntent sets pendingPreviewId to 2. On the following resume
         // that tab is selected once, and the value is reset to -1.
         if (pendingPreviewId >= 0) {
-            EventBus.e().c(new MainTabController.TabSelectEvent(this, pendingPreviewId));
+            EventBus.getDefault().post(new MainTabController.TabSelectEvent(this, pendingPreviewId));
             pendingPreviewId = -1;
         } else if (SessionState.getInstance().getLastIndex() == 0) {
             loadPendingItem();
@@ -498,9 +498,9 @@ public class MainActivity extends Activity {
 
         if (BookConfig.defaultUrl.equalsIgnoreCase("ssbooks.com_bodlebookiaptale.kr_android_googlemarket")) {
             RecommendManager.getInstance().queueTodayDialog(this, pendingActions);
-            RecommendManager.getInstance().setListener(new RecommendManager.RecommendEventListener() {
+            RecommendManager.getInstance().setListener(new RecommendManager.RecommendListener() {
                 @Override
-                public void onRecommendEvent(RecommendManager.RecommendEvent event) {
+                public void onEvent(RecommendManager.RecommendEvent event) {
                     String todayRecommend = RecommendManager.getInstance().getTodayRecommend();
                     switch (event) {
                         case RECOMMEND_SHOW:
@@ -589,8 +589,8 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
                     new AlertDialog.Builder(MainActivity.this)
-                            .setMessage(getString(ResourceIds.StringIds.network_not_connected))
-                            .setPositiveButton(getString(ResourceIds.StringIds.confirm), confirmListener)
+                            .setMessage(getString(R.string.network_not_connected))
+                            .setPositiveButton(getString(R.string.confirm), confirmListener)
                             .setOnCancelListener(cancelListener)
                             .show();
                     dialogShowing = true;
@@ -657,9 +657,9 @@ public class MainActivity extends Activity {
 
     private void showUpdateNotice() {
         new AlertDialog.Builder(this)
-                .setTitle(getString(ResourceIds.StringIds.app_name))
+                .setTitle(getString(R.string.app_name))
                 .setMessage(ScreenMetrics.patchMessage)
-                .setPositiveButton(ResourceIds.StringIds.sspatcher_dlg_confirm, null)
+                .setPositiveButton(R.string.sspatcher_dlg_confirm, null)
                 .setOnDismissListener(dismissListener)
                 .show();
     }
@@ -723,11 +723,11 @@ public class MainActivity extends Activity {
 
         firstTab = 2;
         String prefix;
-        if (DataManager.getInstance().counts.firstUserCount == 0) {
+        if (DataManager.getInstance().counts.first == 0) {
             Logger.d(TAG, "initFirstStartTab( 1 )");
             prefix = "firstuser_firsttab_rate";
             firstTab = pickFirstTab(prefix);
-        } else if (DataManager.getInstance().counts.paidCount > 0) {
+        } else if (DataManager.getInstance().counts.second > 0) {
             Logger.d(TAG, "initFirstStartTab( 2 )");
             prefix = "paiduser_firsttab_rate";
             firstTab = pickFirstTab(prefix);
@@ -773,9 +773,9 @@ public class MainActivity extends Activity {
                     boolean couponAdded = false;
 
                     @Override
-                    public void onCouponClosed() {
+                    public void onClose() {
                         if (couponAdded) {
-                            EventBus.e().c(new MainTabController.TabSelectEvent(MainActivity.this, 0));
+                            EventBus.getDefault().post(new MainTabController.TabSelectEvent(MainActivity.this, 0));
                         }
                         dialogShowing = false;
                         runNextPending();
@@ -792,8 +792,8 @@ public class MainActivity extends Activity {
                         int itemId = Integer.parseInt(coupon.itemId);
                         StoreItem item = DataManager.getInstance().findItemById(itemId);
                         if (item != null) {
-                            Logger.d(TAG, "added coupongift " + item.itemId);
-                            EventBus.e().c(new RowEvents.CouponGiftEvent(item));
+                            Logger.d(TAG, "added coupongift " + item.bookId);
+                            EventBus.getDefault().post(new RowEvents.PurchaseEvent(item));
                             couponAdded = true;
                         } else {
                             Log.e(TAG, "Error! Invalid Store Item id");
@@ -801,11 +801,11 @@ public class MainActivity extends Activity {
                         return false;
                     }
                 });
-                CouponManager.open(MainActivity.this, params);
+                CouponManager.launch(MainActivity.this, params);
                 dialogShowing = true;
             }
         });
-        EventBus.e().c(new MainTabController.TabSelectEvent(this, 0));
+        EventBus.getDefault().post(new MainTabController.TabSelectEvent(this, 0));
     }
 
     private void showReviewDialog() {
@@ -819,8 +819,8 @@ public class MainActivity extends Activity {
                             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                             builder
                                     .setTitle("")
-                                    .setMessage(ResourceIds.StringIds.review_dlg_msg)
-                                    .setPositiveButton(ResourceIds.StringIds.review_dlg_rate, new DialogInterface.OnClickListener() {
+                                    .setMessage(R.string.review_dlg_msg)
+                                    .setPositiveButton(R.string.review_dlg_rate, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             WebLogger.getInstance().logEvent("show_review_dlg_yes");
@@ -831,7 +831,7 @@ public class MainActivity extends Activity {
                                             dialogShowing = false;
                                         }
                                     })
-                                    .setNegativeButton(ResourceIds.StringIds.review_dlg_later, confirmListener);
+                                    .setNegativeButton(R.string.review_dlg_later, confirmListener);
                             builder.create().show();
                             dialogShowing = true;
                         }
@@ -852,7 +852,7 @@ public class MainActivity extends Activity {
             public void run() {
                 new AlertDialog.Builder(MainActivity.this)
                         .setMessage("카톡 선물이 지급되었습니다.")
-                        .setPositiveButton(ResourceIds.StringIds.confirm, confirmListener)
+                        .setPositiveButton(R.string.confirm, confirmListener)
                         .setOnCancelListener(cancelListener)
                         .show();
                 dialogShowing = true;
@@ -881,7 +881,7 @@ public class MainActivity extends Activity {
 
     private void initPurchaseFlow() {
         DataManager.getInstance().registerStoreItems();
-        PurchaseManager.getInstance().registerItem(new RowEvents.RegistrationEvent(this, RowEvents.getInstance()));
+        PurchaseManager.getInstance().setListener(new RowEvents.PurchaseChangeListener(this, RowEvents.getInstance()));
         PurchaseManager.getInstance().setActivity(this);
     }
 
@@ -907,7 +907,7 @@ public class MainActivity extends Activity {
                     android.os.Process.killProcess(android.os.Process.myPid());
                 } else {
                     backPressed = true;
-                    Prefs.showToast(getResources().getString(ResourceIds.StringIds.exit_program));
+                    Prefs.showToast(getResources().getString(R.string.exit_program));
                     int duration = 3000;
                     new CountDownTimer(duration, duration) {
                         @Override
@@ -946,7 +946,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-        String unifiedScheme = getString(ResourceIds.StringIds.url_scheme_unified);
+        String unifiedScheme = getString(R.string.url_scheme_unified);
 
         // Only the unified scheme in song mode takes the push-event branch below. Every other URI
         // goes through uriMatcher.
@@ -961,7 +961,7 @@ public class MainActivity extends Activity {
                     StoreItem storeItem = DataManager.getInstance().findItemById(id);
                     if (storeItem != null) {
                         pendingPreviewId = 2;
-                        PackagePreviewActivity.launch(this, storeItem.itemId);
+                        PackagePreviewActivity.launch(this, storeItem.bookId);
                     }
                     break;
                 case NONE_CODE:
@@ -981,7 +981,7 @@ public class MainActivity extends Activity {
                     StoreItem item = DataManager.getInstance().findItemById(Integer.parseInt(id));
                     if (item != null) {
                         pendingPreviewId = 2;
-                        PackagePreviewActivity.launch(this, item.itemId);
+                        PackagePreviewActivity.launch(this, item.bookId);
                     }
                 } catch (Exception ex) {
                     Log.e(TAG, "", ex);
@@ -992,7 +992,7 @@ public class MainActivity extends Activity {
 
     public void notifyAdapter() {
         if (adapter != null) {
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -1017,7 +1017,7 @@ public class MainActivity extends Activity {
                         && ServiceLauncher.getInstance().isDownloadPending()) {
                     AlbumItem toLoad = ServiceLauncher.getInstance().getNextItem();
                     if (ServiceLauncher.getInstance().queueItem(toLoad)) {
-                        Prefs.showToast(ResourceIds.StringIds.download_data);
+                        Prefs.showToast(R.string.download_data);
                     }
                 }
             }
@@ -1032,7 +1032,7 @@ public class MainActivity extends Activity {
     }
 
     public void toggleMenu(boolean toggle) {
-        recyclerView.getLayoutManager().i(0);
+        recyclerView.getLayoutManager().scrollToPosition(0);
         optionMenuView.toggleMenu(toggle);
     }
 
@@ -1075,18 +1075,18 @@ public class MainActivity extends Activity {
      */
     public void restorePurchases(final boolean silent) {
         int checkStatus = silent
-                ? ResourceIds.StringIds.info_ready_to_start
-                : ResourceIds.StringIds.ssiap_check_bought_history;
+                ? R.string.info_ready_to_start
+                : R.string.ssiap_check_bought_history;
         if (!silent) {
             tabController.showTab(MainActivity.this, 2);
         }
 
-        PurchaseManager.StoreUI.checkHistoryMessage = getString(checkStatus);
+        PurchaseManager.UiStrings.checkHistoryMessage = getString(checkStatus);
         SessionState.getInstance().setLevel(1);
         PurchaseManager.getInstance().restoreAllFromMarket(new PurchaseManager.PurchaseListener() {
             private String buildRestoreMessage(Set<String> history) {
                 if (history == null || history.size() == 0) {
-                    return getString(ResourceIds.StringIds.restore_all_success_but_nohistory);
+                    return getString(R.string.restore_all_success_but_nohistory);
                 }
                 DataManager manager = DataManager.getInstance();
                 for (String itemCode : history) {
@@ -1096,7 +1096,7 @@ public class MainActivity extends Activity {
                     }
                     // an item counts as restored when one of its songs has not reached the counter
                     boolean notReached = false;
-                    ArrayList<Integer> bundleIds = item.bundleIds;
+                    ArrayList<Integer> bundleIds = item.includedBookIds;
                     int size = bundleIds.size();
                     for (int i = 0; i < size; i++) {
                         if (!manager.isCounterReached(manager.findSong(bundleIds.get(i)))) {
@@ -1105,7 +1105,7 @@ public class MainActivity extends Activity {
                         }
                     }
                     if (!notReached) {
-                        for (int bundleId : item.bundleIds) {
+                        for (int bundleId : item.includedBookIds) {
                             if (!manager.isCounterReached(manager.findSong(bundleId))) {
                                 notReached = true;
                                 break;
@@ -1113,10 +1113,10 @@ public class MainActivity extends Activity {
                         }
                     }
                     if (notReached) {
-                        return getString(ResourceIds.StringIds.restore_all_success);
+                        return getString(R.string.restore_all_success);
                     }
                 }
-                return getString(ResourceIds.StringIds.restore_all_success_but_nohistory);
+                return getString(R.string.restore_all_success_but_nohistory);
             }
 
             @Override
@@ -1127,7 +1127,7 @@ public class MainActivity extends Activity {
                         PurchaseManager.getInstance().closeUi();
                         SessionState.getInstance().setFlag(0);
                         SessionState.getInstance().setFlag(2);
-                        EventBus.e().c(new MainTabController.TabSelectEvent(MainActivity.this, SessionState.getInstance().getLastIndex()));
+                        EventBus.getDefault().post(new MainTabController.TabSelectEvent(MainActivity.this, SessionState.getInstance().getLastIndex()));
                         runNextPending();
                     }
                 };
@@ -1143,7 +1143,7 @@ public class MainActivity extends Activity {
                     }
                     SessionState.getInstance().setFlag(0);
                     SessionState.getInstance().setFlag(2);
-                    EventBus.e().c(new MainTabController.TabSelectEvent(MainActivity.this, SessionState.getInstance().getLastIndex()));
+                    EventBus.getDefault().post(new MainTabController.TabSelectEvent(MainActivity.this, SessionState.getInstance().getLastIndex()));
                     runNextPending();
                     return true;
                 }
@@ -1194,8 +1194,8 @@ public class MainActivity extends Activity {
                 }
                 if (!allReceived) {
                     AlertDialog popup = new AlertDialog.Builder(MainActivity.this)
-                            .setMessage(getString(ResourceIds.StringIds.more_gift_tomorrow))
-                            .setPositiveButton(getString(ResourceIds.StringIds.more_gift_tomorrow_yes), confirmListener)
+                            .setMessage(getString(R.string.more_gift_tomorrow))
+                            .setPositiveButton(getString(R.string.more_gift_tomorrow_yes), confirmListener)
                             .create();
                     popup.setOnDismissListener(dismissListener);
                     popup.show();
@@ -1232,7 +1232,7 @@ public class MainActivity extends Activity {
             MyAlbumStore.init(getApplicationContext(), DataManager.getInstance().getBoughtIdsSorted());
         }
 
-        setContentView(ResourceIds.LayoutIds.activity_main);
+        setContentView(R.layout.activity_main);
 
         Prefs.applyDisplayMode(getApplication());
         checkNetwork();
@@ -1240,7 +1240,7 @@ public class MainActivity extends Activity {
         initPurchaseFlow();
         checkNotice();
 
-        EventBus eventBus = EventBus.e();
+        EventBus eventBus = EventBus.getDefault();
 
         AlbumPlayer albumPlayer = AlbumPlayer.getInstance();
         RowEvents rowEvents = RowEvents.getInstance();
@@ -1248,21 +1248,21 @@ public class MainActivity extends Activity {
 
         // Each shared singleton is registered only once on the bus. Registering an already
         // registered subscriber would throw.
-        if (!eventBus.b(albumPlayer)) {
-            eventBus.e(albumPlayer);
+        if (!eventBus.isRegistered(albumPlayer)) {
+            eventBus.register(albumPlayer);
         }
 
-        if (!eventBus.b(rowEvents)) {
-            eventBus.e(rowEvents);
+        if (!eventBus.isRegistered(rowEvents)) {
+            eventBus.register(rowEvents);
         }
 
-        if (!eventBus.b(subscriber)) {
-            eventBus.e(subscriber);
+        if (!eventBus.isRegistered(subscriber)) {
+            eventBus.register(subscriber);
         }
 
         // The activity itself is registered on every create, because each new instance is a
         // different subscriber.
-        eventBus.e(this);
+        eventBus.register(this);
 
         if (!BookConfig.purchaseEnabled) {
             initPurchases();
@@ -1285,7 +1285,7 @@ public class MainActivity extends Activity {
 
         initFirstStartTab2();
 
-        recyclerView = (RecyclerView) findViewById(ResourceIds.IdRes.recycler_view);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 
         recyclerView.setLayoutManager(layoutManager);
@@ -1312,11 +1312,11 @@ public class MainActivity extends Activity {
             MonthlyAlarmScheduler.scheduleMonthlyAlarms(this);
         }
 
-        scrollToTopView = findViewById(ResourceIds.IdRes.iv_scroll_to_top);
+        scrollToTopView = findViewById(R.id.iv_scroll_to_top);
         setupScrollTop(adapter);
 
-        optionMenuView = ((OptionMenuView) findViewById(ResourceIds.IdRes.rl_menu_panel));
-        findViewById(ResourceIds.IdRes.iv_btn_menu_back).setOnClickListener(new View.OnClickListener() {
+        optionMenuView = ((OptionMenuView) findViewById(R.id.rl_menu_panel));
+        findViewById(R.id.iv_btn_menu_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleMenu(false);

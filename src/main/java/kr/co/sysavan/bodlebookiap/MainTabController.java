@@ -9,7 +9,7 @@ import kr.co.sysavan.bodlebookiap.album.AlbumListPresenter;
 import kr.co.sysavan.bodlebookiap.analytics.AnalyticsLogger;
 import kr.co.sysavan.bodlebookiap.playground.PlaygroundEventSubscriber;
 import kr.co.sysavan.bodlebookiap.playground.PlaygroundItemList;
-import kr.co.sysavan.bodlebookiap.product.StoreList;
+import kr.co.sysavan.bodlebookiap.product.StoreAdapterBinder;
 import kr.co.sysavan.bodlebookiap.widget.AdapterBinder;
 import kr.co.sysavan.bodlebookiap.widget.BannerItem;
 import kr.co.sysavan.bodlebookiap.widget.ItemAdapter;
@@ -57,16 +57,16 @@ public class MainTabController {
         View.OnClickListener tabClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int soundzone = ResourceIds.IntegerIds.mainbutton;
+                int soundzone = R.raw.mainbutton;
                 TabRowView view = (TabRowView)v.getTag();
                 int newTab = 0;
 
                 // Any button other than my album or playground opens the store tab.
-                if (v.getId() == ResourceIds.IdRes.button_myalbum) {
+                if (v.getId() == R.id.button_myalbum) {
                     newTab = MainTabController.TAB_MYALBUM;
                     SessionState.getInstance().setCount(0);
-                } else if (v.getId() == ResourceIds.IdRes.button_playground) {
-                    soundzone = ResourceIds.IntegerIds.enter_playground;
+                } else if (v.getId() == R.id.button_playground) {
+                    soundzone = R.raw.enter_playground;
                     newTab = MainTabController.TAB_PLAYGROUND;
                     EventBus.getDefault().post(new PlaygroundEventSubscriber.ShowCountEvent());
                 } else {
@@ -93,7 +93,7 @@ public class MainTabController {
 
                 view.setTab(newTab);
                 showTab(context, newTab);
-                SoundPlayer.getInstance().playOnce(soundzone);
+                SoundPlayer.getInstance().play(soundzone);
             }
         };
 
@@ -103,7 +103,7 @@ public class MainTabController {
 
         tabPages[0] = new AlbumListPresenter(context, this);
         tabPages[1] = new PlaygroundItemList(context);
-        tabPages[2] = new StoreList(context);
+        tabPages[2] = new StoreAdapterBinder(context);
 
         EventBus.getDefault().register(this);
     }

@@ -25,10 +25,9 @@ import org.json.JSONObject;
 
 import app.promo.ScreenWakeLock;
 import kr.co.sysavan.bodlebookiap.PlaybackControls.AnimDirection;
-import kr.co.sysavan.bodlebookiap.TranslationData.BookText;
 import kr.co.sysavan.bodlebookiap.WebServer.ServerCallback;
 import kr.co.sysavan.bodlebookiap.album.AlbumItem;
-import kr.co.sysavan.halib.AppContext;
+import kr.co.sysavan.halib.CachedBitmapDrawable;
 import kr.co.sysavan.halib.ImageManager;
 import kr.co.sysavan.sspatcher.FileHelper;
 import kr.co.sysavan.sspatcher.HttpDownloadTask;
@@ -135,10 +134,10 @@ public class MovieActivity extends TransitionActivity {
 
 	private void setupViews() {
 
-		screenshotView = (ImageView) findViewById(ResourceIds.IdRes.iv_screenshot);
+		screenshotView = (ImageView) findViewById(R.id.iv_screenshot);
 		screenshotView.setVisibility(View.INVISIBLE);
 
-		movieSurface = (SurfaceView) findViewById(ResourceIds.IdRes.movie);
+		movieSurface = (SurfaceView) findViewById(R.id.movie);
 
 		if (videoPlayer == null) {
 			videoPlayer = new VideoPlayer(movieSurface);
@@ -169,7 +168,7 @@ public class MovieActivity extends TransitionActivity {
 				Logger.debug(TAG, "Movie- onError " + what + " " + extra);
 				// error -38 means the song cannot be played
 				if (-38 == what) {
-					Prefs.showToast(getString(ResourceIds.StringIds.can_not_play_song));
+					Prefs.showToast(getString(R.string.can_not_play_song));
 				}
 				// Returning false leaves error handling to MediaPlayer, which then also calls the
 				// completion listener.
@@ -277,12 +276,12 @@ public class MovieActivity extends TransitionActivity {
 		}
 		AlbumItem ai = playList.getCurrentItem();
 
-		String url = ServerManager.getInstance().buildUrl(ai.data.folder, SCREENSHOT_FILE);
+		String url = ServerManager.getInstance().buildUrl(ai.data.localPath, SCREENSHOT_FILE);
 
 		try {
 			JSONObject json = new JSONObject();
 			json.put("event", "mp");
-			json.put("book_name", ai.data.bookName);
+			json.put("book_name", ai.data.localPath);
 			json.put("time", WebLogger.currentTimestamp());
 			WebLogger.getInstance().enqueueLog(json.toString());
 		}
@@ -308,7 +307,7 @@ public class MovieActivity extends TransitionActivity {
 					if (showSceenshot) {
 						Logger.debug(TAG, "Show ScreenShot");
 						byte[] data = task.getResponseBytes();
-						screenshotView.setImageDrawable(ImageManager.createDrawable(AppContext.get(),
+						screenshotView.setImageDrawable(CachedBitmapDrawable.fromByteArray(ImageManager.getInstance(),
 								data, false, true));
 
 						screenshotView.setVisibility(View.VISIBLE);
@@ -326,7 +325,7 @@ public class MovieActivity extends TransitionActivity {
 
 				if (showSceenshot) {
 					final AlbumItem ai = playList.getCurrentItem();
-					final BookText bookText = DataManager.getInstance().translations
+					final DataModels.StringPair bookText = DataManager.getInstance().translations
 							.get(ai.bookId);
 					Animation fadeIn = new AlphaAnimation(0f, 1f);
 					fadeIn.setDuration(500);
@@ -389,7 +388,7 @@ public class MovieActivity extends TransitionActivity {
 				public void run() {
 					Logger.debug(TAG, "playMovie - run");
 					AlbumItem ai = playList.getCurrentItem();
-					String url = ServerManager.getInstance().buildUrl(ai.data.folder, SONG_FILE);
+					String url = ServerManager.getInstance().buildUrl(ai.data.localPath, SONG_FILE);
 					if (videoPlayer != null) {
 						videoPlayer.playPath(url);
 						mediaPlayer = videoPlayer.getPlayer();
@@ -426,7 +425,7 @@ public class MovieActivity extends TransitionActivity {
 			return true;
 		}
 		else {
-			Prefs.showToast(getString(ResourceIds.StringIds.play_noti_last_song));
+			Prefs.showToast(getString(R.string.play_noti_last_song));
 		}
 		return false;
 	}
@@ -460,7 +459,7 @@ public class MovieActivity extends TransitionActivity {
 			return true;
 		}
 		else {
-			Prefs.showToast(getString(ResourceIds.StringIds.play_noti_first_song));
+			Prefs.showToast(getString(R.string.play_noti_first_song));
 		}
 		return false;
 	}
@@ -484,13 +483,13 @@ public class MovieActivity extends TransitionActivity {
 
 		// shouldShowAd is evaluated again below. Its inputs must not change between the two calls,
 		// or the layout and ad setup will disagree.
-		setContentView(shouldShowAd() ? ResourceIds.LayoutIds.movie_view_with_ad
-				: ResourceIds.LayoutIds.movie_view);
+		setContentView(shouldShowAd() ? R.layout.movie_view_with_ad
+				: R.layout.movie_view);
 
 		if (shouldShowAd()) {
 			HaadConfig.getInstance().put("admob_tagForChildDirectedTreatment", true);
 
-			RelativeLayout rl = (RelativeLayout) findViewById(ResourceIds.IdRes.ad_cpc);
+			RelativeLayout rl = (RelativeLayout) findViewById(R.id.ad_cpc);
 			// These layout params are copied before HaadCtrl is attached and applied again
 			// afterwards.
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(

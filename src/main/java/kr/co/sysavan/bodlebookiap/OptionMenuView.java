@@ -15,6 +15,7 @@ import android.widget.Scroller;
 
 import app.promo.SoundPlayer;
 import kr.co.sysavan.bodlebookiap.Store;
+import kr.co.sysavan.bodlebookiap.product.RowEvents;
 import kr.co.sysavan.bodlebookiap.product.StoreItem;
 import kr.co.sysavan.sscoupon.CouponManager;
 import kr.co.sysavan.sscoupon.CouponManager.Coupon;
@@ -111,7 +112,7 @@ public class OptionMenuView extends HorizontalScrollView {
 			boolean purchased = false;
 
 			@Override
-			public void onCouponClosed() {
+			public void onClose() {
 				if (purchased) {
 					mainActivity.toggleMenu(false);
 					EventBus.getDefault().post(
@@ -128,9 +129,9 @@ public class OptionMenuView extends HorizontalScrollView {
 			@Override
 			public boolean onCouponInfo(SSCouponWebView webView, Coupon coupon,
 					String productIds) {
-				StoreItem si = DataManager.getInstance().getStoreItem(Integer.parseInt(coupon.itemId));
+				StoreItem si = DataManager.getInstance().findItemById(Integer.parseInt(coupon.itemId));
 				if (si != null) {
-					EventBus.getDefault().post(new Store.ItemSelected(si));
+					EventBus.getDefault().post(new RowEvents.PurchaseEvent(si));
 					purchased = true;
 				}
 				
@@ -140,7 +141,7 @@ public class OptionMenuView extends HorizontalScrollView {
 			}
 
 		});
-		CouponManager.open(mainActivity, params);
+		CouponManager.launch(mainActivity, params);
 	}
 
 	public void bindActivity(MainActivity activity) {
@@ -149,13 +150,13 @@ public class OptionMenuView extends HorizontalScrollView {
 		// The open offset is 432 dp converted to pixels.
 		menuWidth = (int) (432 * ScreenMetrics.density);
 
-		restoreButton = findViewById(ResourceIds.IdRes.btn_restore);
+		restoreButton = findViewById(R.id.btn_restore);
 
-		parentsButton = findViewById(ResourceIds.IdRes.btn_parents);
-		couponButton = findViewById(ResourceIds.IdRes.btn_coupon);
+		parentsButton = findViewById(R.id.btn_parents);
+		couponButton = findViewById(R.id.btn_coupon);
 
-		playAllInOrderButton = findViewById(ResourceIds.IdRes.btn_radio_playall_inorder);
-		playAllRandomButton = findViewById(ResourceIds.IdRes.btn_radio_playall_random);
+		playAllInOrderButton = findViewById(R.id.btn_radio_playall_inorder);
+		playAllRandomButton = findViewById(R.id.btn_radio_playall_random);
 
 		restoreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -169,7 +170,7 @@ public class OptionMenuView extends HorizontalScrollView {
 				}
 				catch (JSONException e) {
 				}
-				SoundPlayer.getInstance().playOnce(ResourceIds.IntegerIds.balloon);
+				SoundPlayer.getInstance().play(R.raw.balloon);
 				toggleMenu(false);
 				mainActivity.restorePurchases(false);
 			}
@@ -190,7 +191,7 @@ public class OptionMenuView extends HorizontalScrollView {
 					}
 					catch (JSONException e) {
 					}
-					SoundPlayer.getInstance().playOnce(ResourceIds.IntegerIds.balloon);
+					SoundPlayer.getInstance().play(R.raw.balloon);
 					Intent iPage = new Intent(mainActivity, AboutActivity.class);
 					iPage.putExtra("url", BookConfig.getNoticeUrl());
 					mainActivity.startActivity(iPage);
@@ -202,7 +203,7 @@ public class OptionMenuView extends HorizontalScrollView {
 			couponButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					SoundPlayer.getInstance().playOnce(ResourceIds.IntegerIds.balloon);
+					SoundPlayer.getInstance().play(R.raw.balloon);
 					showCoupon();
 				}
 			});
@@ -211,7 +212,7 @@ public class OptionMenuView extends HorizontalScrollView {
 		View.OnClickListener playmodeListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoundPlayer.getInstance().playOnce(ResourceIds.IntegerIds.balloon);
+				SoundPlayer.getInstance().play(R.raw.balloon);
 				if (v == playAllInOrderButton) {
 					playAllInOrderButton.setSelected(true);
 					playAllRandomButton.setSelected(false);
@@ -235,12 +236,12 @@ public class OptionMenuView extends HorizontalScrollView {
 		playAllInOrderButton.setOnClickListener(playmodeListener);
 		playAllRandomButton.setOnClickListener(playmodeListener);
 
-		View v = findViewById(ResourceIds.IdRes.sv_opt_inner);
+		View v = findViewById(R.id.sv_opt_inner);
 		v.setOverScrollMode(View.OVER_SCROLL_NEVER);
 	}
 
 	public void toggleMenu(boolean shouldOpen) {
-		SoundPlayer.getInstance().playOnce(ResourceIds.IntegerIds.mainbutton);
+		SoundPlayer.getInstance().play(R.raw.mainbutton);
 		animateMenu(shouldOpen, 300);
 	}
 

@@ -62,9 +62,9 @@ public class PackagePreviewActivity extends Activity {
         if (product == null) {
             return new StoreItemAdapter();
         }
-        List<AlbumItem> items = new ArrayList<AlbumItem>(product.songIds.size());
+        List<AlbumItem> items = new ArrayList<AlbumItem>(product.includedBookIds.size());
         DataManager dm = DataManager.getInstance();
-        for (Integer id: product.songIds) {
+        for (Integer id: product.includedBookIds) {
             AlbumItem item = dm.findSong(id);
             if (null != item) {
                 items.add(item);
@@ -81,9 +81,9 @@ public class PackagePreviewActivity extends Activity {
      * The activity closes only when the purchase completes.
      */
     private void startPurchase(Context context) {
-        EventBus.getDefault().post(new RowEvents.PurchaseEvent(context, product, new RowEvents.PurchaseCallback() {
+        EventBus.getDefault().post(new RowEvents.PreviewPurchaseEvent(context, product, new RowEvents.Callback() {
             @Override
-            public void onComplete() {
+            public void onDone() {
                 PackagePreviewActivity.this.finish();
             }
         }));
@@ -146,7 +146,7 @@ public class PackagePreviewActivity extends Activity {
                 // The recommend flow runs only for this one build target; every other build goes
                 // straight to purchase.
                 if (BookConfig.defaultUrl.equalsIgnoreCase("ssbooks.com_bodlebookiaptale.kr_android_googlemarket")) {
-                    String value = DataManager.getInstance().getConfig().getValue("purchase_recommend_visible");
+                    String value = DataManager.getInstance().getConfig().getString("purchase_recommend_visible");
                     if (value == null) {
                         value = "false";
                     }
@@ -154,17 +154,17 @@ public class PackagePreviewActivity extends Activity {
                     // A missing config value counts as "false".
                     if (!value.equalsIgnoreCase("false")) {
                         final String purchaseId = RecommendManager.getInstance().getPurchaseRecommend();
-                        AnalyticsLogger.getInstance().logItemClick(purchaseId, product.code);
+                        AnalyticsLogger.getInstance().logItemClick(purchaseId, DataManager.productId(product));
 
                         if (!AppProperties.isPaidUser(v.getContext())) {
                             RecommendManager.getInstance().showPurchaseDialog(v.getContext());
 
                             RecommendManager.getInstance().setListener(new RecommendManager.RecommendListener() {
                                 @Override
-                                public void onRecommendEvent(RecommendManager.RecommendEvent eve) {
+                                public void onEvent(RecommendManager.RecommendEvent eve) {
                                     switch (eve) {
                                         case RECOMMEND_SHOW:
-                                            AnalyticsLogger.getInstance().logPurchaseRecommendPopupShow(purchaseId);
+                                            AnalyticsLogger.getInstance().logPurchaseRecommendShow(purchaseId);
                                             break;
                                         case GO_STORE:
                                             AnalyticsLogger.getInstance().logPurchaseRecommendGoStore(purchaseId);
@@ -196,7 +196,7 @@ public class PackagePreviewActivity extends Activity {
                             // Paid users skip the dialog and go on to confirmPurchase below.
                             return;
                         } else {
-                            AnalyticsLogger.getInstance().logPurchaseRecommendSkip(product.code);
+                            AnalyticsLogger.getInstance().logPurchaseRecommendSkip(DataManager.productId(product));
                         }
                     }
                     confirmPurchase(v.getContext());
@@ -220,7 +220,7 @@ public class PackagePreviewActivity extends Activity {
         BgmPlayer.getInstance().pause(); // BgmPlayer 중지
         // The preview video lies beside the package file, with "mp4" in place of "npk"; replace()
         // changes every occurrence in the path.
-        String path = item.data.path.replace("npk", "mp4");
+        String path = item.data.localPath.replace("npk", "mp4");
         previewView.playPreview(path, playPositionMilli);
         currentItem = item;
     }
@@ -294,9 +294,9 @@ public class PackagePreviewActivity extends Activity {
                 return;
             }
             thisView.setLikeCountVisible(true);
-            TextView view = (TextView) thisView.findViewById(ResourceIds.IdRes.like_count);
+            TextView view = (TextView) thisView.findViewById(R.id.like_count);
             // Groups thousands, e.g. 1234567 is shown as "1,234,567".
-            view.setText(String.format(getString(ResourceIds.StringIds.like_count_string_format), new DecimalFormat("###,###,###").format(result)));
+            view.setText(String.format(getString(R.string.like_count_string_format), new DecimalFormat("###,###,###").format(result)));
         }
     }
 
@@ -304,16 +304,16 @@ public class PackagePreviewActivity extends Activity {
         // When enabled, a parent check must pass before purchase; a failed check only logs.
         if (RecommendManager.getInstance().isFeatureEnabled("kidslock_purchase_item")) {
             final String purchaseId = RecommendManager.getInstance().getPurchaseRecommend();
-            AnalyticsLogger.getInstance().logKidsLockShow(purchaseId, product.code);
+            AnalyticsLogger.getInstance().logKidsLockShow(purchaseId, DataManager.productId(product));
             KidsLockDialog kidsLockDialog = new KidsLockDialog(context, new KidsLockDialog.DismissListener() {
                 @Override
                 public void onResult(boolean allowAccess) {
                     if (allowAccess) {
-                        AnalyticsLogger.getInstance().logKidsLockSuccess(purchaseId, product.code);
+                        AnalyticsLogger.getInstance().logKidsLockSuccess(purchaseId, DataManager.productId(product));
                         startPurchase(context);
                     }
                     else
-                        AnalyticsLogger.getInstance().logKidsLockFail(purchaseId, product.code);
+                        AnalyticsLogger.getInstance().logKidsLockFail(purchaseId, DataManager.productId(product));
                 }
             });
             kidsLockDialog.show();
@@ -335,7 +335,7 @@ public class PackagePreviewActivity extends Activity {
         setupPreview(layout);
 
         ImageView imgView = new ImageView(this);
-        imgView.setImageResource(ResourceIds.DrawableIds.package_preview_btn_close);
+        imgView.setImageResource(R.drawable.package_preview_btn_close);
         RelativeLayout.LayoutParams rlparams = new RelativeLayout.LayoutParams((int)(74.0f * ScreenMetrics.scale), (int)(74.0f * ScreenMetrics.scale));
         rlparams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 1);
         rlparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
@@ -374,7 +374,7 @@ public class PackagePreviewActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        Prefs.applyToView(this.getWindow().getDecorView());
+        Prefs.hideSystemUi(this.getWindow().getDecorView());
         BgmPlayer.getInstance().pause();
         // Resumes the last item from the saved position; this also runs on first start with
         // position 0.

@@ -20,10 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import kr.co.sysavan.bodlebookiap.Res.AnimRes;
-import kr.co.sysavan.bodlebookiap.Res.DrawableIds;
-import kr.co.sysavan.bodlebookiap.Res.IdRes;
-import kr.co.sysavan.bodlebookiap.Res.LayoutRes;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.halib.SSImgProgressBar;
 
 /**
@@ -94,18 +91,18 @@ class PlaybackControls {
 		this.activity = activity;
 
 		// 컨트롤
-		this.controlLayout = (RelativeLayout) activity.findViewById(IdRes.rl_control);
-		this.navLayout = (RelativeLayout) activity.findViewById(IdRes.rl_navi_control);
-		this.touchLayout = (RelativeLayout) activity.findViewById(IdRes.rl_touch);
-		this.touchImage = (ImageView) activity.findViewById(IdRes.iv_touch);
+		this.controlLayout = (RelativeLayout) activity.findViewById(R.id.rl_control);
+		this.navLayout = (RelativeLayout) activity.findViewById(R.id.rl_navi_control);
+		this.touchLayout = (RelativeLayout) activity.findViewById(R.id.rl_touch);
+		this.touchImage = (ImageView) activity.findViewById(R.id.iv_touch);
 		touchImage.setVisibility(View.GONE);
-		this.seekBar = (SeekBar) activity.findViewById(IdRes.sb_current_playpos);
-        this.progressBar = (SSImgProgressBar) activity.findViewById(IdRes.pb_current_playpos);
-		this.currentTimeText = (TextView) activity.findViewById(IdRes.tv_current_playtime);
-		this.totalTimeText = (TextView) activity.findViewById(IdRes.tv_total_playtime);
-		rootLayout = (RelativeLayout)activity.findViewById(IdRes.rl_movie_view_root);
+		this.seekBar = (SeekBar) activity.findViewById(R.id.sb_current_playpos);
+        this.progressBar = (SSImgProgressBar) activity.findViewById(R.id.pb_current_playpos);
+		this.currentTimeText = (TextView) activity.findViewById(R.id.tv_current_playtime);
+		this.totalTimeText = (TextView) activity.findViewById(R.id.tv_total_playtime);
+		rootLayout = (RelativeLayout)activity.findViewById(R.id.rl_movie_view_root);
 
-		lockedControls = activity.findViewById(IdRes.ll_control_unlocked);
+		lockedControls = activity.findViewById(R.id.ll_control_unlocked);
 		// lockedControls and the unlocked layout in LockSlider are looked up by the same id, so
 		// lockScreen and LockSlider act on the same view.
 		ViewScaler.scaleView(ScreenMetrics.uiScale, lockedControls, true);
@@ -126,7 +123,7 @@ class PlaybackControls {
 	}
 
 	private void initTouchListener() {
-		touchAnimation = AnimationUtils.loadAnimation(activity, AnimRes.movie_touched);
+		touchAnimation = AnimationUtils.loadAnimation(activity, R.anim.movie_touched);
 		touchAnimation.setRepeatCount(Animation.INFINITE);
 		touchAnimation.setRepeatMode(Animation.REVERSE);
 		navLayout.setVisibility(View.INVISIBLE);
@@ -191,21 +188,21 @@ class PlaybackControls {
 	private void loadTouchSize() {
 		// The bitmap is decoded only to learn its size for centring the touch image in
 		// moveTouchImage, then recycled at once.
-		Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), DrawableIds.touched);
+		Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.touched);
 		touchWidth = bitmap.getWidth();
 		touchHeight = bitmap.getHeight();
 		bitmap.recycle();
 	}
 
 	private void setupButtons() {
-		final ImageView homeButton = (ImageView) controlLayout.findViewById(IdRes.iv_home);
-		final ImageView prevButton = (ImageView) controlLayout.findViewById(IdRes.iv_prev);
-        final ImageView playPauseButton = (ImageView) controlLayout.findViewById(IdRes.iv_play_pause);
-		final ImageView nextButton = (ImageView) controlLayout.findViewById(IdRes.iv_next);
-        final ImageView lockButton = (ImageView) controlLayout.findViewById(IdRes.iv_screen_lock);
+		final ImageView homeButton = (ImageView) controlLayout.findViewById(R.id.iv_home);
+		final ImageView prevButton = (ImageView) controlLayout.findViewById(R.id.iv_prev);
+        final ImageView playPauseButton = (ImageView) controlLayout.findViewById(R.id.iv_play_pause);
+		final ImageView nextButton = (ImageView) controlLayout.findViewById(R.id.iv_next);
+        final ImageView lockButton = (ImageView) controlLayout.findViewById(R.id.iv_screen_lock);
 
-        final Drawable playDrawable = controlLayout.getResources().getDrawable(DrawableIds.selector_btn_play);
-        final Drawable pauseDrawable = controlLayout.getResources().getDrawable(DrawableIds.selector_btn_pause);
+        final Drawable playDrawable = controlLayout.getResources().getDrawable(R.drawable.selector_btn_play);
+        final Drawable pauseDrawable = controlLayout.getResources().getDrawable(R.drawable.selector_btn_pause);
 
 		View.OnClickListener click = new View.OnClickListener() {
 			@Override
@@ -281,7 +278,7 @@ class PlaybackControls {
 	private void setupSeekBar() {
 		//슬라이드 바
 		Resources resources = activity.getResources();
-		BitmapDrawable orgDrawable = (BitmapDrawable)resources.getDrawable(DrawableIds.slider_thumb);
+		BitmapDrawable orgDrawable = (BitmapDrawable)resources.getDrawable(R.drawable.slider_thumb);
 		Bitmap orgBitmap = orgDrawable.getBitmap();
 
 		float ratio = ScreenMetrics.uiScale;
@@ -328,7 +325,7 @@ class PlaybackControls {
 			}
 		});
 
-		ViewScaler.scaleView(ScreenMetrics.uiScale, activity.findViewById(IdRes.rl_navi_control), true);
+		ViewScaler.scaleView(ScreenMetrics.uiScale, activity.findViewById(R.id.rl_navi_control), true);
 	}
 
 	private class LockSlider {
@@ -345,13 +342,13 @@ class PlaybackControls {
 		private boolean atEnd = false;
 
 		public LockSlider(MovieActivity activity) {
-			lockedLayout = (RelativeLayout) activity.findViewById(IdRes.rl_control_locked);
-			unlockedLayout = activity.findViewById(IdRes.ll_control_unlocked);
-			lockIcon = (ImageView)activity.findViewById(IdRes.iv_lock);
-			unlockIcon = (ImageView)activity.findViewById(IdRes.iv_unlock);
-			arrowIcon = (ImageView)activity.findViewById(IdRes.iv_icon_arrow);
-			unlockDrawable = activity.getResources().getDrawable(DrawableIds.bar_btn_unlock);
-			unlockDrawableDim = activity.getResources().getDrawable(DrawableIds.bar_btn_unlock_50);
+			lockedLayout = (RelativeLayout) activity.findViewById(R.id.rl_control_locked);
+			unlockedLayout = activity.findViewById(R.id.ll_control_unlocked);
+			lockIcon = (ImageView)activity.findViewById(R.id.iv_lock);
+			unlockIcon = (ImageView)activity.findViewById(R.id.iv_unlock);
+			arrowIcon = (ImageView)activity.findViewById(R.id.iv_icon_arrow);
+			unlockDrawable = activity.getResources().getDrawable(R.drawable.bar_btn_unlock);
+			unlockDrawableDim = activity.getResources().getDrawable(R.drawable.bar_btn_unlock_50);
 
 			ViewScaler.scaleView(ScreenMetrics.uiScale, lockedLayout, true);
 			setupLockTouch();
@@ -555,9 +552,9 @@ class PlaybackControls {
 		controlDirection = direction;
 
 		if (direction == AnimDirection.FromHideToShow) {
-			animation = AnimationUtils.loadAnimation(activity, AnimRes.slide_down_show);
+			animation = AnimationUtils.loadAnimation(activity, R.anim.slide_down_show);
 		} else if (direction == AnimDirection.FromShowToHide) {
-			animation = AnimationUtils.loadAnimation(activity, AnimRes.slide_up_hide);
+			animation = AnimationUtils.loadAnimation(activity, R.anim.slide_up_hide);
 		}
 
 		animation.setDuration(350);
@@ -616,9 +613,9 @@ class PlaybackControls {
 		navDirection = direction;
 
 		if (direction == AnimDirection.FromHideToShow) {
-			animation = AnimationUtils.loadAnimation(activity, AnimRes.slide_up_show);
+			animation = AnimationUtils.loadAnimation(activity, R.anim.slide_up_show);
 		} else if (direction == AnimDirection.FromShowToHide) {
-			animation = AnimationUtils.loadAnimation(activity, AnimRes.slide_down_hide);
+			animation = AnimationUtils.loadAnimation(activity, R.anim.slide_down_hide);
 		}
 
 		animation.setDuration(350);
@@ -737,19 +734,19 @@ class PlaybackControls {
 		if(activity.playList.getPlayMode() == PlayMovieInfo.PlayMode.PlayAll)
 			uiHandler.postDelayed(hideTranslationTask, 4000);
 
-		translationView = View.inflate(activity, LayoutRes.translation_or_play_dialog, null);
+		translationView = View.inflate(activity, R.layout.translation_or_play_dialog, null);
 
 		TextView[] lines = new TextView[4];
-		lines[0] = (TextView)translationView.findViewById(IdRes.tv_booktitle1);
-		lines[1] = (TextView)translationView.findViewById(IdRes.tv_booktitle2);
-		lines[2] = (TextView)translationView.findViewById(IdRes.tv_booktitle3);
-		lines[3] = (TextView)translationView.findViewById(IdRes.tv_booktitle4);
+		lines[0] = (TextView)translationView.findViewById(R.id.tv_booktitle1);
+		lines[1] = (TextView)translationView.findViewById(R.id.tv_booktitle2);
+		lines[2] = (TextView)translationView.findViewById(R.id.tv_booktitle3);
+		lines[3] = (TextView)translationView.findViewById(R.id.tv_booktitle4);
 
 		for(TextView line : lines){
 			line.setText(translationPair.second);				//제목
 		}
 
-		View showButton = translationView.findViewById(IdRes.btn_translation_show);
+		View showButton = translationView.findViewById(R.id.btn_translation_show);
 		showButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -759,15 +756,15 @@ class PlaybackControls {
 				if(translationDialog == null)
 				{
 					//표시되지 않았으면 표시
-					translationDialog = View.inflate(activity, LayoutRes.translation_view_dialog, null);
+					translationDialog = View.inflate(activity, R.layout.translation_view_dialog, null);
 
-					TextView tvTitle = (TextView)translationDialog.findViewById(IdRes.tv_book_title);
+					TextView tvTitle = (TextView)translationDialog.findViewById(R.id.tv_book_title);
 					tvTitle.setText(translationPair.second);
 
-					TextView tvContent = ((TextView)translationDialog.findViewById(IdRes.tv_book_text));
+					TextView tvContent = ((TextView)translationDialog.findViewById(R.id.tv_book_text));
 					tvContent.setText(translationPair.first);
 
-					View close = translationDialog.findViewById(IdRes.iv_close);
+					View close = translationDialog.findViewById(R.id.iv_close);
 					close.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -777,7 +774,7 @@ class PlaybackControls {
 					});
 
 
-					View bg = translationDialog.findViewById(IdRes.rl_dialog);
+					View bg = translationDialog.findViewById(R.id.rl_dialog);
 					ViewScaler.scaleView(ScreenMetrics.dialogScale, bg, true);
 
 					rootLayout.addView(translationDialog);
@@ -785,7 +782,7 @@ class PlaybackControls {
 			}
 		});
 
-		View playButton = translationView.findViewById(IdRes.btn_translation_play);
+		View playButton = translationView.findViewById(R.id.btn_translation_play);
 		playButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -801,7 +798,7 @@ class PlaybackControls {
 			}
 		});
 
-		View bg = translationView.findViewById(IdRes.rl_dialog);
+		View bg = translationView.findViewById(R.id.rl_dialog);
 		ViewScaler.scaleView(ScreenMetrics.dialogScale, bg, true);
 
 		rootLayout.addView(translationView);

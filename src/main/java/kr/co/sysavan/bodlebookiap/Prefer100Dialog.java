@@ -52,8 +52,8 @@ public class Prefer100Dialog extends Dialog {
         // dialog.
         dismissDialog();
         RowEvents.ItemClickEvent evt = new RowEvents.ItemClickEvent(getContext(), $item);
-        evt.setFromDialog(true);
-        EventBus.e().c(evt);
+        evt.setCheckPrefer(true);
+        EventBus.getDefault().post(evt);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class Prefer100Dialog extends Dialog {
     @Override
     protected void onStart() {
         super.onStart();
-        Prefs.setupDecorView(getWindow().getDecorView());
+        Prefs.hideSystemUi(getWindow().getDecorView());
         isShowing = true;
     }
 

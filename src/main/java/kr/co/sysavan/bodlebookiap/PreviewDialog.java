@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
-import kr.co.sysavan.bodlebookiap.store.StoreEvents.ItemClickEvent;
+import kr.co.sysavan.bodlebookiap.product.RowEvents.ItemClickEvent;
 import kr.co.sysavan.bodlebookiap.product.StoreItem;
 import kr.co.sysavan.sspatcher.FileHelper;
 
@@ -51,7 +51,7 @@ public class PreviewDialog extends Dialog {
         freeDownloadButton.setVisibility(View.INVISIBLE);
         priceLayout.setVisibility(View.INVISIBLE);
 
-        if (this.product.isFree) {
+        if (this.product.free) {
             freeDownloadButton.setVisibility(View.VISIBLE);
         } else {
             buyButton.setVisibility(View.VISIBLE);
@@ -146,7 +146,7 @@ public class PreviewDialog extends Dialog {
         buyButton = findViewById(R.id.btn_buy);
         freeDownloadButton = findViewById(R.id.btn_freedownload);
 
-        for (DataModels.DownloadItem item : product.previewImages) {
+        for (DataModels.DownloadItem item : product.previewElements) {
             previewUrls.add("file://" + FileHelper.getInstance().getInternalPath(item.localPath));
         }
 
@@ -160,8 +160,8 @@ public class PreviewDialog extends Dialog {
                 // preview already gone.
                 dismissDialog();
                 ItemClickEvent event = new ItemClickEvent(v.getContext(), product);
-                event.setImmediate(false);
-                EventBus.getDefault().c(event);
+                event.setCheckPrefer(false);
+                EventBus.getDefault().post(event);
             }
         };
 

@@ -12,7 +12,7 @@ public class TransitionActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Prefs.applyToActivity(this);
+        Prefs.hideSystemUi(getWindow().getDecorView());
 
         // SCREEN_ORIENTATION_SENSOR_LANDSCAPE exists from API level 9.
         if ( Build.VERSION.SDK_INT >= 9 ) {
@@ -24,18 +24,18 @@ public class TransitionActivity extends Activity {
     protected void onPause() {
         super.onPause();
         // Called after super.onPause so that leaving this screen uses the fade animations.
-        overridePendingTransition(ResourceIds.AnimIds.activity_fade_in, ResourceIds.AnimIds.activity_fade_out);
+        overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Prefs.applyToActivity(this);
+        Prefs.hideSystemUi(getWindow().getDecorView());
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        Prefs.applyToActivity(this);
+        Prefs.hideSystemUi(getWindow().getDecorView());
     }
 }

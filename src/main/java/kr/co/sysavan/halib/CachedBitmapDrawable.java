@@ -26,7 +26,7 @@ import kr.co.sysavan.sspatcher.Logger;
  * Draws a bitmap held in an ImageManager entry. The bitmap is looked up through the cache on each
  * use rather than kept in a field, and release() hands the entry back.
  */
-public class CachedBitmapDrawable extends Drawable {
+public class CachedBitmapDrawable extends Drawable implements BitmapListener {
     protected ImageManager cache;
     public ImageManager.CacheEntry key;
     protected boolean keepCached = false;
@@ -300,7 +300,8 @@ public class CachedBitmapDrawable extends Drawable {
      * With invalidate true, only the sizes are recomputed and no redraw is requested; otherwise a
      * redraw is requested without recomputing the sizes.
      */
-    public void onBitmapReady(Bitmap bmp, boolean invalidate) {
+    @Override
+    public void onBitmapLoaded(Bitmap bmp, boolean invalidate) {
         if (invalidate)
             updateSize();
         else {

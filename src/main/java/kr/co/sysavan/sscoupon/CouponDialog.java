@@ -52,7 +52,7 @@ public class CouponDialog extends Dialog implements DialogInterface.OnDismissLis
 		if (config != null) {
 			CouponWebListener listener = config.listener;
 			if(listener != null)
-				listener.onDialogDismissed();
+				listener.onClose();
 		}
 	}
 	@Override

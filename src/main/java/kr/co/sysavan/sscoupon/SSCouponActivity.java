@@ -11,22 +11,22 @@ public class SSCouponActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.sscoupon_dlg);
+        setContentView(ResourceIds.Layouts.sscoupon_dlg);
         
         CouponRequestParams req = new CouponRequestParams();
         // A missing or malformed "config" extra is only logged; the web view then starts with
         // default request values.
         try {
-        	req.fromJson(new JSONObject(getIntent().getStringExtra("config")));
+        	req.putJsonParams(new JSONObject(getIntent().getStringExtra("config")));
         }catch(Exception e) {
         	Log.e("sscoupon", "", e);
         }
         
-        webView = (SSCouponWebView) findViewById(R.id.coupon_webview);
-        webView.init(req, new SSCouponWebView.CouponCallback() {
+        webView = (SSCouponWebView) findViewById(ResourceIds.Ids.coupon_webview);
+        webView.setup(req, new SSCouponWebView.CouponCallback() {
 			
 			@Override
-			public void onResult(boolean result) {
+			public void setBackEnabled(boolean backEnabled) {
 			}
 			
 			@Override

@@ -19,7 +19,7 @@ import kr.co.sysavan.ssiap.PurchaseManager.PurchaseRecord;
 import kr.co.sysavan.ssiap.PurchaseManager.PurchaseRequest;
 import kr.co.sysavan.ssiap.PurchaseManager.StoreResult;
 import kr.co.sysavan.ssiap.PurchaseManager.StoreUi;
-import kr.co.sysavan.ssiap.iab.BillingConstants;
+import kr.co.sysavan.ssiap.billing.PurchaseModel;
 import kr.co.sysavan.ssiap.iab.IabResult;
 import kr.co.sysavan.ssiap.iab.InAppBillingHelper;
 import kr.co.sysavan.ssiap.iab.InAppBillingHelper.OnConsumeFinishedListener;
@@ -105,7 +105,7 @@ public class GoogleStoreForComico extends Activity implements StoreUi {
 				// The chain walks from ConsumeFinishedListener to ConsumeAfterQueryRunnable to
 				// QueryInventoryCallback to the activity, reaching the request and the helper.
 				outer.outer.outer.outer.iabHelper.launchPurchaseFlow(outer.outer.outer.outer,
-				        outer.outer.outer.request.sku, PURCHASE_REQUEST_CODE, this.outer.outer.outer.outer.purchaseListener,
+				        outer.outer.outer.request.storeItemId, PURCHASE_REQUEST_CODE, this.outer.outer.outer.outer.purchaseListener,
 				        outer.outer.outer.request.developerPayload);
 			} else {
 				PurchaseManager.getInstance().onStoreResult(StoreResult.ERROR_ETC, null);
@@ -144,9 +144,9 @@ public class GoogleStoreForComico extends Activity implements StoreUi {
 			if (result.isSuccess()) {
 				// An existing owned purchase of this SKU must be consumed before it can be bought
 				// again; otherwise purchasing starts right away.
-				Purchase purch = inventory.getPurchase(outer.request.sku);
+				Purchase purch = inventory.getPurchase(outer.request.storeItemId);
 				if (purch == null) {
-					outer.outer.iabHelper.launchPurchaseFlow(outer.outer, outer.request.sku, PURCHASE_REQUEST_CODE,
+					outer.outer.iabHelper.launchPurchaseFlow(outer.outer, outer.request.storeItemId, PURCHASE_REQUEST_CODE,
 					        outer.outer.purchaseListener, outer.request.developerPayload);
 				} else {
 					outer.outer.iabHelper.consumeAsync(purch, new ConsumeFinishedListener(this));
@@ -195,7 +195,7 @@ public class GoogleStoreForComico extends Activity implements StoreUi {
 						json = new JSONObject();
 						json.put("event", "lb_btn");
 						json.put("uid", PurchaseManager.getInstance().getPendingPurchase().uid);
-						json.put("time", WebLogger.currentTime());
+						json.put("time", WebLogger.currentTimestamp());
 						WebLogger.getInstance().enqueueLog(json.toString());
 					} catch (JSONException e) {
 						Logger.error(TAG, "", e);
@@ -222,7 +222,7 @@ public class GoogleStoreForComico extends Activity implements StoreUi {
 				// The purchase is recorded before consuming, so the record exists even if
 				// consuming fails.
 				storeBridge.recordPurchase(purchase.getTransactionId(), purchase.getSku(),
-				        BillingConstants.PurchaseState.PURCHASED, purchase.getOriginalJson(), purchase.getSignature());
+				        PurchaseModel.PurchaseState.PURCHASED, purchase.getOriginalJson(), purchase.getSignature());
 
 				PurchaseRequest purchReq = PurchaseManager.getInstance().getPendingPurchase();
 				// The transaction id is attached to the pending request before SUCCESS is
@@ -234,8 +234,8 @@ public class GoogleStoreForComico extends Activity implements StoreUi {
 					json.put("event", "rb_btn");
 					json.put("uid", purchReq.uid);
 					json.put("tid", purchase.getTransactionId());
-					json.put("sid", purchReq.sku);
-					json.put("time", WebLogger.currentTime());
+					json.put("sid", purchReq.storeItemId);
+					json.put("time", WebLogger.currentTimestamp());
 					WebLogger.getInstance().enqueueLog(json.toString());
 				} catch (JSONException e) {
 					Logger.error(TAG, "", e);
@@ -260,7 +260,7 @@ public class GoogleStoreForComico extends Activity implements StoreUi {
 	};
 
 	@Override
-	public void hideMessage() {
+	public void hideProgressUi() {
 		storeCompat.hide();
 	}
 
@@ -285,7 +285,7 @@ public class GoogleStoreForComico extends Activity implements StoreUi {
 
 		// Only COUNTABLE_ITEM purchases are accepted; any other type throws before anything is
 		// sent to the store.
-		if (purchReq.itemType != ItemType.COUNTABLE_ITEM) {
+		if (purchReq.type != ItemType.COUNTABLE_ITEM) {
 			throw new IllegalStateException("Only support countable item");
 		}
 
@@ -302,7 +302,7 @@ public class GoogleStoreForComico extends Activity implements StoreUi {
 		PurchaseManager.getInstance().showProgress(PurchaseManager.UiStrings.processingMessage);
 
 		ArrayList<String> skuList = new ArrayList<String>();
-		skuList.add(purchReq.sku);
+		skuList.add(purchReq.storeItemId);
 
 		// Queries the inventory first so that an unconsumed earlier purchase of the SKU can be
 		// cleared before buying.

@@ -528,7 +528,7 @@ public class PurchaseManager  {
                     intent.putExtra("currency_code", productDetails.currencyCode);
                 }
             }
-            a.p.b.a_2.a(app).a(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
         } catch (Throwable ex) {
             Log.e(TAG, "", ex);
         }
@@ -639,7 +639,7 @@ public class PurchaseManager  {
     public void addPendingItem(String storeItemId) {
         // Pending items are granted with permanent expiry and quantity 1 until the store
         // entitlements replace them.
-        Entitlement entitlement = new Entitlement(storeItemId, 1, PurchaseStore.PERMANENT_EXPIRY);
+        Entitlement entitlement = new Entitlement(storeItemId, 1, PurchaseStore.FAR_FUTURE_DATE);
         pendingItems.put(storeItemId, entitlement);
         refreshActiveItems();
     }
@@ -728,7 +728,7 @@ public class PurchaseManager  {
 
     public void addPendingItems(Collection<String> storeItemIds) {
         for (String itemId : storeItemIds) {
-            Entitlement entitlement = new Entitlement(itemId, 1, PurchaseStore.PERMANENT_EXPIRY);
+            Entitlement entitlement = new Entitlement(itemId, 1, PurchaseStore.FAR_FUTURE_DATE);
             pendingItems.put(itemId, entitlement);
         }
         refreshActiveItems();
@@ -1085,7 +1085,7 @@ public class PurchaseManager  {
 
     @Deprecated
     public Collection<PurchaseData> getPurchasedItems() {
-        return storeImpl2.getPurchaseDataList();
+        return storeImpl2.getPurchases();
     }
 
     public Set<String> getOwnedIds() {
@@ -1105,7 +1105,7 @@ public class PurchaseManager  {
     }
 
     public ArrayList<PurchaseRecord> getPurchaseHistory() {
-        return storeImpl2.getPurchaseRecords();
+        return storeImpl2.getUnconsumedPurchaseItems();
     }
 
     public boolean hasRestoreHistory() {
@@ -1148,7 +1148,7 @@ public class PurchaseManager  {
         activeItems.clear();
         restoredItems.clear();
 
-        Collection<Entitlement> items = storeImpl2.getEntitlements();
+        Collection<Entitlement> items = storeImpl2.getQuantities();
         for (RestoredItem item : restoredHistory) {
             String storedUid = item.storedUid.toUpperCase(Locale.US);
             StoreItem storeItem = storeItemsByUid.get(storedUid);
@@ -1164,7 +1164,7 @@ public class PurchaseManager  {
                 // permanent expiry.
                 if (storeItem.type == ItemType.SINGLE_PERMANENCY_ITEM) {
                     Entitlement entitlementItem = new Entitlement(item.itemId, 1,
-                        PurchaseStore.PERMANENT_EXPIRY);
+                        PurchaseStore.FAR_FUTURE_DATE);
                     restoredItems.put(entitlementItem.itemId, entitlementItem);
                 }
             } else {

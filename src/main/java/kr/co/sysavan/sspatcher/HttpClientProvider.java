@@ -1,6 +1,6 @@
 package kr.co.sysavan.sspatcher;
 
-import e.z;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -8,13 +8,13 @@ import java.util.concurrent.TimeUnit;
  * Holds one shared z client for the process.
  */
 public class HttpClientProvider {
-	private static z CLIENT;
+	private static OkHttpClient CLIENT;
 
 	static {
-		CLIENT = new z();
+		CLIENT = new OkHttpClient();
 	}
 	
-	public static z getClient() {
+	public static OkHttpClient getClient() {
 		return CLIENT;
 	}
 
@@ -22,10 +22,10 @@ public class HttpClientProvider {
      * Derives a client from the shared one with these timeouts in milliseconds. CLIENT itself is
      * left unchanged.
      */
-    public static z createClient(long connectTimeout, long readTimeout) {
-        return CLIENT.q()
-                .a(connectTimeout, TimeUnit.MILLISECONDS)
-                .c(readTimeout, TimeUnit.MILLISECONDS)
-                .a();
+    public static OkHttpClient createClient(long connectTimeout, long readTimeout) {
+        return CLIENT.newBuilder()
+                .connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+                .readTimeout(readTimeout, TimeUnit.MILLISECONDS)
+                .build();
     }
 }

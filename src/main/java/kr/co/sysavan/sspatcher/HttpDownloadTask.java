@@ -1,9 +1,10 @@
 package kr.co.sysavan.sspatcher;
 
-import e.c0;
-import e.e0;
-import e.f0;
-import e.z;
+import okhttp3.CacheControl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class HttpDownloadTask extends BackgroundTask<Long, Long, Long> {
 
 	public static final int DEFAULT_RETRIES = 1; // 기본 재시도 횟수
 
-	private static final z DEFAULT_CLIENT = HttpClientProvider.createClient(CONNECT_TIMEOUT_MS, READ_TIMEOUT_MS);
+	private static final OkHttpClient DEFAULT_CLIENT = HttpClientProvider.createClient(CONNECT_TIMEOUT_MS, READ_TIMEOUT_MS);
 
 	private String url = null;
 	private int connectTimeout = CONNECT_TIMEOUT_MS;
@@ -66,38 +67,38 @@ public class HttpDownloadTask extends BackgroundTask<Long, Long, Long> {
 			boolean succeeded = false;
 			boolean gaveUp = false;
 
-			e0 response = null;
-			f0 responseBody = null;
+			Response response = null;
+			ResponseBody responseBody = null;
 			InputStream responseInputStream = null;
 
 			try {
 				long stepBeginTime = System.currentTimeMillis();
 				
-				z client = DEFAULT_CLIENT;
+				OkHttpClient client = DEFAULT_CLIENT;
 				// The shared client was built with the default timeouts; any other pair needs its
 				// own client, built anew on every attempt.
 				if(connectTimeout != CONNECT_TIMEOUT_MS || readTimeout != READ_TIMEOUT_MS) {
 					// 초기생성된 타임아웃 값이 아니라면 새로 만들어야 한다.
 					client = HttpClientProvider.createClient(connectTimeout, readTimeout);
 				}
-				c0.a_2 builder = new c0.a_2();
-				builder.b(url).a(e.d_2.n);
+				Request.Builder builder = new Request.Builder();
+				builder.url(url).cacheControl(CacheControl.FORCE_NETWORK);
 				if(acceptGzip == true) {
-					builder.a("Accept-Encoding", "gzip");
+					builder.addHeader("Accept-Encoding", "gzip");
 				}
 
-				response = client.a(builder.a()).t();
-				resultCode = response.w();
+				response = client.newCall(builder.build()).execute();
+				resultCode = response.code();
 				
 				timing.connectMillis = System.currentTimeMillis() - stepBeginTime;
 
 				// Non-success status codes leave succeeded false but are not gaveUp, so they are
 				// retried like other errors and only resultCode tells them apart.
-				if (response.A()) {
+				if (response.isSuccessful()) {
 					stepBeginTime = System.currentTimeMillis();
-					responseBody = response.s();
-					responseInputStream = responseBody.s();
-					String contentEncoding = response.b("Content-Encoding");
+					responseBody = response.body();
+					responseInputStream = responseBody.byteStream();
+					String contentEncoding = response.header("Content-Encoding");
 					// The body is unzipped only when the server says gzip; if wrapping fails the
 					// raw stream is read as is.
 					if("gzip".equalsIgnoreCase(contentEncoding)) {

@@ -1,5 +1,8 @@
 package kr.co.sysavan.sspatcher;
 
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -1267,25 +1270,25 @@ public class SSApi {
 
         // Posts the params as a form when present, otherwise sends a plain GET
         @Override
-        protected Long runRequest(Long... p) {
+        protected Long doInBackground(Long... p) {
             try {
-                e.c0.a_2 reqBuilder = new e.c0.a_2().b(url);
+                Request.Builder reqBuilder = new Request.Builder().url(url);
                 // Params present means a form body; null params leaves the builder without a body.
                 if (params != null) {
-                    e.s.a_2 reqBodyBuilder = new e.s.a_2();
+                    FormBody.Builder reqBodyBuilder = new FormBody.Builder();
                     for (RequestParam param : params) {
-                        reqBodyBuilder.a(param.getName(), param.getValue());
+                        reqBodyBuilder.add(param.getName(), param.getValue());
                     }
-                    reqBuilder.c(reqBodyBuilder.a());
+                    reqBuilder.post(reqBodyBuilder.build());
                 }
-                e.e0 response = HttpClientProvider.getClient().a(reqBuilder.a()).t();
+                Response response = HttpClientProvider.getClient().newCall(reqBuilder.build()).execute();
 
                 // A non-success status is turned into an exception, so it reaches the same failure
                 // path as a network error.
-                if (!response.A()) {
-                    throw new IOException("Unexpected HTTP response: " + response.w() + " " + response.B());
+                if (!response.isSuccessful()) {
+                    throw new IOException("Unexpected HTTP response: " + response.code() + " " + response.message());
                 } else {
-                    callback.onResponse(true, response.s().y());
+                    callback.onResponse(true, response.body().string());
                 }
             } catch (Exception e) {
                 Logger.debug("ssapi", String.format("httpRequest exception : %s", e.getMessage()));

@@ -9,9 +9,9 @@ import android.database.sqlite.SQLiteException;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import e.c0;
-import e.s;
-import e.z;
+import okhttp3.Request;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -125,7 +125,7 @@ public class WebLogger {
 
 	private WebLogDbHelper dbHelper = null;
 	private ThreadPoolExecutor executor = null;
-	private z httpClient = null;
+	private OkHttpClient httpClient = null;
 
 	// Variants
 	private boolean variantLocked = false;
@@ -457,18 +457,18 @@ public class WebLogger {
                     new BackgroundTask.SendLogsTask() {
                         @Override
                         protected void doInBackground() {
-                            s formBody = new s.a_2()
-                                    .a("data", dataset.toString())
-                                    .a();
+                            FormBody formBody = new FormBody.Builder()
+                                    .add("data", dataset.toString())
+                                    .build();
 
-                            c0 request = new c0.a_2()
-                                    .b(logUrl)
-                                    .c(formBody)
-                                    .a();
+                            Request request = new Request.Builder()
+                                    .url(logUrl)
+                                    .post(formBody)
+                                    .build();
 
                             boolean success = false;
                             try {
-                                success = httpClient.a(request).t().A();
+                                success = httpClient.newCall(request).execute().isSuccessful();
                             } catch (Throwable e) {
                                 Logger.error(LOG_TAG, "", e);
                             }

@@ -171,8 +171,8 @@ public class PermissionActivity extends Activity {
         String message = getString(R.string.sspermission_denied_message);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(PermissionActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert)
-                .a(message)
-                .d(R.string.sspermission_denied_go_setting, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setPositiveButton(R.string.sspermission_denied_go_setting, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -189,7 +189,7 @@ public class PermissionActivity extends Activity {
                 });
 
         if (requiredPermissions.size() > 0) {
-            builder.b(R.string.sspermission_denied_finish, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.sspermission_denied_finish, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // FAIL_FINISH closes the activity only when the permission dialog was marked
@@ -202,7 +202,7 @@ public class PermissionActivity extends Activity {
             });
         }
 
-        builder.a().show();
+        builder.create().show();
     }
 
     public void startPermissionCheck() {
@@ -236,13 +236,13 @@ public class PermissionActivity extends Activity {
     public void showAllowDialog() {
         String message = getString(R.string.sspermission_allow_message);
         (new AlertDialog.Builder(PermissionActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert)
-                .a(message)
-                .d(R.string.sspermission_allow_confirm, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setPositiveButton(R.string.sspermission_allow_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-        ).a().show();
+        ).create().show();
     }
 
     /**

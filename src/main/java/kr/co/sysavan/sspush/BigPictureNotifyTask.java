@@ -29,14 +29,14 @@ class BigPictureNotifyTask implements Runnable {
             Logger.i(PushNotifier.TAG, "BigPicturePush Bitmap success");
             final NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(loadTask.listener.builder);
             if (!TextUtils.isEmpty(loadTask.listener.message.title)) {
-                bigPictureStyle.a(loadTask.listener.message.title);
+                bigPictureStyle.setBigContentTitle(loadTask.listener.message.title);
             }
             PushNotifier.applyStyledText(bigPictureStyle, loadTask.listener.message);
-            bigPictureStyle.b(bitmap);
-            notify = bigPictureStyle.a();
+            bigPictureStyle.bigPicture(bitmap);
+            notify = bigPictureStyle.build();
         } else {
             Logger.i(PushNotifier.TAG, "BigPicturePush Bitmap failed");
-            notify = loadTask.listener.builder.a();
+            notify = loadTask.listener.builder.build();
         }
         PushNotifier.postNotification(notify, loadTask.listener.notificationId, loadTask.listener.context, loadTask.listener.activityClassName, loadTask.listener.message);
     }

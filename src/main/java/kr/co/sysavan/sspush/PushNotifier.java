@@ -127,7 +127,7 @@ public class PushNotifier
                 return;
             }
 
-            final String channelId = context.getString(PushResources.string.sspush_default_notification_channel_id);
+            final String channelId = context.getString(R.string.sspush_default_notification_channel_id);
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
             // From Lollipop on, a valid small icon resource is used with its color, and the large
@@ -141,22 +141,22 @@ public class PushNotifier
                             builder.setLargeIcon(large_icon);
                         }
                     }
-                    builder.g(message_recv.smallIconResId);
-                    builder.b(message_recv.smallIconColor);
+                    builder.setSmallIcon(message_recv.smallIconResId);
+                    builder.setColor(message_recv.smallIconColor);
                 } else {
                     Bitmap large_icon = BitmapFactory.decodeResource(context.getResources(), message_recv.largeIconResId);
                     if (large_icon != null) {
                         builder.setLargeIcon(large_icon);
                     }
-                    builder.g(message_recv.largeIconResId);
+                    builder.setSmallIcon(message_recv.largeIconResId);
                 }
             } else {
-                builder.g(message_recv.largeIconResId);
+                builder.setSmallIcon(message_recv.largeIconResId);
             }
 
             // Without the VIBRATE permission, the vibrate default is left out and only sound and
             // lights are requested.
-            builder.c((context.checkCallingOrSelfPermission(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) ?
+            builder.setDefaults((context.checkCallingOrSelfPermission(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) ?
                     Notification.DEFAULT_ALL : Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
 
             String targetClassname = PushSettings.getTargetActivityName(context);
@@ -197,14 +197,14 @@ public class PushNotifier
                 AppProperties.setProperty(context, "sspatcher_linked_popup_expired_time", String.valueOf(System.currentTimeMillis() + 24 * 60 * 60 * 1000));
             }
 
-            builder.a(true);
+            builder.setAutoCancel(true);
             if (!TextUtils.isEmpty(message_recv.title)) {
-                builder.c(message_recv.title);
+                builder.setContentTitle(message_recv.title);
             }
-            builder.b(message_recv.message);
+            builder.setContentText(message_recv.message);
             // FLAG_CANCEL_CURRENT with request code 0 replaces any earlier pending intent, so only
             // the latest notification's extras reach the activity.
-            builder.a(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT));
 
             Notification notify = null;
             if (!TextUtils.isEmpty(message_recv.imageUrl)) {
@@ -214,14 +214,14 @@ public class PushNotifier
                     if (image != null) {
                         final NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(builder);
                         if (!TextUtils.isEmpty(message_recv.title)) {
-                            bigPictureStyle.a(message_recv.title);
+                            bigPictureStyle.setBigContentTitle(message_recv.title);
                         }
                         applyStyledText(bigPictureStyle, message_recv);
-                        bigPictureStyle.b(image);
+                        bigPictureStyle.bigPicture(image);
 
-                        notify = bigPictureStyle.a();
+                        notify = bigPictureStyle.build();
                     } else {
-                        notify = builder.a();
+                        notify = builder.build();
                     }
                 }
                 else // 일반 웹서버
@@ -234,12 +234,12 @@ public class PushNotifier
                             final Bitmap image = BitmapFactory.decodeFile(imageCacheFile.getAbsolutePath());
                             final NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(builder);
                             if (!TextUtils.isEmpty(message_recv.title)) {
-                                bigPictureStyle.a(message_recv.title);
+                                bigPictureStyle.setBigContentTitle(message_recv.title);
                             }
                             applyStyledText(bigPictureStyle, message_recv);
-                            bigPictureStyle.b(image);
+                            bigPictureStyle.bigPicture(image);
 
-                            notify = bigPictureStyle.a();
+                            notify = bigPictureStyle.build();
 
                             postNotification(notify, notificationid, context, targetClassname, message_recv);
                             Logger.d(TAG, "notify from cached image");
@@ -267,11 +267,11 @@ public class PushNotifier
             {
                 final NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(builder);
                 if (!TextUtils.isEmpty(message_recv.title)) {
-                    bigTextStyle.b(message_recv.title);
+                    bigTextStyle.setBigContentTitle(message_recv.title);
                 }
                 applyStyledText(bigTextStyle, message_recv);
 
-                notify = bigTextStyle.a();
+                notify = bigTextStyle.build();
             }
 
             postNotification(notify, notificationid, context, targetClassname, message_recv);
@@ -434,12 +434,12 @@ public class PushNotifier
     static void applyStyledText(NotificationCompat.Style style, final PushMessage message_recv) {
         if (style instanceof NotificationCompat.BigTextStyle) {
             NotificationCompat.BigTextStyle s = (NotificationCompat.BigTextStyle) style;
-            s.a(message_recv.colorText
+            s.bigText(message_recv.colorText
                     ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message_recv.message, Html.FROM_HTML_MODE_COMPACT) : Html.fromHtml(message_recv.message))
                     : message_recv.message);
         } else if (style instanceof NotificationCompat.BigPictureStyle) {
             NotificationCompat.BigPictureStyle s = (NotificationCompat.BigPictureStyle) style;
-            s.b(message_recv.colorText
+            s.setSummaryText(message_recv.colorText
                     ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message_recv.message, Html.FROM_HTML_MODE_COMPACT) : Html.fromHtml(message_recv.message))
                     : message_recv.message);
         }

@@ -3,10 +3,10 @@ package kr.co.sysavan.sspush;
 import android.content.Context;
 import android.text.TextUtils;
 
-import e.c0;
-import e.e0;
-import e.s;
-import e.z;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 
@@ -25,7 +25,7 @@ class SubscribeRequestTask extends BackgroundTask<Long, Long, Long> {
     private final static String SERVER_URL = "https://notify-server.example";
 
     public static interface SubscribeCallback {
-        void onResult(boolean result, e0 response);
+        void onResult(boolean result, Response response);
     }
 
     private static Runnable delayedSendTask = null;
@@ -48,18 +48,18 @@ class SubscribeRequestTask extends BackgroundTask<Long, Long, Long> {
         }
 
         try {
-            s.a_2 formBuilder = new s.a_2();
+            FormBody.Builder formBuilder = new FormBody.Builder();
             for (String key : this.params.keySet()) {
-                formBuilder.a(key, this.params.get(key));
+                formBuilder.add(key, this.params.get(key));
             }
 
-            z httpClient = HttpClientProvider.getClient();
-            c0.a_2 requestBuilder = new c0.a_2().b(requestUrl);
-            requestBuilder.c(formBuilder.a());
+            OkHttpClient httpClient = HttpClientProvider.getClient();
+            Request.Builder requestBuilder = new Request.Builder().url(requestUrl);
+            requestBuilder.post(formBuilder.build());
 
-            e0 response = httpClient.a(requestBuilder.a()).t();
+            Response response = httpClient.newCall(requestBuilder.build()).execute();
             // The success flag comes from the response; the response is passed on unread.
-            callback.onResult(response.A(), response);
+            callback.onResult(response.isSuccessful(), response);
         } catch (Exception e) {
             Logger.e(TAG, "", e);
             // The callback gets false and a null response on any exception, including one thrown
@@ -110,7 +110,7 @@ class SubscribeRequestTask extends BackgroundTask<Long, Long, Long> {
         final SubscribeRequestTask subscribeTask = new SubscribeRequestTask();
         subscribeTask.configure(url, params, new SubscribeCallback() {
             @Override
-            public void onResult(boolean result, e0 response) {
+            public void onResult(boolean result, Response response) {
                 if (result) {
                     Logger.e(TAG, "sendToSSPushServer request success");
                     // A successful send clears the dirty flag. For an uninstalled app, the stored
@@ -121,7 +121,7 @@ class SubscribeRequestTask extends BackgroundTask<Long, Long, Long> {
                         PushPrefs.setStringIfChanged(context, tokenKey, "");
                     }
                 } else if (response != null) {
-                    Logger.e(TAG, "sendToSSPushServer request error: errorCode = " + response.w());
+                    Logger.e(TAG, "sendToSSPushServer request error: errorCode = " + response.code());
                 }
             }
         });

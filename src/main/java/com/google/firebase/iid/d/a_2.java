@@ -1,6 +1,6 @@
 package com.google.firebase.iid.d;
 
-import androidx.annotation.g0;
+import androidx.annotation.Nullable;
 
 import com.google.android.gms.common.annotation.KeepForSdk;
 
@@ -13,7 +13,7 @@ public interface a_2 {
   @KeepForSdk
   String getId();
 
-  @g0
+  @Nullable
   @KeepForSdk
   String a();
 }

@@ -35,7 +35,7 @@ public class AlbumItem {
 
             cover = DataModels.DownloadItem.fromJson(book.getJSONObject("book_img"));
             // 없을 수도 있다... 파일이 없으면 크기가 0일테니까...
-            cover.localPath = FileHelper2.getMimeTypeOf(cover.localPath).getAbsolutePath();
+            cover.localPath = FileHelper2.getInternalFile(cover.localPath).getAbsolutePath();
             // Downloaded only when the file on disk has exactly the size listed in the cover
             // entry; a missing file gives length 0, which counts as not downloaded unless the
             // listed size is also 0.

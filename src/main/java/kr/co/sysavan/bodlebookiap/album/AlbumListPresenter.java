@@ -14,7 +14,7 @@ import kr.co.sysavan.bodlebookiap.DataManager;
 import kr.co.sysavan.bodlebookiap.MainTabController;
 import kr.co.sysavan.bodlebookiap.SessionState;
 import kr.co.sysavan.bodlebookiap.album.row.AlphaElement;
-import kr.co.sysavan.bodlebookiap.album.row.BookElement;
+import kr.co.sysavan.bodlebookiap.album.row.AlbumItemElement;
 import kr.co.sysavan.bodlebookiap.album.row.ClickElement;
 import kr.co.sysavan.bodlebookiap.album.row.ClickListenerItem;
 import kr.co.sysavan.bodlebookiap.album.row.ClickLongClickElement;
@@ -80,7 +80,7 @@ public class AlbumListPresenter implements AdapterBinder {
 
     private void addItems(DataManager manager, List<Element> list, List<Integer> idList) {
         for (int id : idList) {
-            list.add(new BookElement(manager.findSong(id)));
+            list.add(new AlbumItemElement(manager.findSong(id)));
         }
     }
     private List<Element> toRows(List<Integer> idList) {
@@ -202,11 +202,11 @@ public class AlbumListPresenter implements AdapterBinder {
                 try {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("event", "play_all_btn");
-                    jsonObject.put("time", WebLogger.currentTime());
-                    WebLogger.getInstance().send(jsonObject.toString());
+                    jsonObject.put("time", WebLogger.currentTimestamp());
+                    WebLogger.getInstance().enqueueLog(jsonObject.toString());
                 } catch (JSONException e) {
                 }
-                EventBus.e().c(new AlbumPlayer.PlayAllEvent(v.getContext()));
+                EventBus.getDefault().post(new AlbumPlayer.PlayAllEvent(v.getContext()));
             } else {
                 // In selection mode this button toggles: if every bought id is already selected it
                 // clears them all, otherwise it selects them all.
@@ -239,9 +239,9 @@ public class AlbumListPresenter implements AdapterBinder {
                 }
                 MyAlbumStore.save();
                 initialize(v.getContext());
-                EventBus.e().c(new MainTabController.TabSelectEvent(v.getContext(),  SessionState.getInstance().getLastIndex()));
+                EventBus.getDefault().post(new MainTabController.TabSelectEvent(v.getContext(),  SessionState.getInstance().getLastIndex()));
             } else {
-                EventBus.e().c(new TabRowView.ShowNoticeEvent());
+                EventBus.getDefault().post(new TabRowView.ShowNoticeEvent());
             }
 
         }
@@ -264,8 +264,8 @@ public class AlbumListPresenter implements AdapterBinder {
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("event", "choice_songs_btn");
-                jsonObject.put("time", WebLogger.currentTime());
-                WebLogger.getInstance().send(jsonObject.toString());
+                jsonObject.put("time", WebLogger.currentTimestamp());
+                WebLogger.getInstance().enqueueLog(jsonObject.toString());
             } catch (JSONException e) {
             }
 
@@ -289,7 +289,7 @@ public class AlbumListPresenter implements AdapterBinder {
         public void onAlbumItemClick(AlbumItem item) {}
         @Override
         public void onAlbumItemViewClick(AlbumItemView v) {
-            ShareGiftManager.openGift((Activity) v.getContext(), albumItem);
+            ShareGiftManager.showGiftDialog((Activity) v.getContext(), albumItem);
         }
     }
 }

@@ -152,8 +152,7 @@ public class AnalyticsLogger {
             if (iapItem != null) {
               String iapItemProductId = iapItem.receiptData;
 
-              // This compares references, not string content.
-              if (item.productCode == iapItemProductId) {
+              if (DataManager.productId(item).equals(iapItemProductId)) {
 
                 orderId = iapItem.orderId;
               }

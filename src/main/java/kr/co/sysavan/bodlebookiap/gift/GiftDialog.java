@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 
-import c.b.a.c.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.Random;
 
@@ -28,8 +28,8 @@ import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.ScreenMetrics;
 import kr.co.sysavan.bodlebookiap.ViewScaler;
 import kr.co.sysavan.bodlebookiap.album.AlbumItem;
-import kr.co.sysavan.halib.DrawableFactory;
-import kr.co.sysavan.halib.ImageCache;
+import kr.co.sysavan.halib.CachedBitmapDrawable;
+import kr.co.sysavan.halib.ImageManager;
 import kr.co.sysavan.halib.SSImageView;
 import kr.co.sysavan.sspatcher.Logger;
 
@@ -72,8 +72,8 @@ public class GiftDialog extends Dialog {
         SSImageView ivBg = (SSImageView)findViewById(R.id.iv_gift_bg);
         boolean isSong = BookConfig.currentMode == BookConfig.BookMode.SongMode;
         Context context = getContext();
-        ivBg.setImageDrawable(DrawableFactory.create(
-                ImageCache.getInstance(), context.getResources(),
+        ivBg.setImageDrawable(CachedBitmapDrawable.fromResource(
+                ImageManager.getInstance(), context.getResources(),
                 isSong ? R.drawable.gift_bg_song : R.drawable.gift_bg_story, true, true));
 
         int giftCount = DataManager.getInstance().gifts.size();
@@ -93,8 +93,8 @@ public class GiftDialog extends Dialog {
             SSImageView ivDay = (SSImageView)view.findViewById(R.id.iv_gift_day);
             // Only three day badges exist, so a fourth gift or more gets a tile without a badge.
             if (i < dayIconIds.length) {
-                ivDay.setImageDrawable(DrawableFactory.create(
-                        ImageCache.getInstance(), context.getResources(), dayIconIds[i], true, true));
+                ivDay.setImageDrawable(CachedBitmapDrawable.fromResource(
+                        ImageManager.getInstance(), context.getResources(), dayIconIds[i], true, true));
             }
 
             layout.addView(view);
@@ -108,14 +108,14 @@ public class GiftDialog extends Dialog {
             if (info != null) {
                 final ImageView ivGift = (ImageView)view.findViewById(isSong ? R.id.iv_gift_icon_song : R.id.iv_gift_icon_story);
                 if (info.isDownloaded()) {
-                    d_2.m().a("file://" + info.getImagePath(), ivGift);
+                    ImageLoader.getInstance().displayImage("file://" + info.getImagePath(), ivGift);
                 } else {
                     // If the item is not downloaded yet, its icon loads when the download
                     // finishes, possibly after the dialog has closed.
                     ContentDownloader.getInstance().download(info, new ContentDownloader.DownloadCallback() {
                         @Override
                         public void onDownloaded(AlbumItem info) {
-                            d_2.m().a("file://" + info.getImagePath(), ivGift);
+                            ImageLoader.getInstance().displayImage("file://" + info.getImagePath(), ivGift);
                         }
                     });
                 }

@@ -32,9 +32,9 @@ public class GiftItem implements Comparable<GiftItem> {
     public GiftItem(Application application, StoreItem info) {
         this.application = application;
         // giftDay is one-based and stored zero-based, so a giftDay of 1 gives day 0.
-        this.day = info.giftDay - 1;
+        this.day = info.giftDownload - 1;
         if (this.day < 0) throw new IllegalArgumentException();
-        Iterator<Integer> it = info.itemIds.iterator();
+        Iterator<Integer> it = info.includedBookIds.iterator();
         if (!it.hasNext()) throw new IllegalArgumentException();
         this.itemId = it.next();
 
@@ -110,7 +110,7 @@ public class GiftItem implements Comparable<GiftItem> {
 
     public boolean isReceived() {
         DataManager mngr = DataManager.getInstance();
-        return mngr.isItemBought(info.productId);
+        return mngr.isItemBought(info.bookId);
     }
 
     public void claim() {

@@ -36,16 +36,16 @@ public class GiftNotification extends BroadcastReceiver {
         String channelName = context.getString(R.string.bodlebookiap_default_notification_channel_name);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-            .a(true)
-            .b(context.getResources().getColor(R.color.sspush_noti_color))
-            .g(R.drawable.sspush_noti_icon)
-            .c((CharSequence)context.getString(R.string.app_name))
-            .b((CharSequence)msg)
+            .setAutoCancel(true)
+            .setColor(context.getResources().getColor(R.color.sspush_noti_color))
+            .setSmallIcon(R.drawable.sspush_noti_icon)
+            .setContentTitle((CharSequence)context.getString(R.string.app_name))
+            .setContentText((CharSequence)msg)
             .setStyle(new NotificationCompat.BigPictureStyle()
-                    .b(icon)
-                    .a(context.getString(R.string.app_name))
-                    .b(msg))
-            .e((CharSequence)msg)
+                    .bigPicture(icon)
+                    .setBigContentTitle(context.getString(R.string.app_name))
+                    .setSummaryText(msg))
+            .setTicker((CharSequence)msg)
             .setSound(sound);
 
         Intent notifyIntent = new Intent(context, IntroView.class);
@@ -53,13 +53,13 @@ public class GiftNotification extends BroadcastReceiver {
         // Request code 0 with a fixed intent means every gift notification shares one
         // PendingIntent, and the flags replace any earlier one.
         PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.a(notifyPendingIntent);
+        builder.setContentIntent(notifyPendingIntent);
 
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // From Android O the sound comes from the channel, not the builder. The channel is created
         // with the same id and sound before notify is called.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.c(-1);
+            builder.setDefaults(-1);
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_ALARM)
@@ -73,7 +73,7 @@ public class GiftNotification extends BroadcastReceiver {
         }
         // The fixed id 200 means a later gift notification replaces an earlier one that is still
         // showing.
-        notificationManager.notify(NOTIFICATION_ID, builder.a());
+        notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 
     @Override

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.util.Random;
 
-import kr.co.sysavan.bodlebookiap.ResourceIds;
+import kr.co.sysavan.bodlebookiap.R;
 
 /**
  * Full-screen gate: the user taps three randomly chosen digits in order, and the listener hears
@@ -85,9 +85,9 @@ public class KidsLockDialog extends Dialog {
    * Must run after setContentView, since every view is looked up here.
    */
   private void bindViews() {
-    layout = findViewById(ResourceIds.IdRes.kidslock_dialog);
+    layout = findViewById(R.id.kidslock_dialog);
 
-    ImageButton closeBtn = findViewById(ResourceIds.IdRes.btn_close);
+    ImageButton closeBtn = findViewById(R.id.btn_close);
     closeBtn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -126,14 +126,14 @@ public class KidsLockDialog extends Dialog {
     int viewId;
     switch (index) {
       case 0:
-        viewId = ResourceIds.IdRes.input_number_1;
+        viewId = R.id.input_number_1;
         break;
       case 1:
-        viewId = ResourceIds.IdRes.input_number_2;
+        viewId = R.id.input_number_2;
         break;
       // Any index of 2 or more goes to the third slot.
       default:
-        viewId = ResourceIds.IdRes.input_number_3;
+        viewId = R.id.input_number_3;
         break;
     }
 
@@ -160,12 +160,12 @@ public class KidsLockDialog extends Dialog {
   private void showQuestionImage() {
     String qImage = String.format("kidslock_wordnum_%d", codes[inputIndex]);
     int resIdx = getContext().getResources().getIdentifier(qImage, "drawable", getContext().getPackageName());
-    ImageView questionNum = findViewById(ResourceIds.IdRes.current_question_number);
+    ImageView questionNum = findViewById(R.id.current_question_number);
     questionNum.setImageResource(resIdx);
   }
 
   private void shakeLayout() {
-    Animation shake = AnimationUtils.loadAnimation(getContext(), ResourceIds.AnimRes.kidslock_shake);
+    Animation shake = AnimationUtils.loadAnimation(getContext(), R.anim.kidslock_shake);
     layout.startAnimation(shake);
   }
 
@@ -181,7 +181,7 @@ public class KidsLockDialog extends Dialog {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(ResourceIds.LayoutIds.kidslock_dialog);
+    setContentView(R.layout.kidslock_dialog);
     bindViews();
   }
 }

@@ -40,7 +40,7 @@ public class AppItem {
     public String appId;
     public String urlScheme;
     public String bundleId;
-    public DataModels.FileEntry image;
+    public DataModels.DownloadItem image;
     public String name;
     public Integer state;
     public Intent launchIntent;
@@ -50,7 +50,7 @@ public class AppItem {
         try {
             app_item.appId = json.optString("app_id");
             app_item.bundleId = json.optString("bundle_identifier");
-            app_item.image = DataModels.FileEntry.fromJson(json, "image", "image_checksum", null);
+            app_item.image = DataModels.DownloadItem.fromJson(json, "image", "image_checksum", null);
             app_item.name = json.optString("name", "");
             // A missing state defaults to STATE_RESOLVABLE, which skips the install check below.
             app_item.state = json.optInt("state", STATE_RESOLVABLE);

@@ -13,7 +13,7 @@ import java.util.Random;
 import kr.co.sysavan.bodlebookiap.DataManager;
 import kr.co.sysavan.bodlebookiap.DataModels;
 import kr.co.sysavan.bodlebookiap.ImagePagerAdapter;
-import kr.co.sysavan.bodlebookiap.ResourceIds;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.widget.AdapterDelegate;
 import kr.co.sysavan.bodlebookiap.widget.ListItem;
 import kr.co.sysavan.bodlebookiap.widget.playground.PlaygroundBannerView;
@@ -65,7 +65,7 @@ public class AppItemAdapter implements AdapterDelegate {
                     RecyclerView.LayoutParams.WRAP_CONTENT));
 
             container = (PlaygroundBannerView) itemView;
-            viewPager = (ViewPager) itemView.findViewById(ResourceIds.IdRes.vp_playground_banner);
+            viewPager = (ViewPager) itemView.findViewById(R.id.vp_playground_banner);
 
             for (int i = 0; i < listeners.length; ++i) {
                 listeners[i] = new AppRowAdapterFactory.AppItemClickListener();
@@ -86,7 +86,7 @@ public class AppItemAdapter implements AdapterDelegate {
                 public void onClick(View view) {
                     // Uses the pager's current position as an index into the shared banner list,
                     // which is valid only while pager images and that list line up one to one.
-                    EventBus.getDefault().c(new PlaygroundEventSubscriber.AppClickEvent(view.getContext(),
+                    EventBus.getDefault().post(new PlaygroundEventSubscriber.AppClickEvent(view.getContext(),
                             DataManager.getInstance().banners.get(viewPager.getCurrentItem()),
                             "banner"));
                 }

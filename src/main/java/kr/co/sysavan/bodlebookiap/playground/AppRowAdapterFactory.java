@@ -47,7 +47,7 @@ public class AppRowAdapterFactory implements AdapterDelegate {
         public void onClick(final View v) {
             // The Context comes from the clicked view. Every click from here is tagged
             // "category_panel".
-            EventBus.getDefault().c(new PlaygroundEventSubscriber.AppClickEvent(v.getContext(), item, "category_panel"));
+            EventBus.getDefault().post(new PlaygroundEventSubscriber.AppClickEvent(v.getContext(), item, "category_panel"));
         }
     }
 

@@ -37,7 +37,7 @@ public class InstalledAppChecker {
    */
   private static Set<AppItem> filterInstalled(Set<AppItem> appItems, Context context) {
     Set<AppItem> installed = new HashSet<>();
-    Set<String> bundleIds = Prefs.getInstalledBundleIds(context);
+    Set<String> bundleIds = Prefs.getInstalledApps(context);
 
     for (AppItem item : appItems) {
       if (bundleIds.contains(item.bundleId) || canHandleUri(item.urlScheme, context)) {
@@ -97,19 +97,19 @@ public class InstalledAppChecker {
     if (prefs.getBoolean(FIRST_CHECK_KEY, true)) {
       Logger.log(TAG, "first time to check installs");
       prefs.edit().putBoolean(FIRST_CHECK_KEY, false).apply();
-      e.c(new PlaygroundEventSubscriber.AppCountEvent(installedItemSet.size(),
+      e.post(new PlaygroundEventSubscriber.AppCountEvent(installedItemSet.size(),
                                                     hasStoreListing(activity, installedItemSet)));
     }
     if (newlyInstalledItems.size() > 0) {
       Logger.log(TAG, "new app install detected");
       // Sets session flag 1 and, if the last tab was 1, posts a reselect of that tab.
-      e.c(new PlaygroundEventSubscriber.NewAppInstalledEvent(newlyInstalledItems,
+      e.post(new PlaygroundEventSubscriber.NewAppInstalledEvent(newlyInstalledItems,
                                                            installedItemSet.size(),
                                                            hasStoreListing(activity, installedItemSet)));
       SessionState s = SessionState.getInstance();
       s.setFlag(1);
       if (s.getLastIndex() == 1) {
-        EventBus.getDefault().c(new MainTabController.TabSelectEvent(activity, 1));
+        EventBus.getDefault().post(new MainTabController.TabSelectEvent(activity, 1));
       }
     }
   }

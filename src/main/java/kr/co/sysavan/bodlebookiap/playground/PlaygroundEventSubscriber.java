@@ -11,7 +11,7 @@ import java.util.List;
 
 import kr.co.sysavan.bodlebookiap.BookConfig;
 import kr.co.sysavan.bodlebookiap.Prefs;
-import kr.co.sysavan.bodlebookiap.Resources2;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.analytics.AnalyticsLogger;
 import kr.co.sysavan.sspatcher.Logger;
 import kr.co.sysavan.sspatcher.WebLogger;
@@ -204,16 +204,16 @@ public class PlaygroundEventSubscriber {
                 AnalyticsLogger.getInstance().logPlaygroundEvent("prepopup_market", item.appId);
 
                 new AlertDialog.Builder(context)
-                        .c(Resources2.string.moreapps_goto_googleplay_msg)
-                        .d(Resources2.string.confirm, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.moreapps_goto_googleplay_msg)
+                        .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 AnalyticsLogger.getInstance().logPlaygroundEvent("market", item.appId);
                                 sendAppStoreLog(context, item, enterFrom);
                             }
                         })
-                        .b(Resources2.string.cancel, null)
-                        .c();
+                        .setNegativeButton(R.string.cancel, null)
+                        .show();
             } else {
                 AnalyticsLogger.getInstance().logPlaygroundEvent("market", item.appId);
                 sendAppStoreLog(context, item, enterFrom);

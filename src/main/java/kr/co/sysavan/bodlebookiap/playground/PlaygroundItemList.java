@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.sysavan.bodlebookiap.DataManager;
-import kr.co.sysavan.bodlebookiap.Resources2;
-import kr.co.sysavan.bodlebookiap.item.SectionTitle;
+import kr.co.sysavan.bodlebookiap.R;
+import kr.co.sysavan.bodlebookiap.product.AlignedTextItem;
 import kr.co.sysavan.bodlebookiap.widget.AdapterBinder;
 import kr.co.sysavan.bodlebookiap.widget.ItemAdapter;
 import kr.co.sysavan.bodlebookiap.widget.ListItem;
@@ -79,7 +79,7 @@ public class PlaygroundItemList implements AdapterBinder {
         for (int i = 1; i < count; ++i) {
             addSection(sections.get(i));
         }
-        items.add(new SectionTitle(context.getResources().getString(Resources2.string.alliance_text), 1));
+        items.add(new AlignedTextItem(context.getResources().getString(R.string.alliance_text), 1));
     }
 
     @Override

@@ -9,7 +9,7 @@ import kr.co.sysavan.bodlebookiap.DataModels;
  */
 
 public class PlaygroundSection {
-    public DataModels.FileEntry image;
+    public DataModels.DownloadItem image;
     /**
      * Groups are rendered in order, one row each, except in the first section, where they are
      * flattened.

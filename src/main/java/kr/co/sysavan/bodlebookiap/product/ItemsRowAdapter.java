@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import app.promo.SoundPlayer;
 import kr.co.sysavan.bodlebookiap.BookConfig;
-import kr.co.sysavan.bodlebookiap.Resources2;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.widget.AdapterDelegate;
 import kr.co.sysavan.bodlebookiap.widget.ItemsRowView;
 import kr.co.sysavan.bodlebookiap.widget.ListItem;
@@ -53,8 +53,8 @@ public class ItemsRowAdapter implements AdapterDelegate {
 		
 		@Override
 		public void onClick(View v) {
-			SoundPlayer.getInstance().playOnce(Resources2.IntegerIds.mainbutton);
-			EventBus.getDefault().post(new StoreEvents.ItemClickEvent(v.getContext(), item));
+			SoundPlayer.getInstance().play(R.raw.mainbutton);
+			EventBus.getDefault().post(new RowEvents.ItemClickEvent(v.getContext(), item));
 		}
 	}
 	
@@ -98,7 +98,7 @@ public class ItemsRowAdapter implements AdapterDelegate {
 		
 		private void bindPackageItem(PackageItemView packageItemView, StoreItem item) {
 			if (item.free) {
-				String freeText = packageItemView.getContext().getString(Resources2.StringIds.free);
+				String freeText = packageItemView.getContext().getString(R.string.free);
 				packageItemView.setPriceText(freeText);
 			} else {
 				packageItemView.setPriceText(item.price);
@@ -106,14 +106,14 @@ public class ItemsRowAdapter implements AdapterDelegate {
 			// Package images get a file URI scheme while single items pass the raw path.
 			packageItemView.setStoreImage("file://" + item.getImagePath());
 			
-			if (!TextUtils.isEmpty(item.promotionText)) {
-				packageItemView.setPromotionRibbon(true, item.promotionText);
+			if (!TextUtils.isEmpty(item.featureText)) {
+				packageItemView.setPromotionRibbon(true, item.featureText);
 			} else {
 				packageItemView.setPromotionRibbon(false, null);
 			}
 			
-			if (!TextUtils.isEmpty(item.offText)) {
-				packageItemView.setOffRibbon(true, item.offText);
+			if (!TextUtils.isEmpty(item.discountText)) {
+				packageItemView.setOffRibbon(true, item.discountText);
 			} else {
 				packageItemView.setOffRibbon(false, null);
 			}
@@ -142,7 +142,7 @@ public class ItemsRowAdapter implements AdapterDelegate {
 		public void addItem(StoreItem item) {
 			// Outside song mode, an item with no songs is shown as a single item; in song mode
 			// every item uses a package view.
-			if (BookConfig.BookMode.SongMode != BookConfig.currentMode && item.songCount <= 0) {
+			if (BookConfig.BookMode.SongMode != BookConfig.currentMode && item.isPackage <= 0) {
 				bindSingleItem(singleViews[singleIndex++], item);
 			} else {
 				bindPackageItem(packageViews[packageIndex++], item);

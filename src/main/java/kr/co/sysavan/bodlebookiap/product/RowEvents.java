@@ -14,7 +14,7 @@ import kr.co.sysavan.bodlebookiap.MainTabController;
 import kr.co.sysavan.bodlebookiap.PackagePreviewActivity;
 import kr.co.sysavan.bodlebookiap.Prefer100Dialog;
 import kr.co.sysavan.bodlebookiap.Prefs;
-import kr.co.sysavan.bodlebookiap.Resources2;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.SessionState;
 import kr.co.sysavan.bodlebookiap.analytics.AnalyticsLogger;
 import kr.co.sysavan.bodlebookiap.promotion.PromotionDialog;
@@ -63,7 +63,7 @@ public class RowEvents {
 
                 SessionState.getInstance().setFlag(0);
                 SessionState.getInstance().setFlag(2);
-                EventBus.getDefault().c(new MainTabController.TabSelectEvent(context, SessionState.getInstance().getLastIndex()));
+                EventBus.getDefault().post(new MainTabController.TabSelectEvent(context, SessionState.getInstance().getLastIndex()));
             }
         };
         DialogInterface.OnClickListener onClickToCancel = new DialogInterface.OnClickListener() {
@@ -81,9 +81,9 @@ public class RowEvents {
             }
         };
 
-        String msg = context.getString(Resources2.StringRes.store_buy_freeitem);
-        String yes = context.getString(Resources2.StringRes.yes);
-        String no = context.getString(Resources2.StringRes.no);
+        String msg = context.getString(R.string.store_buy_freeitem);
+        String yes = context.getString(R.string.yes);
+        String no = context.getString(R.string.no);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(msg).setPositiveButton(yes, onClickToFree).setNegativeButton(no, onClickToCancel).show();
     }
@@ -246,7 +246,7 @@ public class RowEvents {
             // Reselecting the last tab rebuilds the store list with the new ownership.
             SessionState.getInstance().setFlag(0);
             SessionState.getInstance().setFlag(2);
-            EventBus.getDefault().c(new MainTabController.TabSelectEvent(context, SessionState.getInstance().getLastIndex()));
+            EventBus.getDefault().post(new MainTabController.TabSelectEvent(context, SessionState.getInstance().getLastIndex()));
         }
     }
 
@@ -266,12 +266,12 @@ public class RowEvents {
         // The Prefer100 offer replaces the normal purchase. It needs the item to be a target and a
         // configured prefer item that exists in the store.
         if (isPrefer100Target(item, checkPrefer) && hasPrefer100Store()) {
-            int preferBookId = dataManager.getConfig().getInt("prefer100_prefer_store_item_id", -1);
+            int preferBookId = dataManager.getConfig().getIntOrDefault("prefer100_prefer_store_item_id", -1);
             StoreItem preferItem = dataManager.findItemById(preferBookId);
             // The percent is passed as trimmed text. When it is not configured, it is an empty
             // string.
-            String preferPercent = dataManager.getConfig().getString("prefer100_discount_percent", "").trim();
-            Prefer100Dialog.show(context, item, preferItem, preferPercent);
+            String preferPercent = dataManager.getConfig().getStringOrDefault("prefer100_discount_percent", "").trim();
+            Prefer100Dialog.show3(context, item, preferItem, preferPercent);
             return;
         }
 
@@ -281,11 +281,11 @@ public class RowEvents {
             // 상품 정보
             ArrayList<PromotionItem> promotions = new ArrayList<>();
             if (BookConfig.currentMode == BookConfig.BookMode.SongMode) {
-                promotions.add(new PromotionItem(10004, 10000, Resources2.DrawableRes.pkg108_promote_dialog));
+                promotions.add(new PromotionItem(10004, 10000, R.drawable.pkg108_promote_dialog));
             } else {
-                promotions.add(new PromotionItem(10006, 10002, Resources2.DrawableRes.musical_promote_dialog));
-                promotions.add(new PromotionItem(10004, 10000, Resources2.DrawableRes.aesop_cn_promote_dialog));
-                promotions.add(new PromotionItem(10005, 10001, Resources2.DrawableRes.aesop_promote_dialog));
+                promotions.add(new PromotionItem(10006, 10002, R.drawable.musical_promote_dialog));
+                promotions.add(new PromotionItem(10004, 10000, R.drawable.aesop_cn_promote_dialog));
+                promotions.add(new PromotionItem(10005, 10001, R.drawable.aesop_promote_dialog));
             }
 
             // The first eligible promotion, in list order, is shown instead of the direct
@@ -308,8 +308,8 @@ public class RowEvents {
                 }
             };
 
-            String msg = context.getString(Resources2.StringRes.package_item_include_other_item_warning);
-            String yes = context.getString(Resources2.StringRes.yes);
+            String msg = context.getString(R.string.package_item_include_other_item_warning);
+            String yes = context.getString(R.string.yes);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(msg).setPositiveButton(yes, onClickToBuy).show();
         } else {
@@ -336,8 +336,8 @@ public class RowEvents {
                         }
                     };
 
-                    String msg = context.getString(Resources2.StringRes.package_item_include_other_item_warning);
-                    String yes = context.getString(Resources2.StringRes.yes);
+                    String msg = context.getString(R.string.package_item_include_other_item_warning);
+                    String yes = context.getString(R.string.yes);
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage(msg).setPositiveButton(yes, onClickToBuy).show();
                 } else {
@@ -358,8 +358,8 @@ public class RowEvents {
                         }
                     };
 
-                    String msg = context.getString(Resources2.StringRes.package_item_include_other_item_warning);
-                    String yes = context.getString(Resources2.StringRes.yes);
+                    String msg = context.getString(R.string.package_item_include_other_item_warning);
+                    String yes = context.getString(R.string.yes);
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage(msg).setPositiveButton(yes, onClickToBuy).show();
                 } else {
@@ -398,12 +398,12 @@ public class RowEvents {
         PatchManager.NetworkType networkType = PatchManager.getInstance().getNetworkType();
 
         if (networkType == PatchManager.NetworkType.Airplane || networkType == PatchManager.NetworkType.None) {
-            Prefs.showToast(Resources2.StringRes.network_not_connected);
+            Prefs.showToast(R.string.network_not_connected);
         } else {
             try {
                 // Any value other than "false", in any case, keeps the purchase confirmation on. A
                 // missing key counts as "true".
-                PurchaseManager.Config.confirmEnabled = !"false".equalsIgnoreCase(DataManager.getInstance().getConfig().getString("purchase_confirm", "true"));
+                PurchaseManager.Config.confirmEnabled = !"false".equalsIgnoreCase(DataManager.getInstance().getConfig().getStringOrDefault("purchase_confirm", "true"));
 
                 SessionState.getInstance().setLevel(0);
                 PurchaseManager.getInstance().buyItem(item.appId);
@@ -414,7 +414,7 @@ public class RowEvents {
     }
 
     private boolean hasPrefer100Store() {
-        int preferBookId = DataManager.getInstance().getConfig().getInt("prefer100_prefer_store_item_id", -1);
+        int preferBookId = DataManager.getInstance().getConfig().getIntOrDefault("prefer100_prefer_store_item_id", -1);
         if (preferBookId == -1) {
             return false;
         }

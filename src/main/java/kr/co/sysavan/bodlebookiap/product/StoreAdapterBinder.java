@@ -7,7 +7,7 @@ import java.util.List;
 
 import kr.co.sysavan.bodlebookiap.BookConfig;
 import kr.co.sysavan.bodlebookiap.DataManager;
-import kr.co.sysavan.bodlebookiap.Resources2;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.widget.AdapterBinder;
 import kr.co.sysavan.bodlebookiap.widget.ItemAdapter;
 import kr.co.sysavan.bodlebookiap.widget.ListItem;
@@ -45,7 +45,7 @@ public class StoreAdapterBinder implements AdapterBinder {
         if (BookConfig.isPlaying) {
             int count = PurchaseManager.getInstance().getActiveItemIds().size();
             if (count == 0) {
-                rows.add(new AlignedTextItem(context.getResources().getString(Resources2.StringRes.ad_message), 0));
+                rows.add(new AlignedTextItem(context.getResources().getString(R.string.ad_message), 0));
             }
         }
         List<StoreItem> items = DataManager.getInstance().getItems();

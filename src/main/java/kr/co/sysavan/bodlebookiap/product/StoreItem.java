@@ -31,6 +31,7 @@ public class StoreItem {
     public String featureText;
     public String discountText;
     public boolean included = false;
+    public boolean bought = false;
     public boolean free = false;
     public ArrayList<Integer> includedBookIds = new ArrayList<>();
     public ArrayList<DataModels.DownloadItem> previewElements = new ArrayList<>();

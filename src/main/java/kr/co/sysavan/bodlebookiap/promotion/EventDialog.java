@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import kr.co.sysavan.bodlebookiap.Resources2;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.ScreenMetrics;
 import kr.co.sysavan.bodlebookiap.ViewScaler;
 
@@ -22,9 +22,9 @@ public class EventDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Resources2.LayoutRes.event_dialog);
+        setContentView(R.layout.event_dialog);
 
-        findViewById(Resources2.IdRes.btn_event_dialog_share_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_event_dialog_share_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Share runs first, then the dialog closes; a null listener would throw here.
@@ -36,7 +36,7 @@ public class EventDialog extends Dialog {
         // Logged each time the dialog is created.
         Promotion.logShareAction("show_dialog");
 
-        findViewById(Resources2.IdRes.btn_event_dialog_close_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_event_dialog_close_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -47,6 +47,6 @@ public class EventDialog extends Dialog {
         int baseWidth = 960;
       	int baseHeight = 960;
       	float scale = Math.min(ScreenMetrics.width / (float)baseWidth, ScreenMetrics.height / (float)baseHeight);
-      	ViewScaler.scaleView(scale, findViewById(Resources2.IdRes.rl_body), true);
+      	ViewScaler.scaleView(scale, findViewById(R.id.rl_body), true);
     }
 }

@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import kr.co.sysavan.bodlebookiap.Resources2;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.ScreenMetrics;
 import kr.co.sysavan.bodlebookiap.ViewScaler;
-import kr.co.sysavan.halib.ImageDrawables;
+import kr.co.sysavan.halib.CachedBitmapDrawable;
 import kr.co.sysavan.halib.ImageManager;
 import kr.co.sysavan.halib.SSImageView;
 
@@ -41,15 +41,15 @@ public class PromotionDialog extends Dialog {
 
     private void updateAfterPrice() {
         afterPrice = stripStrikeTag(afterPrice);
-        TextView tvAfterPrice = (TextView) findViewById(Resources2.IdRes.tv_price_after);
+        TextView tvAfterPrice = (TextView) findViewById(R.id.tv_price_after);
         tvAfterPrice.setText(afterPrice);
     }
 
     private void updateBeforePrice() {
-        TextView tvBeforePrice = (TextView) findViewById(Resources2.IdRes.tv_price_before);
+        TextView tvBeforePrice = (TextView) findViewById(R.id.tv_price_before);
         tvBeforePrice.setText(beforePrice);
 
-        ImageView iv = (ImageView) findViewById(Resources2.IdRes.iv_price_arrow_line);
+        ImageView iv = (ImageView) findViewById(R.id.iv_price_arrow_line);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) iv.getLayoutParams();
         // Strike line width grows with the text: a five-character price gives 5 * 25 + 30 = 155
         // pixels.
@@ -77,23 +77,23 @@ public class PromotionDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Resources2.LayoutRes.package_promotion_dialog);
+        setContentView(R.layout.package_promotion_dialog);
 
-        SSImageView imageView = (SSImageView) findViewById(Resources2.IdRes.iv_dialog_background);
+        SSImageView imageView = (SSImageView) findViewById(R.id.iv_dialog_background);
         Resources res = getContext().getResources();
-        Drawable drawable = ImageDrawables.createDrawable(ImageManager.getInstance(), res, backgroundResId, false, true);
+        Drawable drawable = CachedBitmapDrawable.fromResource(ImageManager.getInstance(), res, backgroundResId, false, true);
         imageView.setImageDrawable(drawable);
 
         // Listeners must be set before show(), as onCreate reads them once.
-        findViewById(Resources2.IdRes.btn_buy_pkg108).setOnClickListener(buyPackageListener);
-        findViewById(Resources2.IdRes.btn_buy_single_item).setOnClickListener(buySingleListener);
-        findViewById(Resources2.IdRes.btn_close).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_buy_pkg108).setOnClickListener(buyPackageListener);
+        findViewById(R.id.btn_buy_single_item).setOnClickListener(buySingleListener);
+        findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
             }
         });
-        TextView tvSinglePrice = (TextView) findViewById(Resources2.IdRes.tv_price_single);
+        TextView tvSinglePrice = (TextView) findViewById(R.id.tv_price_single);
         tvSinglePrice.setText(singlePrice);
 
         updateBeforePrice();
@@ -108,7 +108,7 @@ public class PromotionDialog extends Dialog {
         float xScale = ScreenMetrics.width / (float) base_width;
         float yScale = ScreenMetrics.height / (float) base_height;
 		float scale = Math.min(xScale, yScale);
-		ViewScaler.scaleView(scale, findViewById(Resources2.IdRes.rl_body), true);
+		ViewScaler.scaleView(scale, findViewById(R.id.rl_body), true);
     }
 
 }

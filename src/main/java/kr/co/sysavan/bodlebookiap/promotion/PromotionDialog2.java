@@ -8,8 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
-import kr.co.sysavan.bodlebookiap.Resources2.IdRes;
-import kr.co.sysavan.bodlebookiap.Resources2.LayoutIds;
+import kr.co.sysavan.bodlebookiap.R;
 
 /**
  * Full-screen translucent dialog that shows one web page with a dismiss image on top.
@@ -33,9 +32,9 @@ public class PromotionDialog2 extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.dialog_webview);
+        setContentView(R.layout.dialog_webview);
 
-        WebView webView = (WebView) findViewById(IdRes.webView);
+        WebView webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         // Links are loaded again inside this same WebView, so navigation never leaves the dialog
         // for an external browser.
@@ -49,7 +48,7 @@ public class PromotionDialog2 extends Dialog {
         webView.loadUrl(url);
 
         // The dismiss control is an ImageView with a click listener, not a Button.
-        ImageView dismissButton = (ImageView) findViewById(IdRes.imageView);
+        ImageView dismissButton = (ImageView) findViewById(R.id.imageView);
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -36,13 +36,13 @@ public class PromotionItem {
 			return false;
 		}
 		
-		if (item.enabled) {
+		if (item.bought) {
 			return false;
 		}
 		
 		boolean hasCommonItems = false;
-		for (int fromItemId : fromItem.includedIds) {
-			if (item.includedIds.contains(fromItemId)) {
+		for (int fromItemId : fromItem.includedBookIds) {
+			if (item.includedBookIds.contains(fromItemId)) {
 				hasCommonItems = true;
 			}
 	    }
@@ -51,8 +51,8 @@ public class PromotionItem {
 		}
 		
 		// Prices are parsed after dropping thousands separators, e.g. "1,200" becomes 1200.0.
-		double fromItemPrice = Double.parseDouble(fromItem.priceValue.replace(",", ""));
-		double itemPrice = Double.parseDouble(item.priceValue.replace(",", ""));
+		double fromItemPrice = Double.parseDouble(fromItem.price.replace(",", ""));
+		double itemPrice = Double.parseDouble(item.price.replace(",", ""));
 		if (fromItemPrice >= itemPrice) {
 			return false;
 		}
@@ -61,14 +61,14 @@ public class PromotionItem {
 		DataManager dataManager = DataManager.getInstance();
 		for (StoreItem someItem : dataManager.getItems()) {
 			// 패키지 아이템인지 확인
-			if ((someItem.flags & 1) != 1) {
+			if ((someItem.isPackage & 1) != 1) {
 				continue;
 			}
-			if (someItem.free || !someItem.enabled) {
+			if (someItem.free || !someItem.bought) {
 				continue;
 			}
-			for (int someItemId : someItem.includedIds) {
-				if (item.includedIds.contains(someItemId)) {
+			for (int someItemId : someItem.includedBookIds) {
+				if (item.includedBookIds.contains(someItemId)) {
 					freeAndPromoCount++;
 					break;
 				}

@@ -15,8 +15,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import kr.co.sysavan.bodlebookiap.IntroView;
-import kr.co.sysavan.bodlebookiap.Resources2;
-import kr.co.sysavan.sspush.PushResources;
+import kr.co.sysavan.bodlebookiap.R;
 
 //알림 등록
 public class PromotionNotification extends BroadcastReceiver {
@@ -30,25 +29,25 @@ public class PromotionNotification extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Sound URI built from the package name and a raw resource id.
 		Uri pushSound = Uri.parse("android.resource://" + context.getPackageName() + "/"
-				+ Resources2.IntegerIds.push_sound);
+				+ R.raw.push_sound);
 		String message = intent.getStringExtra("message");
 		// Missing extra gives 0, which is not a valid resource, so the decoded bitmap would be
 		// null.
 		int imgResId = intent.getIntExtra("imgResId", 0);
 		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), imgResId);
 
-		String channelId = context.getString(PushResources.StringIds.sspush_default_notification_channel_id);
-		String channelName = context.getString(PushResources.StringIds.sspush_default_notification_channel_name);
+		String channelId = context.getString(R.string.sspush_default_notification_channel_id);
+		String channelName = context.getString(R.string.sspush_default_notification_channel_name);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
 				.setAutoCancel(true)
-				.setSmallIcon(Resources2.DrawableRes.sspush_noti_icon)
-				.setColor(context.getResources().getColor(Resources2.ColorIds.sspush_noti_color))
-				.setContentTitle(context.getString(Resources2.StringIds.app_name))
+				.setSmallIcon(R.drawable.sspush_noti_icon)
+				.setColor(context.getResources().getColor(R.color.sspush_noti_color))
+				.setContentTitle(context.getString(R.string.app_name))
 				.setContentText(message)
 				.setStyle(new NotificationCompat.BigPictureStyle()
 						.bigPicture(bitmap)
-						.setBigContentTitle(context.getString(Resources2.StringIds.app_name))
+						.setBigContentTitle(context.getString(R.string.app_name))
 						.setSummaryText(message))
 				.setPriority(NotificationCompat.PRIORITY_LOW)
 				.setTicker(message)

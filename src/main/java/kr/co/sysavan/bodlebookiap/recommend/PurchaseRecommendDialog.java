@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import java.io.File;
 
 import kr.co.sysavan.bodlebookiap.DataManager;
-import kr.co.sysavan.bodlebookiap.Resources2;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.analytics.AnalyticsLogger;
 import kr.co.sysavan.sspatcher.FileHelper2;
 
@@ -32,7 +32,7 @@ public class PurchaseRecommendDialog extends Dialog {
     }
 
     private void setupViews() {
-        ImageView squareButton = findViewById(Resources2.IdRes.purchase_popup_image);
+        ImageView squareButton = findViewById(R.id.purchase_popup_image);
         squareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -46,20 +46,20 @@ public class PurchaseRecommendDialog extends Dialog {
         String itemCode = DataManager
                 .getInstance()
                 .getConfig()
-                .findContent(purchaseRecommend).fileName;
+                .getFile(purchaseRecommend).localPath;
         String path = FileHelper2.getInternalFile(itemCode).getAbsolutePath();
         // The image is loaded only if the file is already on disk; otherwise the popup key is
         // recorded and logged instead.
         if (new File(path).exists()) {
-            c.b.a.c.d_2.m()
-                    .a("file://" + path,
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance()
+                    .displayImage("file://" + path,
                             squareButton);
         } else {
             RecommendManager.getInstance().setTodayRecommend(POPUP_KEY);
             AnalyticsLogger.getInstance().logTodayRecommendShow(POPUP_KEY);
         }
 
-        ImageView closeButton = findViewById(Resources2.IdRes.purchase_popup_close_button);
+        ImageView closeButton = findViewById(R.id.purchase_popup_close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -80,7 +80,7 @@ public class PurchaseRecommendDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Views must exist before setupViews looks them up, so the layout is set first.
-        setContentView(Resources2.LayoutRes.ptv_purchase_dialog);
+        setContentView(R.layout.ptv_purchase_dialog);
         setupViews();
     }
 }

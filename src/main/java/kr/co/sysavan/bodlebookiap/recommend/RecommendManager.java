@@ -12,7 +12,7 @@ import java.util.Calendar;
 
 import kr.co.sysavan.bodlebookiap.DataManager;
 import kr.co.sysavan.bodlebookiap.Prefs;
-import kr.co.sysavan.bodlebookiap.Resources2;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.analytics.AnalyticsLogger;
 import kr.co.sysavan.bodlebookiap.kidslock.KidsLockDialog;
 
@@ -189,7 +189,7 @@ public class RecommendManager {
      * A missing value counts as enabled; only a case-insensitive "false" turns a feature off.
      */
     public boolean isFeatureEnabled(String feature) {
-        String enabled = DataManager.getInstance().getConfig().getValue(feature);
+        String enabled = DataManager.getInstance().getConfig().getString(feature);
         return enabled == null ? !"false".equalsIgnoreCase("false") : !enabled.equalsIgnoreCase("false");
     }
 
@@ -224,7 +224,7 @@ public class RecommendManager {
 
         remoteConfig = com.google.firebase.remoteconfig.b_2.k();
         remoteConfig.a(configSettings);
-        remoteConfig.a(Resources2.XmlRes.remote_config_defaults);
+        remoteConfig.a(R.xml.remote_config_defaults);
         remoteConfig.e().addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(@androidx.annotation.f0 Task<Boolean> task) {

@@ -94,7 +94,7 @@ public class RecommendManager2 {
 
 			// 이전에 구입한 적이 있는 추천 상품은 구입함 상태로 초기화
 			int itemId = Integer.parseInt(item.getCampaignId());
-			if (DataManager.getInstance().findItemById(itemId).owned) {
+			if (DataManager.getInstance().findItemById(itemId).bought) {
 				item.markPurchased();
 			}
 		}
@@ -355,7 +355,7 @@ public class RecommendManager2 {
 			RecommendCampaign item = recommendItems.get(i);
 
 			int itemId = Integer.parseInt(item.getCampaignId());
-			boolean owned = DataManager.getInstance().findItemById(itemId).owned;
+			boolean owned = DataManager.getInstance().findItemById(itemId).bought;
 			if (owned && !item.isPurchased()) {
 				Logger.debug(TAG, "새로 구입됨: " + itemId);
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import kr.co.sysavan.bodlebookiap.DataManager;
 import kr.co.sysavan.bodlebookiap.Prefs;
-import kr.co.sysavan.bodlebookiap.Resources2;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.ScreenMetrics;
 import kr.co.sysavan.ssiap.PurchaseManager;
 import kr.co.sysavan.sspatcher.FileHelper;
@@ -113,13 +113,13 @@ public class RecommendPopupDialog extends Dialog {
         // Decoded without opts, so the full bitmap is loaded; opts stays bounds-only for the
         // button resources below.
         Bitmap bitmap = BitmapFactory.decodeFile(path);
-        ImageView iv = findViewById(Resources2.IdRes.recommend_popup_image);
+        ImageView iv = findViewById(R.id.recommend_popup_image);
         iv.setImageBitmap(bitmap);
 
         // Buy button
-        ImageView buyButtonIv = findViewById(Resources2.IdRes.recommend_popup_buy_button);
+        ImageView buyButtonIv = findViewById(R.id.recommend_popup_buy_button);
         // Reads the button resource's pixel size into opts to scale the button from it.
-        BitmapFactory.decodeResource(r, Resources2.DrawableRes.recommend_buy, opts);
+        BitmapFactory.decodeResource(r, R.drawable.recommend_buy, opts);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) buyButtonIv.getLayoutParams();
         layoutParams.leftMargin = (int) (buyButtonLeft * mScaleX);
         layoutParams.topMargin = (int) (buyButtonTop * mScaleY);
@@ -147,8 +147,8 @@ public class RecommendPopupDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 // The campaign id must parse as an integer item id, or this throws.
-                PurchaseManager.getInstance().purchaseItem2(DataManager.getInstance().findItemById(
-                        Integer.parseInt(campaign.getCampaignId())).productId, listener, null);
+                PurchaseManager.getInstance().purchaseItem(DataManager.productId(DataManager.getInstance().findItemById(
+                        Integer.parseInt(campaign.getCampaignId()))), listener, null);
 
                 try {
                     JSONObject o = new JSONObject();
@@ -164,7 +164,7 @@ public class RecommendPopupDialog extends Dialog {
         });
 
         // Price
-        RelativeLayout priceLayout = (RelativeLayout) findViewById(Resources2.IdRes.recommend_popup_price_layout);
+        RelativeLayout priceLayout = (RelativeLayout) findViewById(R.id.recommend_popup_price_layout);
         layoutParams = (RelativeLayout.LayoutParams) priceLayout.getLayoutParams();
         layoutParams.leftMargin = (int) (priceLeft * mScaleX);
         layoutParams.topMargin = (int) (priceTop * mScaleY);
@@ -172,9 +172,9 @@ public class RecommendPopupDialog extends Dialog {
         // Half the button height, also multiplied by mScaleY even though the button height is
         // already scaled.
         layoutParams.height = (int) (buyButtonHeight * mScaleY * 0.5f);
-        TextView priceTv = (TextView) findViewById(Resources2.IdRes.recommend_popup_price);
+        TextView priceTv = (TextView) findViewById(R.id.recommend_popup_price);
         int campaignId = Integer.parseInt(campaign.getCampaignId());
-        String price = DataManager.getInstance().findItemById(campaignId).priceText;
+        String price = DataManager.getInstance().findItemById(campaignId).priceDesc;
         price = extractSalePrice(price);
         priceTv.setText(price);
         // Text height in raw pixels is half the scaled button height.
@@ -182,8 +182,8 @@ public class RecommendPopupDialog extends Dialog {
         priceTv.setTextColor(Color.WHITE);
 
         // Close button
-        ImageView closeButtonIv = (ImageView) findViewById(Resources2.IdRes.recommend_popup_close_button);
-        BitmapFactory.decodeResource(r, Resources2.DrawableRes.recommend_dialog_close, opts);
+        ImageView closeButtonIv = (ImageView) findViewById(R.id.recommend_popup_close_button);
+        BitmapFactory.decodeResource(r, R.drawable.recommend_dialog_close, opts);
         layoutParams = (RelativeLayout.LayoutParams) closeButtonIv.getLayoutParams();
         layoutParams.leftMargin = (int) (closeButtonLeft * mScaleX);
         layoutParams.topMargin = (int) (closeButtonTop * mScaleY);
@@ -211,15 +211,15 @@ public class RecommendPopupDialog extends Dialog {
 
                 // Closing needs a confirmation; cancel keeps the popup open.
                 AlertDialog.Builder confirmDialog = new AlertDialog.Builder(context);
-                confirmDialog.setMessage(Resources2.StringRes.recommend_close_message);
-                confirmDialog.setPositiveButton(Resources2.StringRes.confirm,
+                confirmDialog.setMessage(R.string.recommend_close_message);
+                confirmDialog.setPositiveButton(R.string.confirm,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dismiss();
                             }
                         });
-                confirmDialog.setNegativeButton(Resources2.StringRes.cancel, null);
+                confirmDialog.setNegativeButton(R.string.cancel, null);
                 confirmDialog.create().show();
             }
         });
@@ -228,7 +228,7 @@ public class RecommendPopupDialog extends Dialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Resources2.LayoutRes.recommend_dialog);
+        setContentView(R.layout.recommend_dialog);
         // Scale must be computed before layout, since every offset depends on it.
         computeScale();
         layoutViews();
@@ -254,6 +254,6 @@ public class RecommendPopupDialog extends Dialog {
     protected void onStart() {
         super.onStart();
         // Reapplied on each start because the dialog window has its own decor view.
-        Prefs.applyFullscreen(getWindow().getDecorView());
+        Prefs.hideSystemUi(getWindow().getDecorView());
     }
 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import java.io.File;
 
 import kr.co.sysavan.bodlebookiap.DataManager;
-import kr.co.sysavan.bodlebookiap.Resources2;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.analytics.AnalyticsLogger;
 import kr.co.sysavan.sspatcher.FileHelper2;
 
@@ -31,7 +31,7 @@ public class TodayRecommendDialog extends Dialog {
     }
 
     private void setupViews() {
-        ImageView squareButton = findViewById(Resources2.IdRes.recommend_popup_image);
+        ImageView squareButton = findViewById(R.id.recommend_popup_image);
         squareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -43,18 +43,18 @@ public class TodayRecommendDialog extends Dialog {
         // findContent is dereferenced directly, so the remote key must match an entry in the
         // config.
         String todayRecommend = RecommendManager.getInstance().getTodayRecommend();
-        String itemCode = DataManager.getInstance().getConfig().findContent(todayRecommend).fileName;
+        String itemCode = DataManager.getInstance().getConfig().getFile(todayRecommend).localPath;
         String path = FileHelper2.getInternalFile(itemCode).getAbsolutePath();
         // Without the local image file, the fallback key is stored and a show is logged.
         if (new File(path).exists()) {
-            c.b.a.c.d_2.m()
-                    .a("file://" + path, squareButton);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance()
+                    .displayImage("file://" + path, squareButton);
         } else {
             RecommendManager.getInstance().setTodayRecommend(TODAY_POPUP_KEY);
             AnalyticsLogger.getInstance().logTodayRecommendShow(TODAY_POPUP_KEY);
         }
 
-        ImageView closeButton = findViewById(Resources2.IdRes.recommend_popup_close_button);
+        ImageView closeButton = findViewById(R.id.recommend_popup_close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -74,7 +74,7 @@ public class TodayRecommendDialog extends Dialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Resources2.LayoutRes.ptv_recommend_dialog);
+        setContentView(R.layout.ptv_recommend_dialog);
         setupViews();
     }
 }

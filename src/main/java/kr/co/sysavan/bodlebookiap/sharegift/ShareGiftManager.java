@@ -20,7 +20,7 @@ import java.util.UUID;
 import kr.co.sysavan.bodlebookiap.ConfigMap;
 import kr.co.sysavan.bodlebookiap.DataManager;
 import kr.co.sysavan.bodlebookiap.KakaoLinkClient;
-import kr.co.sysavan.bodlebookiap.ResourceIds;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.ShareLauncher;
 import kr.co.sysavan.bodlebookiap.product.StoreItem;
 import kr.co.sysavan.sspatcher.Logger;
@@ -141,14 +141,14 @@ public class ShareGiftManager {
 		final String prefix = gift.prefix;
 		final ConfigMap config = DataManager.getInstance().getConfig();
 		currentDialog = new AlertDialog.Builder(activity).setTitle("EVENT")
-				.setMessage(config.getString(prefix + "_alertmsg")).setNegativeButton(ResourceIds.string.sharegiftdlg_later, null)
-				.setPositiveButton(ResourceIds.string.sharegiftdlg_share, new DialogInterface.OnClickListener() {
+				.setMessage(config.getString(prefix + "_alertmsg")).setNegativeButton(R.string.sharegiftdlg_later, null)
+				.setPositiveButton(R.string.sharegiftdlg_share, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						PatchManager.NetworkType net = PatchManager.getInstance().getNetworkType();
 						if (net != PatchManager.NetworkType.ThreeG && net != PatchManager.NetworkType.Wifi) {
-							new AlertDialog.Builder(activity).setMessage(ResourceIds.string.network_not_connected)
-									.setPositiveButton(ResourceIds.string.confirm, null).show();
+							new AlertDialog.Builder(activity).setMessage(R.string.network_not_connected)
+									.setPositiveButton(R.string.confirm, null).show();
 							return;
 						}
 
@@ -273,7 +273,7 @@ public class ShareGiftManager {
 		for (int pid : pids) {
 			StoreItem item = DataManager.getInstance().findItemById(pid);
 			if (item != null) {
-				item.state = 2;
+				item.itemState = 2;
 				item.bought = false;
 			}
 		}

@@ -9,8 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import kr.co.sysavan.bodlebookiap.ThemeResources;
-import kr.co.sysavan.bodlebookiap.Resources2.IdRes;
-import kr.co.sysavan.bodlebookiap.Resources2.LayoutIds;
+import kr.co.sysavan.bodlebookiap.R;
 
 /**
  * Row whose inflated layout holds a LinearLayout that child views are added into.
@@ -32,9 +31,9 @@ public class ItemsRowView extends FrameLayout {
      */
     public ItemsRowView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        LayoutInflater.from(context).inflate(LayoutIds.row_items, this, true);
+        LayoutInflater.from(context).inflate(R.layout.row_items, this, true);
         ThemeResources.getInstance().applyBackgroundColor(this);
-        container = (LinearLayout) findViewById(IdRes.items);
+        container = (LinearLayout) findViewById(R.id.items);
     }
 
     public void clearItems() {

@@ -14,9 +14,7 @@ import kr.co.sysavan.bodlebookiap.BookConfig;
 import kr.co.sysavan.bodlebookiap.ScreenMetrics;
 import kr.co.sysavan.bodlebookiap.ThemeResources;
 import kr.co.sysavan.bodlebookiap.ViewScaler;
-import kr.co.sysavan.bodlebookiap.Resources2.DrawableIds;
-import kr.co.sysavan.bodlebookiap.Resources2.IdRes;
-import kr.co.sysavan.bodlebookiap.Resources2.LayoutIds;
+import kr.co.sysavan.bodlebookiap.R;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -67,67 +65,67 @@ public class TabRowView extends RelativeLayout {
     public TabRowView(Context context, AttributeSet attrs) {
         super(context, attrs);
         int[] tabs_song = {
-                DrawableIds.menu_bg_top_1_song_pad,
-                DrawableIds.menu_bg_top_2_song_pad,
-                DrawableIds.menu_bg_top_3_song_pad,
+                R.drawable.menu_bg_top_1_song_pad,
+                R.drawable.menu_bg_top_2_song_pad,
+                R.drawable.menu_bg_top_3_song_pad,
         };
         int[] tabs_story = {
-                DrawableIds.menu_bg_top_1_story_pad,
-                DrawableIds.menu_bg_top_2_story_pad,
-                DrawableIds.menu_bg_top_3_story_pad,
+                R.drawable.menu_bg_top_1_story_pad,
+                R.drawable.menu_bg_top_2_story_pad,
+                R.drawable.menu_bg_top_3_story_pad,
         };
         // The mode is read only at construction. A view built in one mode keeps that mode's
         // drawables and layout.
         tabDrawableIds = (BookConfig.currentMode == BookConfig.BookMode.SongMode) ? tabs_song : tabs_story;
-        LayoutInflater.from(context).inflate((BookConfig.currentMode == BookConfig.BookMode.SongMode) ? LayoutIds.row_tab : LayoutIds.row_tab_story, this, true);
+        LayoutInflater.from(context).inflate((BookConfig.currentMode == BookConfig.BookMode.SongMode) ? R.layout.row_tab : R.layout.row_tab_story, this, true);
 
-        ImageView background = (ImageView) findViewById(IdRes.background);
+        ImageView background = (ImageView) findViewById(R.id.background);
         LayoutParams tabLayout = new LayoutParams(LayoutParams.MATCH_PARENT, TAB_HEIGHT);
         background.setLayoutParams(tabLayout);
         ThemeResources.getInstance().loadTopBackground(background);
 
-        tabImage = (ImageView) findViewById(IdRes.tab);
+        tabImage = (ImageView) findViewById(R.id.tab);
         tabImage.setImageResource(tabDrawableIds[currentTab]);
         tabImage.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, TAB_HEIGHT));
         // Background, tab image and the row itself all share TAB_HEIGHT so that they stay aligned.
         this.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, TAB_HEIGHT));
         ThemeResources.getInstance().applyBackgroundColor(this);
 
-        myAlbumButton = findViewById(IdRes.button_myalbum);
+        myAlbumButton = findViewById(R.id.button_myalbum);
         // Each button carries this view as its tag, so a shared click listener can reach the row
         // from the clicked view.
         myAlbumButton.setTag(this);
         ViewScaler.scaleView(ScreenMetrics.scale, myAlbumButton, true);
 
-        playgroundButton = findViewById(IdRes.button_playground);
+        playgroundButton = findViewById(R.id.button_playground);
         playgroundButton.setTag(this);
         ViewScaler.scaleView(ScreenMetrics.scale, playgroundButton, true);
 
-        storeButton = findViewById(IdRes.button_store);
+        storeButton = findViewById(R.id.button_store);
         storeButton.setTag(this);
         ViewScaler.scaleView(ScreenMetrics.scale, storeButton, true);
 
-        addCountContainer = findViewById(IdRes.rl_addcnt);
-        addCountText = (TextView) addCountContainer.findViewById(IdRes.tv_cnt);
+        addCountContainer = findViewById(R.id.rl_addcnt);
+        addCountText = (TextView) addCountContainer.findViewById(R.id.tv_cnt);
         ViewScaler.scaleView(ScreenMetrics.scale, addCountContainer, true);
 
-        songsNoticeImage = (ImageView) findViewById(IdRes.iv_select_songs_notice);
+        songsNoticeImage = (ImageView) findViewById(R.id.iv_select_songs_notice);
         ViewScaler.scaleView(ScreenMetrics.scale, songsNoticeImage, true);
-        c.b.a.c.d_2.m().a("drawable://" + DrawableIds.album_select_songs_notice, songsNoticeImage);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("drawable://" + R.drawable.album_select_songs_notice, songsNoticeImage);
         // Registered here and never unregistered in this class. Every ShowNoticeEvent reaches
         // every TabRowView built so far.
         EventBus.getDefault().register(this);
 
         initAnimations();
 
-        storeNoticeImage = (ImageView) findViewById(IdRes.iv_go_store_notice);
+        storeNoticeImage = (ImageView) findViewById(R.id.iv_go_store_notice);
         ViewScaler.scaleView(ScreenMetrics.scale, storeNoticeImage, true);
-        c.b.a.c.d_2.m().a("drawable://" + DrawableIds.album_add_song_notice, storeNoticeImage);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("drawable://" + R.drawable.album_add_song_notice, storeNoticeImage);
 
-        menuButton = findViewById(IdRes.iv_btn_menu);
+        menuButton = findViewById(R.id.iv_btn_menu);
         ViewScaler.scaleView(ScreenMetrics.scale, menuButton, true);
 
-        TextView storeNameText = (TextView) findViewById(IdRes.tv_store_name);
+        TextView storeNameText = (TextView) findViewById(R.id.tv_store_name);
         storeNameText.setVisibility(View.VISIBLE);
         applyStoreName(storeNameText);
         ViewScaler.scaleView(ScreenMetrics.scale, storeNameText, true);

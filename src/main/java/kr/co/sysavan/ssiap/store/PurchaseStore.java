@@ -25,6 +25,12 @@ public abstract class PurchaseStore {
     public abstract Collection<PurchaseData> getPurchases();
     
     public abstract Collection<Entitlement> getQuantities();
+
+    public abstract void addPurchaseData(PurchaseData data);
+
+    /** Called when the purchase manager lets its activity go; the store itself stays usable. */
+    public void release() {
+    }
     
     /**
      * Stores that can list purchases still waiting to be consumed override this. The base version

@@ -24,7 +24,7 @@ import kr.co.sysavan.sspatcher.Logger;
  * purchased table. The count is rebuilt from history after every change rather than adjusted in
  * place.
  */
-public class SqlPurchaseStore extends PurchaseStore {
+public class SqlPurchaseStore extends PurchaseStore implements StoreBridge {
 	private static final String LOG_TAG = "DBForGoogleV3";
 	
 	private static final String DB_NAME = "ssiapforgoogle.db";
@@ -247,6 +247,21 @@ public class SqlPurchaseStore extends PurchaseStore {
     	
         return quantity;
     }
+
+	@Override
+	public void recordPurchase(String orderId, String productId, PurchaseState purchaseState,
+			String marketPayload, String signature) {
+		recordPurchase(orderId, productId, purchaseState, System.currentTimeMillis(), null, marketPayload, signature);
+	}
+
+	/**
+	 * Kept in the columns that getPurchases reads each field back from.
+	 */
+	@Override
+	public void addPurchaseData(PurchaseData data) {
+		recordPurchase(data.orderId, data.receiptData, PurchaseState.PURCHASED, System.currentTimeMillis(),
+				data.productId, data.purchaseToken, data.signature);
+	}
 
 	@Override
 	public void init() {

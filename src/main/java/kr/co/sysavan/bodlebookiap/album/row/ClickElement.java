@@ -6,9 +6,9 @@ import kr.co.sysavan.bodlebookiap.widget.myalbum.ControlButton;
  * Row element that binds a click listener to the play-song button.
  */
 public class ClickElement implements Element {
-    private ControlButton.ClickListener listener;
+    private ControlButton.ControlButtonClickListener listener;
 
-    public ClickElement(ControlButton.ClickListener listener) {
+    public ClickElement(ControlButton.ControlButtonClickListener listener) {
         this.listener = listener;
     }
 

@@ -6,9 +6,9 @@ import kr.co.sysavan.bodlebookiap.widget.myalbum.ControlButton;
  * Row element that hands a click listener to the holder's add-songs button.
  */
 public class ClickListenerItem implements Element {
-    private ControlButton.ClickListener listener;
+    private ControlButton.ControlButtonClickListener listener;
 
-    public ClickListenerItem(ControlButton.ClickListener listener) {
+    public ClickListenerItem(ControlButton.ControlButtonClickListener listener) {
         this.listener = listener;
     }
 

@@ -6,11 +6,11 @@ import kr.co.sysavan.bodlebookiap.widget.myalbum.ControlButton;
  * Row element binding both click and long-click listeners to the select-songs button.
  */
 public class ClickLongClickElement implements Element {
-    private ControlButton.ClickListener clickListener;
-    private ControlButton.LongClickListener longClickListener;
+    private ControlButton.ControlButtonClickListener clickListener;
+    private ControlButton.ControlButtonLongClickListener longClickListener;
 
-    public ClickLongClickElement(ControlButton.ClickListener clickListener,
-                                 ControlButton.LongClickListener longClickListener) {
+    public ClickLongClickElement(ControlButton.ControlButtonClickListener clickListener,
+                                 ControlButton.ControlButtonLongClickListener longClickListener) {
         this.clickListener = clickListener;
         this.longClickListener = longClickListener;
     }

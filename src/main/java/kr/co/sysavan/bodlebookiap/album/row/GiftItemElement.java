@@ -4,10 +4,10 @@ import kr.co.sysavan.bodlebookiap.BookConfig;
 import kr.co.sysavan.bodlebookiap.BookConfig.BookMode;
 import kr.co.sysavan.bodlebookiap.ContentDownloader;
 import kr.co.sysavan.bodlebookiap.DataManager;
-import kr.co.sysavan.bodlebookiap.Resources2.DrawableRes;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.album.AlbumItem;
-import kr.co.sysavan.bodlebookiap.gift.GiftManager.GiftEvent;
-import kr.co.sysavan.bodlebookiap.gift.GiftManager.GiftType;
+import kr.co.sysavan.bodlebookiap.sharegift.ShareGiftManager.GiftEvent;
+import kr.co.sysavan.bodlebookiap.sharegift.ShareGiftManager.GiftType;
 import kr.co.sysavan.bodlebookiap.widget.myalbum.AlbumItemView;
 
 /**
@@ -50,10 +50,10 @@ public class GiftItemElement implements Element
         GiftType giftType = gift.type;
         if (giftType == GiftType.KakaoLink) {
             resId = BookConfig.currentMode == BookMode.SongMode ?
-                    DrawableRes.kakaotalk_gift_song : DrawableRes.kakaotalk_gift_story;
+                    R.drawable.kakaotalk_gift_song : R.drawable.kakaotalk_gift_story;
         } else if (giftType == GiftType.TextShare) {
             resId = BookConfig.currentMode == BookMode.SongMode ?
-                    DrawableRes.share_gift_song : DrawableRes.share_gift_story;
+                    R.drawable.share_gift_song : R.drawable.share_gift_story;
         }
 
         albumItemView.setShareBandResource(resId);

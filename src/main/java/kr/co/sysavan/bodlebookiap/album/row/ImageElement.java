@@ -4,7 +4,7 @@ import android.widget.LinearLayout;
 
 import kr.co.sysavan.bodlebookiap.BookConfig;
 import kr.co.sysavan.bodlebookiap.ClickChangeImageView;
-import kr.co.sysavan.bodlebookiap.Resources2.DrawableRes;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.ScreenMetrics;
 
 /**
@@ -24,28 +24,28 @@ public class ImageElement implements Element {
         // images.
         if ("en".equalsIgnoreCase(BookConfig.pendingUrl)) {
             imageIds = new int[]{
-                    DrawableRes.talealbum_illust5_phone,
-                    DrawableRes.talealbum_illust6_phone
+                    R.drawable.talealbum_illust5_phone,
+                    R.drawable.talealbum_illust6_phone
             };
             padImageIds = new int[]{
-                    DrawableRes.talealbum_illust4_pad,
-                    DrawableRes.talealbum_illust5_pad
+                    R.drawable.talealbum_illust4_pad,
+                    R.drawable.talealbum_illust5_pad
             };
         } else {
             imageIds = new int[]{
-                    DrawableRes.talealbum_illust1_phone,
-                    DrawableRes.talealbum_illust2_phone,
-                    DrawableRes.talealbum_illust3_phone,
-                    DrawableRes.talealbum_illust4_phone,
-                    DrawableRes.talealbum_illust5_phone,
-                    DrawableRes.talealbum_illust6_phone
+                    R.drawable.talealbum_illust1_phone,
+                    R.drawable.talealbum_illust2_phone,
+                    R.drawable.talealbum_illust3_phone,
+                    R.drawable.talealbum_illust4_phone,
+                    R.drawable.talealbum_illust5_phone,
+                    R.drawable.talealbum_illust6_phone
             };
             padImageIds = new int[]{
-                    DrawableRes.talealbum_illust1_pad,
-                    DrawableRes.talealbum_illust2_pad,
-                    DrawableRes.talealbum_illust3_pad,
-                    DrawableRes.talealbum_illust4_pad,
-                    DrawableRes.talealbum_illust5_pad
+                    R.drawable.talealbum_illust1_pad,
+                    R.drawable.talealbum_illust2_pad,
+                    R.drawable.talealbum_illust3_pad,
+                    R.drawable.talealbum_illust4_pad,
+                    R.drawable.talealbum_illust5_pad
             };
         }
 

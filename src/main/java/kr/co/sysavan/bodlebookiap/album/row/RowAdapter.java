@@ -14,11 +14,11 @@ import org.greenrobot.eventbus.EventBus;
 import kr.co.sysavan.bodlebookiap.ClickChangeImageView;
 import kr.co.sysavan.bodlebookiap.DataManager;
 import kr.co.sysavan.bodlebookiap.Prefs;
-import kr.co.sysavan.bodlebookiap.Resources2.StringRes;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.ServiceLauncher;
 import kr.co.sysavan.bodlebookiap.SessionState;
 import kr.co.sysavan.bodlebookiap.album.AlbumItem;
-import kr.co.sysavan.bodlebookiap.album.AlbumItemPlayer;
+import kr.co.sysavan.bodlebookiap.album.AlbumPlayer;
 import kr.co.sysavan.bodlebookiap.album.MyAlbumStore;
 import kr.co.sysavan.bodlebookiap.widget.AdapterDelegate;
 import kr.co.sysavan.bodlebookiap.widget.ItemsRowView;
@@ -268,30 +268,30 @@ public class RowAdapter implements AdapterDelegate {
                         int state;
                         // Tapping the downloading item only pauses it and shows state 4.
                         if (downloadingItem == item) {
-                            Toast.makeText(view.getContext(), StringRes.download_data_hold,
+                            Toast.makeText(view.getContext(), R.string.download_data_hold,
                                     Toast.LENGTH_SHORT).show();
                             state = 4;
                         } else {
                             // Ask before downloading over a 3G connection
                             if (Prefs.getNetworkType() == NetworkType.ThreeG) {
                                 new AlertDialog.Builder(view.getContext())
-                                        .c(StringRes.threeg_download_alert)
-                                        .d(StringRes.confirm, new DialogInterface.OnClickListener() {
+                                        .setMessage(R.string.threeg_download_alert)
+                                        .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 if (launcher.canStartDownload(item)) {
                                                     launcher.startDownload(item);
-                                                    Toast.makeText(view.getContext(), StringRes.download_data, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(view.getContext(), R.string.download_data, Toast.LENGTH_SHORT).show();
                                                     view.setState(3);
                                                 }
                                             }
                                         })
-                                        .b(StringRes.cancel, new DialogInterface.OnClickListener() {
+                                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                             }
-                                        }).c();
+                                        }).show();
                                 // The dialog starts the download itself on confirm, so the direct
                                 // start below must not run too.
                                 return;
@@ -301,16 +301,16 @@ public class RowAdapter implements AdapterDelegate {
                             if (!launcher.canStartDownload(item))
                                 return;
                             launcher.startDownload(item);
-                            Toast.makeText(view.getContext(), StringRes.download_data, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(view.getContext(), R.string.download_data, Toast.LENGTH_SHORT).show();
                             state = 3;
                         }
                         view.setState(state);
                         return;
                     }
 
-                    AlbumItemPlayer.SinglePlayEvent singlePlayEvent =
-                            new AlbumItemPlayer.SinglePlayEvent(view.getContext(), item);
-                    EventBus.e().c(singlePlayEvent);
+                    AlbumPlayer.SinglePlayEvent singlePlayEvent =
+                            new AlbumPlayer.SinglePlayEvent(view.getContext(), item);
+                    EventBus.getDefault().post(singlePlayEvent);
                 }
             }
         }

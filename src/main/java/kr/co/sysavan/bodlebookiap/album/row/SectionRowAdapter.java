@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import kr.co.sysavan.bodlebookiap.Resources2.DrawableRes;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.ScreenMetrics;
 import kr.co.sysavan.bodlebookiap.widget.AdapterDelegate;
 import kr.co.sysavan.bodlebookiap.widget.ItemsRowView;
@@ -57,7 +57,7 @@ public class SectionRowAdapter implements AdapterDelegate {
         private View createSectionView(Context context) {
             ImageView imageView = new ImageView(context);
 
-            imageView.setImageResource(DrawableRes.album_section);
+            imageView.setImageResource(R.drawable.album_section);
 
             ViewGroup.LayoutParams params = new FrameLayout.LayoutParams(
                     (int) (ScreenMetrics.density * 72), (int) (ScreenMetrics.density * 8));

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import kr.co.sysavan.bodlebookiap.BookConfig;
 import kr.co.sysavan.bodlebookiap.BookConfig.BookMode;
-import kr.co.sysavan.bodlebookiap.Resources2.DrawableRes;
+import kr.co.sysavan.bodlebookiap.R;
 
 /**
  * Add-songs control whose artwork follows the current book mode.
@@ -15,11 +15,11 @@ public class AddSongsButton extends ControlButton {
 		super(context);
 	}
 	public void setDisabledIcon() {
-		iconView.setImageResource(BookConfig.currentMode == BookMode.SongMode ? DrawableRes.songalbum_add_songs_d : DrawableRes.talealbum_add_songs_d);
+		iconView.setImageResource(BookConfig.currentMode == BookMode.SongMode ? R.drawable.songalbum_add_songs_d : R.drawable.talealbum_add_songs_d);
 	}
 	@Override
 	protected int getImageResource() {
-		return BookConfig.currentMode == BookMode.SongMode ? DrawableRes.songalbum_add_songs : DrawableRes.talealbum_add_songs;
+		return BookConfig.currentMode == BookMode.SongMode ? R.drawable.songalbum_add_songs : R.drawable.talealbum_add_songs;
 	}
 	/**
 	 * Entering select mode disables the button and keeps the pressed tint on it, so it looks

@@ -14,9 +14,7 @@ import android.widget.RelativeLayout;
 import kr.co.sysavan.bodlebookiap.BookConfig;
 import kr.co.sysavan.bodlebookiap.BookConfig.BookMode;
 import kr.co.sysavan.bodlebookiap.ContentDownloader.DownloadListener;
-import kr.co.sysavan.bodlebookiap.Resources2.DrawableRes;
-import kr.co.sysavan.bodlebookiap.Resources2.IdRes;
-import kr.co.sysavan.bodlebookiap.Resources2.LayoutRes;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.ScreenMetrics;
 import kr.co.sysavan.bodlebookiap.ServiceLauncher.DownloadCallback;
 import kr.co.sysavan.bodlebookiap.ViewScaler;
@@ -46,9 +44,9 @@ public class AlbumItemView extends FrameLayout implements DownloadListener, OnCl
 	private OnAlbumItemClickListener clickListener;
 	private View spinner;
 	private int state;
-	private static c.b.a.c.c_2 imageOptions = new c.b.a.c.c_2.b_2()
-			.e(true).a();
-	private static c.b.a.c.d_2 imageLoader = c.b.a.c.d_2.m();
+	private static com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+			.cacheInMemory(true).build();
+	private static com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
 	private static final int DEFAULT_ITEM_SIZE = 175;
 	/**
@@ -85,23 +83,23 @@ public class AlbumItemView extends FrameLayout implements DownloadListener, OnCl
 		FrameLayout wrapLayout = new FrameLayout(context);
 		wrapLayout.setLayoutParams(lp);
 
-		LayoutInflater.from(context).inflate(LayoutRes.album_item, wrapLayout,
+		LayoutInflater.from(context).inflate(R.layout.album_item, wrapLayout,
 				true);
 
-		itemImage = (ImageView) wrapLayout.findViewById(IdRes.iv_albumitem);
-		shadeImage = (ImageView) wrapLayout.findViewById(IdRes.iv_icon_shade);
-		selectMark = (ImageView) wrapLayout.findViewById(IdRes.iv_select_mark);
+		itemImage = (ImageView) wrapLayout.findViewById(R.id.iv_albumitem);
+		shadeImage = (ImageView) wrapLayout.findViewById(R.id.iv_icon_shade);
+		selectMark = (ImageView) wrapLayout.findViewById(R.id.iv_select_mark);
 		progressBar = (SSImgProgressBar) wrapLayout
-				.findViewById(IdRes.pb_download);
+				.findViewById(R.id.pb_download);
 		progressBar.setMax(100);
 		shareGiftBand = (ImageView) wrapLayout
-				.findViewById(IdRes.iv_share_gift_band);
+				.findViewById(R.id.iv_share_gift_band);
 		downloadLayout = (RelativeLayout) wrapLayout
-				.findViewById(IdRes.rl_download);
-		shadowImage = (ImageView) wrapLayout.findViewById(IdRes.iv_shadow);
+				.findViewById(R.id.rl_download);
+		shadowImage = (ImageView) wrapLayout.findViewById(R.id.iv_shadow);
 		shadowImage.setImageDrawable(getResources().getDrawable(
-				DrawableRes.shadow_mybook));
-		spinner = wrapLayout.findViewById(IdRes.pb_spin);
+				R.drawable.shadow_mybook));
+		spinner = wrapLayout.findViewById(R.id.pb_spin);
 		// Calls super directly because the overridden setOnClickListener below always throws.
 		super.setOnClickListener(this);
 
@@ -222,7 +220,7 @@ public class AlbumItemView extends FrameLayout implements DownloadListener, OnCl
 	}
 
 	public void setIconImageUri(String uri) {
-		imageLoader.a(uri, itemImage, imageOptions);
+		imageLoader.displayImage(uri, itemImage, imageOptions);
 	}
 
 	@Override
@@ -272,8 +270,8 @@ public class AlbumItemView extends FrameLayout implements DownloadListener, OnCl
 			shadeImage.setVisibility(View.INVISIBLE);
 			shadowImage.setVisibility(View.INVISIBLE);
 			itemImage.setImageDrawable(getResources().getDrawable(
-					BookConfig.currentMode == BookMode.SongMode ? DrawableRes.songalbum_empty
-							: DrawableRes.talealbum_empty));
+					BookConfig.currentMode == BookMode.SongMode ? R.drawable.songalbum_empty
+							: R.drawable.talealbum_empty));
 			return;
 		}
 		downloadLayout.setVisibility(View.INVISIBLE);

@@ -25,7 +25,7 @@ public class BackgroundImageView extends FrameLayout {
 		ViewScaler.scaleView(ScreenMetrics.scaleFactor, imageView, true);
 	}
 	public void setBackgroundUri(String uri) {
-		c.b.a.c.d_2.m().a(uri, imageView);
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(uri, imageView);
 	}
 	/**
 	 * Both padding setters expect an array of at least four values in left, top, right, bottom

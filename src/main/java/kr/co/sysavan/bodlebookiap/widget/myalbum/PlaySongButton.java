@@ -4,7 +4,7 @@ import android.content.Context;
 
 import kr.co.sysavan.bodlebookiap.BookConfig;
 import kr.co.sysavan.bodlebookiap.BookConfig.BookMode;
-import kr.co.sysavan.bodlebookiap.Resources2.DrawableRes;
+import kr.co.sysavan.bodlebookiap.R;
 
 /**
  * Play button; in select mode it shows the select-all artwork.
@@ -17,11 +17,11 @@ public class PlaySongButton extends ControlButton {
 
 	@Override
 	protected int getImageResource() {
-		return BookConfig.currentMode == BookMode.SongMode ? DrawableRes.songalbum_play_selected : DrawableRes.talealbum_play_selected;
+		return BookConfig.currentMode == BookMode.SongMode ? R.drawable.songalbum_play_selected : R.drawable.talealbum_play_selected;
 	}
 	public void setSelectMode(boolean enableFlag) {
 		// Only song-mode drawables are used here, whatever the current book mode.
-		iconView.setImageResource(enableFlag ? DrawableRes.songalbum_select_songs_all : DrawableRes.songalbum_play_selected);
+		iconView.setImageResource(enableFlag ? R.drawable.songalbum_select_songs_all : R.drawable.songalbum_play_selected);
 	}
 
 }

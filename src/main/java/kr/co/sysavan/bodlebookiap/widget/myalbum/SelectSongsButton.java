@@ -4,7 +4,7 @@ import android.content.Context;
 
 import kr.co.sysavan.bodlebookiap.BookConfig;
 import kr.co.sysavan.bodlebookiap.BookConfig.BookMode;
-import kr.co.sysavan.bodlebookiap.Resources2.DrawableRes;
+import kr.co.sysavan.bodlebookiap.R;
 
 /**
  * Toggles between the select-songs and select-complete artwork.
@@ -17,13 +17,13 @@ public class SelectSongsButton extends ControlButton {
 
 	@Override
 	protected int getImageResource() {
-		return BookConfig.currentMode == BookMode.SongMode ? DrawableRes.songalbum_select_songs : DrawableRes.talealbum_select_songs;
+		return BookConfig.currentMode == BookMode.SongMode ? R.drawable.songalbum_select_songs : R.drawable.talealbum_select_songs;
 	}
 	public void setSelectMode(boolean enableFlag) {
 		// In select mode the song-mode complete art is shown in every book mode.
 		iconView.setImageResource(enableFlag ?
-				DrawableRes.songalbum_select_songs_complete
-				: BookConfig.currentMode == BookMode.SongMode ? DrawableRes.songalbum_select_songs : DrawableRes.talealbum_select_songs);
+				R.drawable.songalbum_select_songs_complete
+				: BookConfig.currentMode == BookMode.SongMode ? R.drawable.songalbum_select_songs : R.drawable.talealbum_select_songs);
 	}
 
 }

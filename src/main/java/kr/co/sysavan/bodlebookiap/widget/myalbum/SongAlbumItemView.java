@@ -7,9 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import kr.co.sysavan.bodlebookiap.Resources2.DrawableRes;
-import kr.co.sysavan.bodlebookiap.Resources2.IdRes;
-import kr.co.sysavan.bodlebookiap.Resources2.LayoutRes;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.halib.SSImgProgressBar;
 
 /**
@@ -39,15 +37,15 @@ public class SongAlbumItemView extends RelativeLayout {
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(175, 175);
 		setLayoutParams(lp);
 		
-		LayoutInflater.from(context).inflate(LayoutRes.album_item_song, this, true);
+		LayoutInflater.from(context).inflate(R.layout.album_item_song, this, true);
 
-		itemImage = (ImageView) findViewById(IdRes.iv_albumitem);
-		selectMark = (ImageView) findViewById(IdRes.iv_select_mark);
-		progressBar = (SSImgProgressBar) findViewById(IdRes.pb_download);
-		shareGiftBand = (ImageView) findViewById(IdRes.iv_share_gift_band);
-		downloadLayout = (RelativeLayout) findViewById(IdRes.rl_download);
-		shadowImage = (ImageView) findViewById(IdRes.iv_shadow);
-		shadowImage.setImageDrawable(getResources().getDrawable(DrawableRes.shadow_mybook));
+		itemImage = (ImageView) findViewById(R.id.iv_albumitem);
+		selectMark = (ImageView) findViewById(R.id.iv_select_mark);
+		progressBar = (SSImgProgressBar) findViewById(R.id.pb_download);
+		shareGiftBand = (ImageView) findViewById(R.id.iv_share_gift_band);
+		downloadLayout = (RelativeLayout) findViewById(R.id.rl_download);
+		shadowImage = (ImageView) findViewById(R.id.iv_shadow);
+		shadowImage.setImageDrawable(getResources().getDrawable(R.drawable.shadow_mybook));
 	}
 	private void hideDownloadUi() {
 		shareGiftBand.setVisibility(View.INVISIBLE);
@@ -69,11 +67,11 @@ public class SongAlbumItemView extends RelativeLayout {
 		setShareBandVisible(false);
 		shadowImage.setVisibility(View.INVISIBLE);
 		itemImage.setAlpha(alpha);
-		itemImage.setImageDrawable(getResources().getDrawable(DrawableRes.songalbum_empty));
+		itemImage.setImageDrawable(getResources().getDrawable(R.drawable.songalbum_empty));
 	}
 	public void setIconImage(String uri) {
 		// Loads with the library defaults, without the display options used in AlbumItemView.
-		c.b.a.c.d_2.m().a(uri, itemImage);
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(uri, itemImage);
 	}
 	public void setProgressMax(int max) {
 		progressBar.setMax(max);

@@ -8,8 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import kr.co.sysavan.bodlebookiap.ScreenMetrics;
-import kr.co.sysavan.bodlebookiap.Resources2.IdRes;
-import kr.co.sysavan.bodlebookiap.Resources2.LayoutRes;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.ThemeResources;
 import kr.co.sysavan.bodlebookiap.ViewScaler;
 
@@ -22,10 +21,10 @@ public class PlaygroundBannerView extends FrameLayout {
 	private LinearLayout secondRow;
 	public PlaygroundBannerView(Context context) {
 		super(context);
-		LayoutInflater.from(context).inflate(LayoutRes.row_playground_banner, this, true);
+		LayoutInflater.from(context).inflate(R.layout.row_playground_banner, this, true);
         
-        firstRow = (LinearLayout) findViewById(IdRes.first_row_items);
-        secondRow = (LinearLayout) findViewById(IdRes.second_row_items);
+        firstRow = (LinearLayout) findViewById(R.id.first_row_items);
+        secondRow = (LinearLayout) findViewById(R.id.second_row_items);
         
         ThemeResources.getInstance().applyBackgroundColor(this);
         // Scaling runs after inflation so that every inflated child gets the screen scale factor.

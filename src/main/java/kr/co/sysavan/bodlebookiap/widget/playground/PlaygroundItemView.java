@@ -11,10 +11,7 @@ import android.widget.TextView;
 import java.util.Random;
 
 import kr.co.sysavan.bodlebookiap.AnimationCycler;
-import kr.co.sysavan.bodlebookiap.Resources2.AnimRes;
-import kr.co.sysavan.bodlebookiap.Resources2.DrawableRes;
-import kr.co.sysavan.bodlebookiap.Resources2.IdRes;
-import kr.co.sysavan.bodlebookiap.Resources2.LayoutRes;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.ScreenMetrics;
 import kr.co.sysavan.bodlebookiap.ViewScaler;
 
@@ -39,27 +36,27 @@ public class PlaygroundItemView extends FrameLayout {
 	 * 100.
 	 */
 	private static long retryDelayMillis = 100;
-	private static c.b.a.c.c_2 imageOptions = new c.b.a.c.c_2.b_2().e(true).a();
-	private static c.b.a.c.d_2 imageLoader = c.b.a.c.d_2.m();
+	private static com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).build();
+	private static com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 	public PlaygroundItemView(Context context) {
 		super(context);
-		LayoutInflater.from(context).inflate(LayoutRes.playground_item_view, this, true);
+		LayoutInflater.from(context).inflate(R.layout.playground_item_view, this, true);
 		
-		iconBgView = (ImageView) findViewById(IdRes.iv_pg_itemicon_bg);
-		iconView = (ImageView) findViewById(IdRes.iv_pg_itemicon);
-		appDownButton = (ImageView) findViewById(IdRes.iv_pg_appdown_btn);
-		appDownBgView = (ImageView) findViewById(IdRes.iv_pg_appdown_bg);
-		itemText = (TextView) findViewById(IdRes.tv_pg_itemtext);
+		iconBgView = (ImageView) findViewById(R.id.iv_pg_itemicon_bg);
+		iconView = (ImageView) findViewById(R.id.iv_pg_itemicon);
+		appDownButton = (ImageView) findViewById(R.id.iv_pg_appdown_btn);
+		appDownBgView = (ImageView) findViewById(R.id.iv_pg_appdown_bg);
+		itemText = (TextView) findViewById(R.id.tv_pg_itemtext);
 		
-		newBadge = findViewById(IdRes.iv_pg_app_new_btn);
-		eventBadge = findViewById(IdRes.iv_pg_app_event_btn);
-		bestBadge = findViewById(IdRes.iv_pg_app_best_btn);
-		readyBadge = findViewById(IdRes.iv_pg_app_ready_btn);
+		newBadge = findViewById(R.id.iv_pg_app_new_btn);
+		eventBadge = findViewById(R.id.iv_pg_app_event_btn);
+		bestBadge = findViewById(R.id.iv_pg_app_best_btn);
+		readyBadge = findViewById(R.id.iv_pg_app_ready_btn);
 		
 		animationCycler = new AnimationCycler(appDownButton);
-		animationCycler.addAnimation(AnimationUtils.loadAnimation(context, AnimRes.pg_appdown_rotate_1));
-		animationCycler.addAnimation(AnimationUtils.loadAnimation(context, AnimRes.pg_appdown_rotate_2));
-		animationCycler.addAnimation(AnimationUtils.loadAnimation(context, AnimRes.pg_appdown_rotate_3));
+		animationCycler.addAnimation(AnimationUtils.loadAnimation(context, R.anim.pg_appdown_rotate_1));
+		animationCycler.addAnimation(AnimationUtils.loadAnimation(context, R.anim.pg_appdown_rotate_2));
+		animationCycler.addAnimation(AnimationUtils.loadAnimation(context, R.anim.pg_appdown_rotate_3));
 		// A random cycle delay between 2000 and 3999 ms keeps tiles from animating in step.
 		animationCycler.setDelay(new Random().nextInt(2000) + 2000);
 		ViewScaler.scaleView(ScreenMetrics.scaleFactor, this, false);
@@ -67,7 +64,7 @@ public class PlaygroundItemView extends FrameLayout {
 	public void reset() {
 		// The background goes back to the empty icon drawable and the icon is hidden, so a reused
 		// tile shows no stale image.
-		imageLoader.a("drawable://"+DrawableRes.pg_app_icon_empty, iconBgView);
+		imageLoader.displayImage("drawable://"+R.drawable.pg_app_icon_empty, iconBgView);
 		iconView.setVisibility(View.INVISIBLE);
 		animationCycler.stop();
 		
@@ -129,14 +126,14 @@ public class PlaygroundItemView extends FrameLayout {
 	public void setBackgroundImage(String iconBgUrl) {
 		// A null URL falls back to the bundled download background drawable.
 		if (iconBgUrl == null)
-			iconBgUrl = "drawable://"+DrawableRes.pg_app_appdown_bg;
-		imageLoader.a(iconBgUrl, iconBgView,
+			iconBgUrl = "drawable://"+R.drawable.pg_app_appdown_bg;
+		imageLoader.displayImage(iconBgUrl, iconBgView,
 				imageOptions);		
 	}
 	public void setIconImage(String iconUrl) {
 		// Setting an icon makes it visible again after reset() has hidden it.
 		iconView.setVisibility(View.VISIBLE);
-		imageLoader.a(iconUrl, iconView,
+		imageLoader.displayImage(iconUrl, iconView,
 				imageOptions);
 	}
 }

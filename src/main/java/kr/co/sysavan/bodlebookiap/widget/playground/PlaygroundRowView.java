@@ -7,8 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import kr.co.sysavan.bodlebookiap.Resources2.IdRes;
-import kr.co.sysavan.bodlebookiap.Resources2.LayoutRes;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.ScreenMetrics;
 import kr.co.sysavan.bodlebookiap.ThemeResources;
 import kr.co.sysavan.bodlebookiap.ViewScaler;
@@ -21,9 +20,9 @@ public class PlaygroundRowView extends FrameLayout {
 
 	public PlaygroundRowView(Context context) {
 		super(context);
-		LayoutInflater.from(context).inflate(LayoutRes.row_playground, this, true);
+		LayoutInflater.from(context).inflate(R.layout.row_playground, this, true);
 
-		itemsContainer = (LinearLayout) findViewById(IdRes.items);
+		itemsContainer = (LinearLayout) findViewById(R.id.items);
 		
 		ThemeResources.getInstance().applyBackgroundColor(this);
 		

@@ -7,9 +7,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b.a.c.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import kr.co.sysavan.bodlebookiap.ResourceIds;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.ScreenMetrics;
 import kr.co.sysavan.bodlebookiap.ThemeResources;
 import kr.co.sysavan.bodlebookiap.ViewScaler;
@@ -38,8 +38,8 @@ public class AlignedTextView extends RelativeLayout {
         ViewScaler.scaleView(ScreenMetrics.uiScale, imageView, true);
         addView(imageView);
 
-        d_2 imageLoader = d_2.m();
-        imageLoader.a("drawable://" + ResourceIds.DrawableIds.menu_bg_middle_pad, imageView);
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        imageLoader.displayImage("drawable://" + R.drawable.menu_bg_middle_pad, imageView);
 
         textView = new TextView(context);
         // 24 is a raw pixel size set before scaling, so ViewScaler can scale it along with the

@@ -7,9 +7,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.b.a.c.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import kr.co.sysavan.bodlebookiap.ResourceIds;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.ScreenMetrics;
 import kr.co.sysavan.bodlebookiap.ViewScaler;
 
@@ -18,8 +18,8 @@ import kr.co.sysavan.bodlebookiap.ViewScaler;
  * percentage off). All tiles share one image loader and one option set held in static fields.
  */
 public class PackageItemView extends FrameLayout {
-    private static c.b.a.c.c_2 imageOptions = new c.b.a.c.c_2.b_2().e(true).a();
-    private static d_2 imageLoader = d_2.m();
+    private static com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).build();
+    private static ImageLoader imageLoader = ImageLoader.getInstance();
 
     private ImageView storeImage;
     private TextView priceButton;
@@ -38,13 +38,13 @@ public class PackageItemView extends FrameLayout {
 
     public PackageItemView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.store_item_package, this, true);
-        storeImage = (ImageView) findViewById(ResourceIds.IdRes.iv_storeitem);
-        priceButton = (TextView) findViewById(ResourceIds.IdRes.tv_price_button);
-        promotionRibbon = (ImageView) findViewById(ResourceIds.IdRes.iv_ribbon_promotion);
-        promotionText = (TextView) findViewById(ResourceIds.IdRes.tv_ribbon_promotion);
-        offRibbon = (ImageView) findViewById(ResourceIds.IdRes.iv_ribbon_off);
-        offText = (TextView) findViewById(ResourceIds.IdRes.tv_ribbon_off);
+        LayoutInflater.from(context).inflate(R.layout.store_item_package, this, true);
+        storeImage = (ImageView) findViewById(R.id.iv_storeitem);
+        priceButton = (TextView) findViewById(R.id.tv_price_button);
+        promotionRibbon = (ImageView) findViewById(R.id.iv_ribbon_promotion);
+        promotionText = (TextView) findViewById(R.id.tv_ribbon_promotion);
+        offRibbon = (ImageView) findViewById(R.id.iv_ribbon_off);
+        offText = (TextView) findViewById(R.id.tv_ribbon_off);
 
         // Scaling runs after inflation so it reaches the inflated children, not just this empty
         // frame.
@@ -75,6 +75,6 @@ public class PackageItemView extends FrameLayout {
     }
 
     public void setStoreImage(String path) {
-        imageLoader.a(path, storeImage, imageOptions);
+        imageLoader.displayImage(path, storeImage, imageOptions);
     }
 }

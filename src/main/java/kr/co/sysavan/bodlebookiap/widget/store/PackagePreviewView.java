@@ -19,10 +19,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.c.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import kr.co.sysavan.bodlebookiap.BookConfig;
-import kr.co.sysavan.bodlebookiap.ResourceIds;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.ScreenMetrics;
 
 /**
@@ -61,7 +61,7 @@ public class PackagePreviewView extends RelativeLayout implements SurfaceHolder.
         private Rect iconBounds;
 
         PreviewItemDecoration(Context context) {
-            icon = BitmapFactory.decodeResource(context.getResources(), BookConfig.currentMode == BookConfig.BookMode.SongMode ? ResourceIds.DrawableIds.package_preview_song_icon_select : ResourceIds.DrawableIds.package_preview_story_icon_select);
+            icon = BitmapFactory.decodeResource(context.getResources(), BookConfig.currentMode == BookConfig.BookMode.SongMode ? R.drawable.package_preview_song_icon_select : R.drawable.package_preview_story_icon_select);
             // The icon is scaled once, here, to the preview size. A later change to previewScale
             // does not resize it.
             icon = Bitmap.createScaledBitmap(icon, (int) (previewWidth * ScreenMetrics.previewScale), (int) (previewHeight * ScreenMetrics.previewScale), false);
@@ -134,9 +134,9 @@ public class PackagePreviewView extends RelativeLayout implements SurfaceHolder.
         // The player is created before the layout so it exists when the surface callbacks arrive.
         initMediaPlayer();
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        View root = inflater.inflate(ResourceIds.LayoutIds.layout_package_preview, this, true);
+        View root = inflater.inflate(R.layout.layout_package_preview, this, true);
 
-        this.surfaceView = (SurfaceView) findViewById(ResourceIds.IdRes.movie);
+        this.surfaceView = (SurfaceView) findViewById(R.id.movie);
         // A semi-transparent black background covers the surface until playback starts; onPrepared
         // clears it.
         this.surfaceView.setBackgroundColor(Color.argb(170, 0, 0, 0));
@@ -148,17 +148,17 @@ public class PackagePreviewView extends RelativeLayout implements SurfaceHolder.
         this.surfaceHolder.addCallback(this);
 
 
-        this.recyclerView = root.findViewById(ResourceIds.IdRes.package_preview_recycler_view);
+        this.recyclerView = root.findViewById(R.id.package_preview_recycler_view);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         this.recyclerView.addItemDecoration(new PreviewItemDecoration(context));
 
-        this.descriptionText = (TextView) findViewById(ResourceIds.IdRes.title_line1);
-        this.titleText = (TextView) findViewById(ResourceIds.IdRes.title_line2);
-        this.priceText = (TextView) findViewById(ResourceIds.IdRes.price);
-        this.storeImageLayout = findViewById(ResourceIds.IdRes.store_image_view);
-        this.previewImage = findViewById(ResourceIds.IdRes.preview_store_image);
-        this.endMessageLayout = findViewById(ResourceIds.IdRes.preview_end_message);
-        this.likeCountLayout = findViewById(ResourceIds.IdRes.like_count_layout);
+        this.descriptionText = (TextView) findViewById(R.id.title_line1);
+        this.titleText = (TextView) findViewById(R.id.title_line2);
+        this.priceText = (TextView) findViewById(R.id.price);
+        this.storeImageLayout = findViewById(R.id.store_image_view);
+        this.previewImage = findViewById(R.id.preview_store_image);
+        this.endMessageLayout = findViewById(R.id.preview_end_message);
+        this.likeCountLayout = findViewById(R.id.like_count_layout);
     }
 
     private void initMediaPlayer() {
@@ -189,7 +189,7 @@ public class PackagePreviewView extends RelativeLayout implements SurfaceHolder.
     }
 
     public void setPreviewImage(String imagePath) {
-        d_2.m().a(imagePath, this.previewImage);
+        ImageLoader.getInstance().displayImage(imagePath, this.previewImage);
     }
 
     public void playPreview(String source, int startPosition) {

@@ -7,9 +7,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.b.a.c.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import kr.co.sysavan.bodlebookiap.ResourceIds;
+import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.ScreenMetrics;
 import kr.co.sysavan.bodlebookiap.ViewScaler;
 
@@ -17,8 +17,8 @@ import kr.co.sysavan.bodlebookiap.ViewScaler;
  * Store tile for a single item: one image from a local file plus a price label.
  */
 public class SingleItemView extends FrameLayout {
-    private static c.b.a.c.c_2 imageOptions = new c.b.a.c.c_2.b_2().e(true).a();
-    private static d_2 imageLoader = d_2.m();
+    private static com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).build();
+    private static ImageLoader imageLoader = ImageLoader.getInstance();
 
     private ImageView storeImage;
     private TextView priceText;
@@ -34,9 +34,9 @@ public class SingleItemView extends FrameLayout {
     public SingleItemView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.store_item_single, this, true);
-        this.storeImage = this.findViewById(ResourceIds.IdRes.store_item_single_image);
-        this.priceText = this.findViewById(ResourceIds.IdRes.store_item_single_price);
+        LayoutInflater.from(context).inflate(R.layout.store_item_single, this, true);
+        this.storeImage = this.findViewById(R.id.store_item_single_image);
+        this.priceText = this.findViewById(R.id.store_item_single_price);
 
         ViewScaler.scaleView(ScreenMetrics.uiScale, this, false);
     }
@@ -46,6 +46,6 @@ public class SingleItemView extends FrameLayout {
     }
 
     public void setStoreImage(String path) {
-        imageLoader.a("file://" + path, this.storeImage, imageOptions);
+        imageLoader.displayImage("file://" + path, this.storeImage, imageOptions);
     }
 }

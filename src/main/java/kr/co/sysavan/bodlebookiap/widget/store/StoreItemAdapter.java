@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import c.b.a.c.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import kr.co.sysavan.bodlebookiap.BookConfig;
 import kr.co.sysavan.bodlebookiap.ContentDownloader;
@@ -108,7 +108,7 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Item
         vh.clickListener.item = item;
 
         if (item.isDownloaded()) {
-            d_2.m().a("file://" + item.getImagePath(), vh.imageView);
+            ImageLoader.getInstance().displayImage("file://" + item.getImagePath(), vh.imageView);
         } else {
             // Reusing the stored callback for a position avoids creating a new callback on every
             // rebind while the download is pending.
