@@ -129,7 +129,7 @@ public class AppInitializer {
 
         // Initialize app concept
         kr.co.sysavan.sspatcher.FileHelper.getInstance().init(application);
-        kr.co.sysavan.sspatcher.FileHelper.getInstance().setLanguage(BookConfig.language);
+        kr.co.sysavan.sspatcher.FileHelper.getInstance().makeExternalDir(BookConfig.language);
         ServiceLauncher.getInstance().init(application);
         DataManager.getInstance().setApplication(application);
         DataManager.getInstance().loadPaidItemTable();

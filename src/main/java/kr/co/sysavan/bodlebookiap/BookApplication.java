@@ -2,6 +2,7 @@ package kr.co.sysavan.bodlebookiap;
 
 import android.app.Application;
 
+import kr.co.sysavan.bodlebookiap.analytics.AnalyticsLogger;
 import kr.co.sysavan.ssiap.PurchaseManager;
 
 /**
@@ -19,6 +20,7 @@ public class BookApplication extends Application {
         BookConfig.language = "ko";
         BookConfig.region = "ko";
 
+        AnalyticsLogger.getInstance().init(this);
         AppInitializer.initApplication(this);
     }
 }

@@ -334,7 +334,7 @@ public class CoverActivity extends TransitionActivity {
         patchManager.setDiffListener(new PatchManager.ListDiffHandler() {
 
             @Override
-            public Boolean handleDiff(
+            public Boolean onListDiffResult(
                 String jsonNew,
                 String jsonCur,
                 PatchManager.DiffList diffList) {

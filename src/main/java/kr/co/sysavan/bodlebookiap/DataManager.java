@@ -85,7 +85,7 @@ public class DataManager {
 	private void markBought(StoreItem item) {
 		Prefs.setBoolean(String.format("bought_item_%d", item.bookId), true);
 		item.bought = true;
-		MyAlbumStore.addItems(item.includedBookIds);
+		MyAlbumStore.selectAll(item.includedBookIds);
 		
 		MyAlbumStore.save();
 	}
@@ -292,10 +292,10 @@ public class DataManager {
 	 */
 	public boolean isCounterReached(AlbumItem album) {
 		String path = album.data.localPath;
-		if (FileHelper.getInstance().exists(BookConfig.language, path)) {
-			int fileSize = FileHelper.getInstance().getFileSize(BookConfig.language, path);
+		if (FileHelper.getInstance().existsExternal(BookConfig.language, path)) {
+			int fileSize = FileHelper.getInstance().externalFileSize(BookConfig.language, path);
 			if (fileSize > album.data.size)
-				FileHelper.getInstance().delete(BookConfig.language, path);
+				FileHelper.getInstance().deleteExternalFile(BookConfig.language, path);
 			if (fileSize == album.data.size)
 				return true;
 		}
@@ -747,7 +747,7 @@ public class DataManager {
 				if (appId == null)
 					appId = itemObj.getString("book_app_id");
 				
- 				PurchaseManager.ProductInfo item = new PurchaseManager.ProductInfo( appId, productId(s), itemObj.getString("item_name"), String.valueOf(price),
+ 				PurchaseManager.StoreItem item = new PurchaseManager.StoreItem( appId, productId(s), itemObj.getString("item_name"), String.valueOf(price),
 						PurchaseManager.ItemType.SINGLE_PERMANENCY_ITEM);
 				PurchaseManager.getInstance().registerItem(item);
 				

@@ -56,7 +56,7 @@ import kr.co.sysavan.sspatcher.FileHelper;
 import kr.co.sysavan.sspatcher.Logger;
 import kr.co.sysavan.sspatcher.PatchManager;
 import kr.co.sysavan.sspatcher.WebLogger;
-import kr.co.sysavan.sspatcher.popup.PopupView;
+import kr.co.sysavan.sspatcher.popup.DefaultImagePopupView;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
      * overlay keeps dialogShowing true until the close button or Back is pressed.
      */
     private void showPopup(final PatchManager.PopupEvent popupEvent) {
-        final PopupView popupView = PatchManager.getInstance().createPopupView(popupEvent);
+        final DefaultImagePopupView popupView = PatchManager.getInstance().createPopupView(popupEvent);
         // A null view means the popup can't be built. The failure is logged and the method
         // returns, so dialogShowing is never set and the queue is not advanced here.
         if (popupView == null) {
@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
         }
         if (popupEvent.dialog.okRect != null) {
             final String url = popupEvent.url;
-            popupView.setButtonListener(popupEvent.dialog.okRect, new View.OnClickListener() {
+            popupView.addClickArea(popupEvent.dialog.okRect, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     popupEvent.onOkClicked();
@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
             });
         }
         if (popupEvent.dialog.closeRect != null) {
-            popupView.setButtonListener(popupEvent.dialog.closeRect, new View.OnClickListener() {
+            popupView.addClickArea(popupEvent.dialog.closeRect, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     popupEvent.onCloseClicked();

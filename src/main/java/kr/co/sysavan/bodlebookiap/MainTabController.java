@@ -126,8 +126,8 @@ public class MainTabController {
         tabPages[newTabIndex].bindAdapter(navBar);
 
         // 작은 배너 표시
-        navBar.setPositionListener(tabItems);
-        navBar.refresh();
+        navBar.addItem(tabItems);
+        navBar.notifyDataSetChanged();
     }
 
     // 지정한 탭의 내용을 다시 초기화

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 import app.promo.ScreenWakeLock;
 import kr.co.sysavan.bodlebookiap.PlaybackControls.AnimDirection;
-import kr.co.sysavan.bodlebookiap.WebServer.ServerCallback;
+import kr.co.sysavan.bodlebookiap.LocalFileServer.Callback;
 import kr.co.sysavan.bodlebookiap.album.AlbumItem;
 import kr.co.sysavan.halib.CachedBitmapDrawable;
 import kr.co.sysavan.halib.ImageManager;
@@ -184,7 +184,7 @@ public class MovieActivity extends TransitionActivity {
 		});
 		videoPlayer.setRenderListener(new VideoPlayer.RenderListener() {
 			@Override
-			public void onRenderStart() {
+			public void onRenderStarted() {
 				Logger.debug(TAG, "Movie- onRenderStartFromFirst");
 				try {
 					// Only the first render after a load promotes the state to Play. Later render
@@ -578,7 +578,7 @@ public class MovieActivity extends TransitionActivity {
 
 		// loadMovie runs only after the local server reports it is ready, and is posted back to
 		// the main thread. Every resume starts the server and reloads the current item.
-		ServerCallback serverCallback = new ServerCallback() {
+		Callback serverCallback = new Callback() {
 			@Override
 			public void onReady() {
 				handler.post(new Runnable() {

@@ -14,7 +14,6 @@ import android.widget.HorizontalScrollView;
 import android.widget.Scroller;
 
 import app.promo.SoundPlayer;
-import kr.co.sysavan.bodlebookiap.Store;
 import kr.co.sysavan.bodlebookiap.product.RowEvents;
 import kr.co.sysavan.bodlebookiap.product.StoreItem;
 import kr.co.sysavan.sscoupon.CouponManager;

@@ -131,7 +131,7 @@ public class PackagePreviewActivity extends Activity {
                 playVideo(item, 0);
             }
         });
-        previewView.setTitle(product.getTitle());
+        previewView.setTitle(product.getName());
         previewView.setPriceText(product.price);
         String url = "file://" + product.getImagePath();
         previewView.setPreviewImage(url);
@@ -205,8 +205,8 @@ public class PackagePreviewActivity extends Activity {
             }
         });
         // 설명이 있으면 표시
-        if (! TextUtils.isEmpty(product.getDescription())) {
-            previewView.setDescription(product.getDescription());
+        if (! TextUtils.isEmpty(product.getDialogFeatureText())) {
+            previewView.setDescription(product.getDialogFeatureText());
         }
         ViewScaler.scaleView(ScreenMetrics.scale, previewView, true);
         layout.addView(previewView);

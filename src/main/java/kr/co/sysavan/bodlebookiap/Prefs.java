@@ -127,6 +127,11 @@ public class Prefs {
         return packages;
     }
 
+    /** Loads the synced list, so the gifts it holds are there when a gift alarm fires. */
+    public static void refreshGiftState(Context context) {
+        DataManager.getInstance().reloadDefault();
+    }
+
     /** Full screen with the system bars hidden until swiped in. */
     public static void hideSystemUi(View decorView) {
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE

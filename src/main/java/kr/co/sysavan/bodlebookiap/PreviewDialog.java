@@ -106,7 +106,7 @@ public class PreviewDialog extends Dialog {
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -115,7 +115,7 @@ public class PreviewDialog extends Dialog {
 
             // Relies on one indicator per adapter page so that position is always a valid index.
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 for (ImageView s : indicators) {
                     s.setSelected(false);
                 }

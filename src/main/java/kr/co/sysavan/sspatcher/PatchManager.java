@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import kr.co.sysavan.sspatcher.popup.PopupView;
+import kr.co.sysavan.sspatcher.popup.DefaultImagePopupView;
 
 /**
  * Drives an update check as a chain of states posted to the main thread: version file, list file,
@@ -1955,7 +1955,7 @@ public class PatchManager {
             Dialog dialog = createPopupDialog(event);
             dialog.show();
         } else {
-            final PopupView pv = createPopupView(event);
+            final DefaultImagePopupView pv = createPopupView(event);
 
             if (pv == null) {
                 return false;
@@ -1966,7 +1966,7 @@ public class PatchManager {
             if (event.dialog.okRect != null) {
                 final String url = event.url;
 
-                pv.setButtonArea(
+                pv.addClickArea(
                         event.dialog.okRect,
                         new View.OnClickListener() {
                             public void onClick(View view) {
@@ -1988,7 +1988,7 @@ public class PatchManager {
             }
 
             if (event.dialog.closeRect != null) {
-                pv.setButtonArea(
+                pv.addClickArea(
                         event.dialog.closeRect,
                         new View.OnClickListener() {
                             public void onClick(View view) {
@@ -2149,7 +2149,7 @@ public class PatchManager {
         return builder.create();
     }
 
-    public PopupView createPopupView(PopupEvent event) {
+    public DefaultImagePopupView createPopupView(PopupEvent event) {
         Bitmap image;
         File file = FileHelper2.getInternalFile(event.dialog.imageLocalPath);
         if (!file.exists()) {
@@ -2163,7 +2163,7 @@ public class PatchManager {
             return null;
         }
 
-        PopupView view = new PopupView(activity, image);
+        DefaultImagePopupView view = new DefaultImagePopupView(activity, image);
 
         return view;
     }

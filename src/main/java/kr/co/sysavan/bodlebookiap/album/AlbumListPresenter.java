@@ -142,7 +142,7 @@ public class AlbumListPresenter implements AdapterBinder {
         selectListener.setAdapter(adapter);
         longClickListener.setAdapter(adapter);
         // Notifies positions starting at 1 for the number of rows added.
-        adapter.c(1, items.size());
+        adapter.notifyItemRangeInserted(1, items.size());
     }
 
     /**
@@ -216,7 +216,7 @@ public class AlbumListPresenter implements AdapterBinder {
                     MyAlbumStore.selectAll(selectedIds);
                 }
             }
-            adapter.d();
+            adapter.notifyDataSetChanged();
 
         }
     }
@@ -273,7 +273,7 @@ public class AlbumListPresenter implements AdapterBinder {
             // from an earlier session are dropped.
             MyAlbumStore.load();
             SessionState.getInstance().setActive(true);
-            adapter.d();
+            adapter.notifyDataSetChanged();
             return true;
         }
     }
@@ -286,7 +286,7 @@ public class AlbumListPresenter implements AdapterBinder {
         }
 
         @Override
-        public void onAlbumItemClick(AlbumItem item) {}
+        public void setItem(AlbumItem item) {}
         @Override
         public void onAlbumItemViewClick(AlbumItemView v) {
             ShareGiftManager.showGiftDialog((Activity) v.getContext(), albumItem);

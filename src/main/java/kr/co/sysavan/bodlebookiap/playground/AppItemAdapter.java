@@ -125,7 +125,7 @@ public class AppItemAdapter implements AdapterDelegate {
                 }
             }
 
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
             if (adapter.getCount() > 0) {
                 // Starts on a random page; the first scroll comes 3 s later.
                 viewPager.setCurrentItem(new Random().nextInt(adapter.getCount()));

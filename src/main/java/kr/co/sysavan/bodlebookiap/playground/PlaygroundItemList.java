@@ -101,6 +101,6 @@ public class PlaygroundItemList implements AdapterBinder {
         }
         // The range starts at 1, skipping the first entry, which is the first section's label
         // image.
-        adapter.setRange(1, items.size());
+        adapter.notifyItemRangeInserted(1, items.size());
     }
 }

@@ -160,7 +160,7 @@ public class ItemsRowAdapter implements AdapterDelegate {
 			singleIndex = 0;
 			listenerIndex = 0;
 			
-			content.fill(this);
+			content.populate(this);
 		}
 
 		/**

@@ -77,7 +77,7 @@ public class StoreAdapterBinder implements AdapterBinder {
             }
             // The inserted range starts at position 1, which leaves position 0 for an item the
             // adapter already holds.
-            adapter.notifyRangeInserted(1, rows.size());
+            adapter.notifyItemRangeInserted(1, rows.size());
         }
     }
 }

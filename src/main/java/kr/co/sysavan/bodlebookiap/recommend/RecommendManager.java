@@ -13,6 +13,8 @@ import java.util.Calendar;
 import kr.co.sysavan.bodlebookiap.DataManager;
 import kr.co.sysavan.bodlebookiap.Prefs;
 import kr.co.sysavan.bodlebookiap.R;
+import kr.co.sysavan.sspatcher.AppContextHolder;
+import kr.co.sysavan.sspatcher.StoreLauncher;
 import kr.co.sysavan.bodlebookiap.analytics.AnalyticsLogger;
 import kr.co.sysavan.bodlebookiap.kidslock.KidsLockDialog;
 
@@ -106,7 +108,7 @@ public class RecommendManager {
         }
     };
 
-    private com.google.firebase.remoteconfig.b_2 remoteConfig;
+    private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
     private String todayRecommend, purchaseRecommend;
 
     private void saveShowTime(long showTime) {
@@ -114,7 +116,12 @@ public class RecommendManager {
     }
 
     private boolean isStoreInstalled() {
-        return d.a.a.g.c_2.d(STORE_PACKAGE, STORE_APP_ID);
+        return AppContextHolder.getInstance().getPackageManager().getLaunchIntentForPackage(storeAppPackage()) != null;
+    }
+
+    /** The store's cms id is its package name followed by its region and store. */
+    private static String storeAppPackage() {
+        return STORE_PACKAGE.substring(0, STORE_PACKAGE.lastIndexOf('.'));
     }
 
     private long loadShowTime() {
@@ -123,7 +130,7 @@ public class RecommendManager {
 
     private void goToStore() {
         listener.onEvent(RecommendEvent.GO_STORE);
-        d.a.a.g.c_2.a(STORE_PACKAGE, STORE_PACKAGE);
+        StoreLauncher.launchStore(AppContextHolder.getInstance(), StoreLauncher.detectStore(STORE_PACKAGE), storeAppPackage(), true, true);
     }
 
     /**
@@ -218,21 +225,21 @@ public class RecommendManager {
      * succeeds.
      */
     public void fetchRemoteConfig() {
-        com.google.firebase.remoteconfig.h configSettings = new com.google.firebase.remoteconfig.h.a_2()
-                .b(3600L)
-                .a();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings configSettings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600L)
+                .build();
 
-        remoteConfig = com.google.firebase.remoteconfig.b_2.k();
-        remoteConfig.a(configSettings);
-        remoteConfig.a(R.xml.remote_config_defaults);
-        remoteConfig.e().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+        remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+        remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
-            public void onComplete(@androidx.annotation.f0 Task<Boolean> task) {
+            public void onComplete(@androidx.annotation.NonNull Task<Boolean> task) {
                 // On failure the previous recommend keys stay as they were, which may be null
                 // before any success.
                 if (task.isSuccessful()) {
-                    todayRecommend = remoteConfig.g(TODAY_RECOMMEND_KEY);
-                    purchaseRecommend = remoteConfig.g(PURCHASE_RECOMMEND_KEY);
+                    todayRecommend = remoteConfig.getString(TODAY_RECOMMEND_KEY);
+                    purchaseRecommend = remoteConfig.getString(PURCHASE_RECOMMEND_KEY);
                     AnalyticsLogger.getInstance().logRemoteFetch(true);
                 } else {
                     AnalyticsLogger.getInstance().logRemoteFetch(false);

@@ -221,7 +221,7 @@ public class ShareGiftManager {
 			if (pref.getBoolean("success_" + prefix, false)) {
 				StoreItem item = DataManager.getInstance().findItemById(pid);
 				if (item != null) {
-					Logger.info(TAG, "added kakaogift " + prefix + " " + item.name);
+					Logger.info(TAG, "added kakaogift " + prefix + " " + item.getName());
 					DataManager.getInstance().purchase(item);
 					added = true;
 				}
@@ -249,7 +249,7 @@ public class ShareGiftManager {
 			if (pref.getBoolean("success_" + prefix, false)) {
 				StoreItem item = DataManager.getInstance().findItemById(pid);
 				if (item != null) {
-					Logger.info(TAG, "added sharegift " + prefix + " " + item.name);
+					Logger.info(TAG, "added sharegift " + prefix + " " + item.getName());
 					DataManager.getInstance().purchase(item);
 					added = true;
 				}

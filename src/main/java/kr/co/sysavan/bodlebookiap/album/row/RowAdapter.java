@@ -238,7 +238,7 @@ public class RowAdapter implements AdapterDelegate {
             }
 
             @Override
-            public void onItemClick(final AlbumItemView view) {
+            public void onAlbumItemViewClick(final AlbumItemView view) {
                 // A listener never bound to an item ignores clicks.
                 if (item == null) {
                     return;

@@ -13,10 +13,10 @@ import android.widget.RelativeLayout;
 
 import kr.co.sysavan.bodlebookiap.BookConfig;
 import kr.co.sysavan.bodlebookiap.BookConfig.BookMode;
-import kr.co.sysavan.bodlebookiap.ContentDownloader.DownloadListener;
+import kr.co.sysavan.bodlebookiap.ContentDownloader.DownloadCallback;
 import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.ScreenMetrics;
-import kr.co.sysavan.bodlebookiap.ServiceLauncher.DownloadCallback;
+import kr.co.sysavan.bodlebookiap.ServiceLauncher.DownloadListener;
 import kr.co.sysavan.bodlebookiap.ViewScaler;
 import kr.co.sysavan.bodlebookiap.album.AlbumItem;
 import kr.co.sysavan.halib.SSImgProgressBar;
@@ -205,7 +205,7 @@ public class AlbumItemView extends FrameLayout implements DownloadListener, OnCl
 	}
 
 	public interface OnAlbumItemClickListener {
-		public void onAlbumItemClick(AlbumItem ai);
+		public void setItem(AlbumItem ai);
 
 		public void onAlbumItemViewClick(AlbumItemView albumItemView);
 	}

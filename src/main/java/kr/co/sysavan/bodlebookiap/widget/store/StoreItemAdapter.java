@@ -139,6 +139,10 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Item
         return vh;
     }
 
+    public void setSelected(int position) {
+        this.selectedPosition = position;
+    }
+
     public int getSelectedPosition() {
         return this.selectedPosition;
     }
