@@ -1,0 +1,116 @@
+package kr.co.sysavan.bodlebookiap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The start command: launches the manifest's launcher activity in Robolectric and lets the app run
+ * its own flow, playing the user (and the system's permission prompt) where the app waits for one.
+ * Each screen it reaches is saved as a PNG under target/start/. Run by the README's start command,
+ * not by the test suite.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ko-w1024dp-h768dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    private static final File OUT = new File("target/start");
+
+    private final List<String> screens = new ArrayList<>();
+    private Object answeredRequest;
+
+    @Test
+    public void start() throws Exception {
+        OUT.mkdirs();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
+        launch.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+
+        Activity activity = start(launch);
+        Dialog answered = null;
+        for (int step = 0; step < 120 && activity != null; step++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog != answered) {
+                save(activity, dialog, activity.getClass().getSimpleName() + "-dialog");
+                answered = dialog;
+                View confirm = dialog.findViewById(kr.co.sysavan.sspermission.R.id.confirm);
+                if (confirm != null) {
+                    confirm.performClick();
+                }
+            }
+            grantRequestedPermissions(activity);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                save(activity, null, activity.getClass().getSimpleName());
+                activity = start(next);
+            }
+        }
+        if (activity != null) {
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            save(activity, ShadowDialog.getLatestDialog(), activity.getClass().getSimpleName() + "-last");
+        }
+        System.out.println("Screens saved: " + screens);
+    }
+
+    private Activity start(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        save(activity, null, type.getSimpleName() + "-start");
+        return activity;
+    }
+
+    /** Answers the system's permission prompt as a user who allows. */
+    private void grantRequestedPermissions(Activity activity) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answeredRequest) {
+            return;
+        }
+        answeredRequest = request;
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    private void save(Activity activity, Dialog dialog, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (dialog != null && dialog.isShowing()) {
+            dialog.getWindow().getDecorView().draw(canvas);
+        }
+        String file = String.format("%02d-%s.png", screens.size(), name);
+        try (FileOutputStream out = new FileOutputStream(new File(OUT, file))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        screens.add(file);
+    }
+}
