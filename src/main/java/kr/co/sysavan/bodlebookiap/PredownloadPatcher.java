@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -128,7 +129,7 @@ public class PredownloadPatcher {
         // copy asset file to internal file
         String path = FileHelper.getInstance().getInternalPath(destination);
         // The parent directory must exist before FileOutputStream can create the file.
-        FileHelper.getInstance().makeInternalDir(path);
+        new File(path).getParentFile().mkdirs();
 
         boolean success = false;
         InputStream in = null;

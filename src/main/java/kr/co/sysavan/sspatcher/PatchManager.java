@@ -345,7 +345,7 @@ public class PatchManager {
 
                         versionInfo = temp;
 
-                        final HttpDownloadTask task = new HttpDownloadTask(url);
+                        final HttpDownloadTask task = new HttpDownloadTask(ServerSetting.resolve(url));
                         Logger.info(LOG_TAG, String.format("StateDownLoadVersion:%s", url));
 
                         task.setListener(

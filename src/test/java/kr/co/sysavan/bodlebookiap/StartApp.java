@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 
 import org.junit.Test;
@@ -18,7 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +37,7 @@ import java.util.concurrent.TimeUnit;
  * not by the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ko-w1024dp-h768dp-land-mdpi")
+@Config(qualifiers = "ko-rKR-w1024dp-h768dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private static final File OUT = new File("target/start");
@@ -44,6 +48,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         OUT.mkdirs();
+        // The host's media player: every clip plays for one second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
@@ -51,7 +59,9 @@ public class StartApp {
 
         Activity activity = start(launch);
         Dialog answered = null;
-        for (int step = 0; step < 120 && activity != null; step++) {
+        boolean storeShown = false;
+        for (int step = 0; step < 40 && activity != null; step++) {
+            Thread.sleep(100);
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing() && dialog != answered) {
@@ -63,6 +73,13 @@ public class StartApp {
                 }
             }
             grantRequestedPermissions(activity);
+            View storeTab = activity.findViewById(R.id.button_store);
+            if (activity instanceof MainActivity && storeTab != null && !storeShown && (dialog == null || !dialog.isShowing())) {
+                storeTab.performClick();
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                save(activity, null, "MainActivity-store");
+                storeShown = true;
+            }
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 save(activity, null, activity.getClass().getSimpleName());

@@ -18,16 +18,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.TimeUnit;
 
 import kr.co.sysavan.sspermission.PermissionDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ko-w1024dp-h768dp-land-mdpi")
+@Config(qualifiers = "ko-rKR-w1024dp-h768dp-land-mdpi")
 public class StartTest {
     @Test
     public void introShowsPermissionDialogAndConfirmingGoesOnToCover() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         IntroView intro = Robolectric.buildActivity(IntroView.class).setup().get();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 
