@@ -3,6 +3,7 @@ package kr.co.sysavan.bodlebookiap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
+import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,10 @@ public class StartApp {
                 View confirm = dialog.findViewById(kr.co.sysavan.sspermission.R.id.confirm);
                 if (confirm != null) {
                     confirm.performClick();
+                } else if (dialog instanceof AlertDialog) {
+                    Button ok = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                    Button close = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                    (ok != null && ok.getVisibility() == View.VISIBLE ? ok : close).performClick();
                 }
             }
             grantRequestedPermissions(activity);
@@ -79,6 +85,7 @@ public class StartApp {
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
                 save(activity, null, "MainActivity-store");
                 storeShown = true;
+                break;
             }
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
