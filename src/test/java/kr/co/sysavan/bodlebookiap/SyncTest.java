@@ -115,6 +115,8 @@ public class SyncTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(5, DataManager.getInstance().getItems().size());
         assertTrue(FileHelper2.getInternalFile("gals_store_900.png").exists());
+        // Bundled ahead of the sync, under the names the list gives them.
+        assertTrue(FileHelper2.getInternalFile("gals_cover_103.png").exists());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         main.findViewById(R.id.button_store).performClick();
