@@ -2,7 +2,8 @@
 // version.json and list.json are templates in which {{base}} becomes this server's address, and
 // {{md5:path}} and {{size:path}} the MD5 and size of a file in the folder, computed when asked;
 // {{md5:list}} is the MD5 of the list as served. The list is sent as {"data": "<list.json>"}.
-// Other files are served as they are, with byte ranges.
+// GET /counter/<key> counts one more view of <key> and answers {"value": <count>}. Other files are
+// served as they are, with byte ranges.
 //
 //   java stubs/server/contentserver/ContentServer.java stubs/server/sample 8090
 package contentserver;
@@ -18,6 +19,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +29,7 @@ public class ContentServer {
 
     private final File root;
     private final HttpServer server;
+    private final Map<String, Integer> counters = new HashMap<>();
 
     public ContentServer(File root, int port) throws IOException {
         this.root = root;
@@ -97,6 +101,12 @@ public class ContentServer {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/app/version/")) {
                 send(exchange, 200, "application/json", version());
+            } else if (path.startsWith("/counter/")) {
+                int value;
+                synchronized (counters) {
+                    value = counters.merge(path.substring(9), 1, Integer::sum);
+                }
+                send(exchange, 200, "application/json", ("{\"value\": " + value + "}").getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/list")) {
                 send(exchange, 200, "application/json", list());
             } else {

@@ -19,12 +19,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import kr.co.sysavan.bodlebookiap.album.AlbumItem;
 import kr.co.sysavan.bodlebookiap.analytics.AnalyticsLogger;
@@ -36,6 +36,7 @@ import kr.co.sysavan.bodlebookiap.widget.store.PackagePreviewView;
 import kr.co.sysavan.bodlebookiap.widget.store.StoreItemAdapter;
 import kr.co.sysavan.sspatcher.AppProperties;
 import kr.co.sysavan.sspatcher.Logger;
+import kr.co.sysavan.sspatcher.ServerSetting;
 import kr.co.sysavan.sspatcher.WebLogger;
 
 import org.greenrobot.eventbus.EventBus;
@@ -252,9 +253,9 @@ public class PackagePreviewActivity extends Activity {
             try {
                 // The counter key is the effective URL with dots turned into underscores plus "_"
                 // and the product id, e.g. "a.b" and 7 give "a_b_7".
-                URL url = new URL("https://api.bookstore.example/counter/" + BookConfig.getEffectiveUrl().replaceAll("\\.", "_") + "_" + Integer.toString(product.id));
+                URL url = new URL(ServerSetting.resolve("https://api.bookstore.example/counter/" + BookConfig.getEffectiveUrl().replaceAll("\\.", "_") + "_" + Integer.toString(product.bookId)));
                 Logger.logDebug("counter", "url: " + url.toString());
-                HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 /* milliseconds */);
                 conn.setConnectTimeout(15000 /* milliseconds */);
                 conn.setRequestMethod("GET");
@@ -263,7 +264,7 @@ public class PackagePreviewActivity extends Activity {
                 int resp = conn.getResponseCode();
                 Logger.logDebug("counter", "resp: " + resp);
                 // -1 means "no count" and hides the like counter.
-                if (resp != HttpsURLConnection.HTTP_OK)
+                if (resp != HttpURLConnection.HTTP_OK)
                     return -1;
 
                 input = conn.getInputStream();

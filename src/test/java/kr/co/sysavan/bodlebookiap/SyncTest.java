@@ -7,16 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,77 +20,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
-import contentserver.ContentServer;
 import kr.co.sysavan.bodlebookiap.widget.store.PackageItemView;
 import kr.co.sysavan.bodlebookiap.widget.store.SingleItemView;
 import kr.co.sysavan.sspatcher.FileHelper2;
 import kr.co.sysavan.sspatcher.PatchManager;
-import kr.co.sysavan.sspatcher.ServerSetting;
 
 /** The start-up sync against the stand-in content server, on a copy of its sample folder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ko-rKR-w1024dp-h768dp-land-mdpi")
 public class SyncTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private File sample;
-    private ContentServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        sample = tmp.newFolder("sample");
-        Path from = Paths.get("stubs/server/sample");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = sample.toPath().resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(p, to);
-                }
-            }
-        }
-        server = new ContentServer(sample, 0);
-        System.setProperty(ServerSetting.PROPERTY, server.baseUrl());
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty(ServerSetting.PROPERTY);
-    }
-
-    /** Runs the cover screen's sync; returns the activity it opens, or null when it opens none. */
-    private Intent sync() throws InterruptedException {
-        Activity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
-        for (int i = 0; i < 60; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            Intent next = shadowOf(cover).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-        }
-        return null;
-    }
-
-    private void replaceInList(String from, String to) throws Exception {
-        File list = new File(sample, "list.json");
-        String text = new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8);
-        assertTrue(text.contains(from));
-        Files.write(list.toPath(), text.replace(from, to).getBytes(StandardCharsets.UTF_8));
-    }
+    public SampleServer sample = new SampleServer();
 
     private static int countStoreViews(View view) {
         if ((view instanceof PackageItemView || view instanceof SingleItemView) && view.getVisibility() == View.VISIBLE) {
@@ -111,7 +52,7 @@ public class SyncTest {
 
     @Test
     public void syncReachesMainWhoseStoreTabListsTheVisibleItems() throws Exception {
-        Intent next = sync();
+        Intent next = sample.sync();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(5, DataManager.getInstance().getItems().size());
         assertTrue(FileHelper2.getInternalFile("gals_store_900.png").exists());
@@ -127,22 +68,22 @@ public class SyncTest {
 
     @Test
     public void aChangedListIsPickedUpAndItsNewFilesDownloaded() throws Exception {
-        assertNotNull(sync());
+        assertNotNull(sample.sync());
         assertNull(DataManager.getInstance().findSong(105));
 
-        Files.copy(new File(sample, "ko/gals/cover_104.png").toPath(), new File(sample, "ko/gals/cover_105.png").toPath());
-        replaceInList("\"song_list\": [", "\"song_list\": [{\"book_id\": 105, "
+        Files.copy(new File(sample.sample, "ko/gals/cover_104.png").toPath(), new File(sample.sample, "ko/gals/cover_105.png").toPath());
+        sample.replaceInList("\"song_list\": [", "\"song_list\": [{\"book_id\": 105, "
                 + "\"book_img\": {\"url\": \"{{base}}/ko/gals/cover_105.png\", \"checksum\": \"{{md5:ko/gals/cover_105.png}}\", \"size\": {{size:ko/gals/cover_105.png}}}, "
                 + "\"book_data\": {\"url\": \"{{base}}/ko/books/song_104.npk\", \"checksum\": \"{{md5:ko/books/song_104.npk}}\", \"size\": {{size:ko/books/song_104.npk}}}},");
-        assertNotNull(sync());
+        assertNotNull(sample.sync());
         assertNotNull(DataManager.getInstance().findSong(105));
     }
 
     @Test
     public void aFileWhoseChecksumDoesNotMatchIsNotKept() throws Exception {
         FileHelper2.getInternalFile("gals_store_102.png").delete();
-        replaceInList("{{md5:ko/gals/store_102.png}}", "0123456789abcdef0123456789abcdef");
-        assertNotNull(sync());
+        sample.replaceInList("{{md5:ko/gals/store_102.png}}", "0123456789abcdef0123456789abcdef");
+        assertNotNull(sample.sync());
         assertFalse(FileHelper2.getInternalFile("gals_store_102.png").exists());
         assertTrue(FileHelper2.getInternalFile("gals_store_101.png").exists());
     }
@@ -151,8 +92,8 @@ public class SyncTest {
     public void aServerThatIsDownGivesTheRetryOrExitDialogOnAFirstStart() throws Exception {
         // A first start has no synced version to fall back on.
         FileHelper2.getInternalFile("version.json").delete();
-        server.stop();
-        assertNull(sync());
+        sample.server.stop();
+        assertNull(sample.sync());
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sspatcher_fatal_failed_to_connect_to_server),
                 dialog.getMessage().toString());
@@ -160,7 +101,7 @@ public class SyncTest {
 
     @Test
     public void eventsShowAsTheirExposureAllows() throws Exception {
-        assertNotNull(sync());
+        assertNotNull(sample.sync());
         PatchManager patchManager = PatchManager.getInstance();
         // The image event links out of the app, so it waits out the first hours after install;
         // the alert shows once.

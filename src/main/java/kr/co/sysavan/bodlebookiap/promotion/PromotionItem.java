@@ -32,7 +32,7 @@ public class PromotionItem {
 	public boolean isEligible(StoreItem fromItem) {
 		// 이미 구매했거나, 현재 구매중이고, 구매하려는 아이템과 포함된 아이템이 있으면
 		// 새로 추가되는 패키지는 false
-		if (fromItem.id == item.id) {
+		if (fromItem.bookId == item.bookId) {
 			return false;
 		}
 		

@@ -1,0 +1,86 @@
+package kr.co.sysavan.bodlebookiap;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import contentserver.ContentServer;
+import kr.co.sysavan.sspatcher.ServerSetting;
+
+/** The stand-in content server on a copy of its sample folder, with the app pointed at it. */
+public class SampleServer extends ExternalResource {
+    private final TemporaryFolder tmp = new TemporaryFolder();
+    File sample;
+    ContentServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        tmp.create();
+        sample = tmp.newFolder("sample");
+        Path from = Paths.get("stubs/server/sample");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = sample.toPath().resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(p, to);
+                }
+            }
+        }
+        server = new ContentServer(sample, 0);
+        System.setProperty(ServerSetting.PROPERTY, server.baseUrl());
+        // The host's media player: every clip plays for one second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        System.clearProperty(ServerSetting.PROPERTY);
+        tmp.delete();
+    }
+
+    /** Idles the main looper while background work runs, until done says so or time is up. */
+    static boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Runs the cover screen's sync; returns the activity it opens, or null when it opens none. */
+    Intent sync() throws InterruptedException {
+        Activity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(cover).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    void replaceInList(String from, String to) throws Exception {
+        File list = new File(sample, "list.json");
+        String text = new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains(from));
+        Files.write(list.toPath(), text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+    }
+}

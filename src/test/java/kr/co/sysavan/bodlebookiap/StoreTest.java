@@ -1,0 +1,132 @@
+package kr.co.sysavan.bodlebookiap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import kr.co.sysavan.bodlebookiap.album.MyAlbumStore;
+import kr.co.sysavan.bodlebookiap.kidslock.KidsLockDialog;
+import kr.co.sysavan.bodlebookiap.product.StoreItem;
+import kr.co.sysavan.bodlebookiap.widget.myalbum.AlbumItemView;
+import kr.co.sysavan.bodlebookiap.widget.store.PackageItemView;
+
+/** The store tab, its free items and previews, and the rules a purchase grants by. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ko-rKR-w1024dp-h768dp-land-mdpi")
+public class StoreTest {
+    @Rule
+    public SampleServer sample = new SampleServer();
+
+    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void aFreeItemIsGrantedFromItsDialogAndListedInMyAlbum() throws Exception {
+        Intent next = sample.sync();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        main.findViewById(R.id.button_store).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        // The first item listed is the free one.
+        find(main.findViewById(R.id.recycler_view), PackageItemView.class, new ArrayList<>()).get(0).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.store_buy_freeitem), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertTrue(DataManager.getInstance().findItemById(101).bought);
+        assertTrue(DataManager.getInstance().getBoughtIdsSorted().contains(101));
+        assertTrue(MyAlbumStore.isSelected(101));
+        main.findViewById(R.id.button_myalbum).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(find(main.findViewById(R.id.recycler_view), AlbumItemView.class, new ArrayList<>()).isEmpty());
+    }
+
+    @Test
+    public void owningEverySongOfAPackageGrantsThePackage() throws Exception {
+        assertNotNull(sample.sync());
+        DataManager dm = DataManager.getInstance();
+        StoreItem pack = dm.findItemById(900);
+        assertFalse(pack.bought);
+        dm.purchase(dm.findItemById(102));
+        dm.purchase(dm.findItemById(103));
+        assertFalse(pack.bought);
+        dm.purchase(dm.findItemById(104));
+        assertTrue(pack.bought);
+        assertTrue(dm.getBoughtIdsSorted().containsAll(pack.includedBookIds));
+    }
+
+    @Test
+    public void thePackagePreviewShowsItsLikeCountFromTheServer() throws Exception {
+        assertNotNull(sample.sync());
+        Activity store = Robolectric.buildActivity(Activity.class).setup().get();
+        PackagePreviewActivity.launch(store, 900);
+        Intent intent = shadowOf(store).getNextStartedActivity();
+        PackagePreviewActivity preview = Robolectric.buildActivity(PackagePreviewActivity.class, intent).setup().get();
+        TextView likes = preview.findViewById(R.id.like_count);
+        assertTrue(SampleServer.waitFor(() -> likes.getText().length() > 0));
+        assertEquals(String.format(preview.getString(R.string.like_count_string_format), "1"), likes.getText().toString());
+    }
+
+    private static int questionDigit(KidsLockDialog dialog) {
+        ImageView question = dialog.findViewById(R.id.current_question_number);
+        String name = RuntimeEnvironment.getApplication().getResources()
+                .getResourceEntryName(shadowOf(question.getDrawable()).getCreatedFromResId());
+        return Integer.parseInt(name.substring(name.lastIndexOf('_') + 1));
+    }
+
+    private static void press(KidsLockDialog dialog, int digit) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier("number_" + digit, "id",
+                RuntimeEnvironment.getApplication().getPackageName());
+        dialog.findViewById(id).performClick();
+    }
+
+    @Test
+    public void theKidsLockOpensOnlyForTheAskedDigitsInOrder() {
+        Boolean[] result = new Boolean[1];
+        KidsLockDialog dialog = new KidsLockDialog(Robolectric.buildActivity(MainActivity.class).get(), r -> result[0] = r);
+        dialog.show();
+        press(dialog, (questionDigit(dialog) + 1) % 10);
+        assertTrue(dialog.isShowing());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(dialog.isShowing());
+            press(dialog, questionDigit(dialog));
+        }
+        assertFalse(dialog.isShowing());
+        assertTrue(result[0]);
+    }
+}
