@@ -462,7 +462,7 @@ public class WebLogger {
                                     .build();
 
                             Request request = new Request.Builder()
-                                    .url(logUrl)
+                                    .url(ServerSetting.resolve(logUrl))
                                     .post(formBody)
                                     .build();
 

@@ -5,18 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -28,6 +36,7 @@ public class SampleServer extends ExternalResource {
     private final TemporaryFolder tmp = new TemporaryFolder();
     File sample;
     ContentServer server;
+    final List<DataSource> played = new ArrayList<>();
 
     @Override
     protected void before() throws Throwable {
@@ -46,8 +55,7 @@ public class SampleServer extends ExternalResource {
         }
         server = new ContentServer(sample, 0);
         System.setProperty(ServerSetting.PROPERTY, server.baseUrl());
-        // The host's media player: every clip plays for one second.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        installMediaPlayer(played);
     }
 
     @Override
@@ -55,6 +63,25 @@ public class SampleServer extends ExternalResource {
         server.stop();
         System.clearProperty(ServerSetting.PROPERTY);
         tmp.delete();
+    }
+
+    /**
+     * The host's media player: the intro clips play for a second, any other (music that loops,
+     * books) for an hour, as Robolectric's player can't loop a clip that ends. Every clip played
+     * is added to played.
+     */
+    static void installMediaPlayer(List<DataSource> played) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
+        Set<DataSource> intros = new HashSet<>();
+        for (int id : new int[] {R.raw.intro_1920x1080, R.raw.intro_2436x1124}) {
+            try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getResources().openRawResourceFd(id)) {
+                intros.add(DataSource.toDataSource("fd@" + afd.getStartOffset()));
+            }
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(intros.contains(source) ? 1000 : 3_600_000, 0);
+        });
     }
 
     /** Idles the main looper while background work runs, until done says so or time is up. */

@@ -18,7 +18,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -28,8 +27,8 @@ import kr.co.sysavan.sspermission.PermissionDialog;
 @Config(qualifiers = "ko-rKR-w1024dp-h768dp-land-mdpi")
 public class StartTest {
     @Test
-    public void introShowsPermissionDialogAndConfirmingGoesOnToCover() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    public void introShowsPermissionDialogAndConfirmingGoesOnToCover() throws Exception {
+        SampleServer.installMediaPlayer(new java.util.ArrayList<>());
         IntroView intro = Robolectric.buildActivity(IntroView.class).setup().get();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 

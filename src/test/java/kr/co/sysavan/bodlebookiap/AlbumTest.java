@@ -1,0 +1,119 @@
+package kr.co.sysavan.bodlebookiap;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
+
+import kr.co.sysavan.bodlebookiap.album.AlbumItem;
+import kr.co.sysavan.bodlebookiap.widget.myalbum.AlbumItemView;
+import kr.co.sysavan.sspatcher.FileHelper;
+
+/** My Album: downloading a bought book's package and playing it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ko-rKR-w1024dp-h768dp-land-mdpi")
+public class AlbumTest {
+    @Rule
+    public SampleServer sample = new SampleServer();
+
+    @Before
+    public void mountStorage() {
+        // The storage permission that the intro asked for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
+    }
+
+    private static AlbumItemView firstAlbumItem(View view) {
+        if (view instanceof AlbumItemView) {
+            return (AlbumItemView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AlbumItemView found = firstAlbumItem(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aBoughtBookDownloadsThenPlaysFromTheLocalServer() throws Exception {
+        Intent next = sample.sync();
+        // A bought song without a translation, so it plays as soon as its screenshot is up.
+        DataManager.getInstance().purchase(DataManager.getInstance().findItemById(102));
+        AlbumItem book = DataManager.getInstance().findSong(102);
+        assertFalse(book.isChecked());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        main.findViewById(R.id.button_myalbum).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AlbumItemView view = firstAlbumItem(main.findViewById(R.id.recycler_view));
+        view.performClick();
+        // On mobile data the download waits for the user's go-ahead.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(SampleServer.waitFor(book::isChecked));
+        File data = new File(FileHelper.getInstance().getExternalPath(BookConfig.language, book.data.localPath));
+        assertEquals(book.data.size, data.length());
+
+        view.performClick();
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(MovieActivity.class.getName(), play.getComponent().getClassName());
+        MovieActivity movie = Robolectric.buildActivity(MovieActivity.class, play).setup().get();
+        // The host makes the video surface once the screen shows.
+        SurfaceView surface = movie.findViewById(R.id.movie);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        String song = ServerManager.getInstance().buildUrl(book.data.localPath, MovieActivity.SONG_FILE);
+        assertTrue(SampleServer.waitFor(() -> sample.played.contains(DataSource.toDataSource(song))));
+        try (InputStream served = new URL(song).openStream();
+             ZipFile pack = new ZipFile(data);
+             InputStream entry = pack.getInputStream(pack.getEntry(MovieActivity.SONG_FILE))) {
+            assertArrayEquals(readAll(entry), readAll(served));
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
