@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
@@ -106,6 +108,57 @@ public class AlbumTest {
              InputStream entry = pack.getInputStream(pack.getEntry(MovieActivity.SONG_FILE))) {
             assertArrayEquals(readAll(entry), readAll(served));
         }
+    }
+
+    private static void writeBytes(File file, int count) throws java.io.IOException {
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), new byte[count]);
+    }
+
+    @Test
+    public void onlyABookWhoseFileHasTheListedSizeIsPlayable() throws Exception {
+        assertNotNull(sample.sync());
+        DataManager dm = DataManager.getInstance();
+        AlbumItem book = dm.findSong(103);
+        File file = new File(FileHelper.getInstance().getExternalPath(BookConfig.language, book.data.localPath));
+
+        writeBytes(file, book.data.size - 1);
+        assertFalse(dm.isCounterReached(book));
+        assertTrue(file.exists());
+        writeBytes(file, book.data.size + 1);
+        assertFalse(dm.isCounterReached(book));
+        assertFalse(file.exists());
+        writeBytes(file, book.data.size);
+        assertTrue(dm.isCounterReached(book));
+    }
+
+    @Test
+    public void thePlaylistStartsAtTheTappedBookAndKeepsOnlyPlayableSelectedBooks() throws Exception {
+        assertNotNull(sample.sync());
+        DataManager dm = DataManager.getInstance();
+        for (int id : new int[] {101, 102, 104}) {
+            dm.findSong(id).setChecked(true);
+        }
+        dm.findSong(103).setChecked(false);
+        List<Integer> selected = java.util.Arrays.asList(101, 102, 103, 104);
+        kr.co.sysavan.bodlebookiap.album.MyAlbumStore.init(RuntimeEnvironment.getApplication(), selected);
+
+        PlayMovieInfo single = new PlayMovieInfo();
+        assertTrue(single.setPlaylist(102, selected, false));
+        assertEquals(102, single.getCurrentItem().bookId);
+        assertEquals(104, single.next().bookId);
+        assertEquals(101, single.next().bookId);
+        assertNull(single.next());
+        assertEquals(104, single.previous().bookId);
+
+        PlayMovieInfo shuffled = new PlayMovieInfo();
+        assertTrue(shuffled.setPlaylist(104, selected, true));
+        assertEquals(104, shuffled.getCurrentItem().bookId);
+
+        PlayMovieInfo all = new PlayMovieInfo();
+        assertTrue(all.setPlaylist(-1, selected, false));
+        assertEquals(PlayMovieInfo.PlayMode.PlayAll, all.getPlayMode());
+        assertEquals(101, all.getCurrentItem().bookId);
     }
 
     private static byte[] readAll(InputStream in) throws java.io.IOException {
