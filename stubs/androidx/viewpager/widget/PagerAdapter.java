@@ -27,7 +27,7 @@ public abstract class PagerAdapter {
 
     public void notifyDataSetChanged() {
         if (pager != null) {
-            pager.showPage(Math.min(pager.getCurrentItem(), Math.max(getCount() - 1, 0)), true);
+            pager.showPage(Math.min(pager.getCurrentItem(), Math.max(getCount() - 1, 0)));
         }
     }
 }

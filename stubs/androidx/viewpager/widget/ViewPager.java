@@ -5,7 +5,6 @@ package androidx.viewpager.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.FrameLayout;
 
 public class ViewPager extends FrameLayout {
@@ -38,7 +37,7 @@ public class ViewPager extends FrameLayout {
         this.adapter = adapter;
         adapter.pager = this;
         current = 0;
-        showPage(0, true);
+        showPage(0);
     }
 
     public PagerAdapter getAdapter() {
@@ -61,14 +60,14 @@ public class ViewPager extends FrameLayout {
         if (adapter == null || item < 0 || item >= adapter.getCount() || item == current) {
             return;
         }
-        showPage(item, false);
+        showPage(item);
         if (listener != null) {
             listener.onPageSelected(item);
             listener.onPageScrollStateChanged(0);
         }
     }
 
-    void showPage(int item, boolean rebuild) {
+    void showPage(int item) {
         if (currentPage != null) {
             adapter.destroyItem(this, current, currentPage);
         }
