@@ -161,6 +161,72 @@ public class AlbumTest {
         assertEquals(101, all.getCurrentItem().bookId);
     }
 
+    private static int playCount(SampleServer sample, String url) {
+        return java.util.Collections.frequency(sample.played, DataSource.toDataSource(url));
+    }
+
+    /** The host's decoder reports the video's size once it is prepared, which starts playback. */
+    private static void reportVideoSize(MovieActivity movie) throws Exception {
+        android.media.MediaPlayer player = movie.getMoviePlayer().getPlayer();
+        java.lang.reflect.Field field = android.media.MediaPlayer.class.getDeclaredField("mOnVideoSizeChangedListener");
+        field.setAccessible(true);
+        ((android.media.MediaPlayer.OnVideoSizeChangedListener) field.get(player)).onVideoSizeChanged(player, 160, 90);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Taps the screen first when the controls have hidden themselves, as a user would. */
+    private static void pressControl(MovieActivity movie, int id) {
+        if (movie.findViewById(R.id.rl_control).getVisibility() != View.VISIBLE) {
+            View screen = movie.findViewById(R.id.rl_touch);
+            screen.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 500, 300, 0));
+            screen.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 500, 300, 0));
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+        movie.findViewById(id).performClick();
+    }
+
+    @Test
+    public void thePlayerStepsThroughThePlaylistAndItsScreenLockOpensBySliding() throws Exception {
+        assertNotNull(sample.sync());
+        DataManager dm = DataManager.getInstance();
+        List<Integer> books = java.util.Arrays.asList(102, 104);
+        for (int id : books) {
+            AlbumItem book = dm.findSong(id);
+            File file = new File(FileHelper.getInstance().getExternalPath(BookConfig.language, book.data.localPath));
+            java.nio.file.Files.copy(new File(sample.sample, "ko/books/song_" + id + ".npk").toPath(), file.toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            book.setChecked(dm.isCounterReached(book));
+        }
+        kr.co.sysavan.bodlebookiap.album.MyAlbumStore.init(RuntimeEnvironment.getApplication(), books);
+        PlayMovieInfo info = new PlayMovieInfo();
+        assertTrue(info.setPlaylist(-1, books, false));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieActivity.class).putExtra("playmovieinfo", info.toJson());
+
+        MovieActivity movie = Robolectric.buildActivity(MovieActivity.class, intent).setup().get();
+        SurfaceView surface = movie.findViewById(R.id.movie);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        assertTrue(SampleServer.waitFor(() -> playCount(sample, ServerManager.getInstance().buildUrl(dm.findSong(102).data.localPath, MovieActivity.SONG_FILE)) == 1));
+        reportVideoSize(movie);
+        pressControl(movie, R.id.iv_next);
+        assertTrue(SampleServer.waitFor(() -> playCount(sample, ServerManager.getInstance().buildUrl(dm.findSong(104).data.localPath, MovieActivity.SONG_FILE)) == 1));
+        reportVideoSize(movie);
+        pressControl(movie, R.id.iv_prev);
+        assertTrue(SampleServer.waitFor(() -> playCount(sample, ServerManager.getInstance().buildUrl(dm.findSong(102).data.localPath, MovieActivity.SONG_FILE)) == 2));
+
+        pressControl(movie, R.id.iv_screen_lock);
+        View locked = movie.findViewById(R.id.rl_control_locked);
+        assertEquals(View.VISIBLE, locked.getVisibility());
+        assertEquals(View.GONE, movie.findViewById(R.id.ll_control_unlocked).getVisibility());
+        View thumb = movie.findViewById(R.id.iv_lock);
+        thumb.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        thumb.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 5000, 0, 0));
+        thumb.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 5000, 0, 0));
+        assertEquals(View.GONE, locked.getVisibility());
+        assertEquals(View.VISIBLE, movie.findViewById(R.id.ll_control_unlocked).getVisibility());
+    }
+
     private static byte[] readAll(InputStream in) throws java.io.IOException {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
