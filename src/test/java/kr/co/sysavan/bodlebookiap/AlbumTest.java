@@ -57,19 +57,57 @@ public class AlbumTest {
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
     }
 
-    private static AlbumItemView firstAlbumItem(View view) {
-        if (view instanceof AlbumItemView) {
-            return (AlbumItemView) view;
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AlbumItemView found = firstAlbumItem(((ViewGroup) view).getChildAt(i));
+                T found = first(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** Puts the sample packages of these bought books where a download leaves them. */
+    private void downloaded(int... ids) throws Exception {
+        DataManager dm = DataManager.getInstance();
+        for (int id : ids) {
+            AlbumItem book = dm.findSong(id);
+            File file = new File(FileHelper.getInstance().getExternalPath(BookConfig.language, book.data.localPath));
+            java.nio.file.Files.copy(new File(sample.sample, "ko/books/song_" + id + ".npk").toPath(), file.toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            book.setChecked(dm.isCounterReached(book));
+        }
+    }
+
+    @Test
+    public void playAllPlaysTheBooksLeftSelectedInSelectMode() throws Exception {
+        Intent next = sample.sync();
+        DataManager dm = DataManager.getInstance();
+        dm.purchase(dm.findItemById(102));
+        dm.purchase(dm.findItemById(104));
+        downloaded(102, 104);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        main.findViewById(R.id.button_myalbum).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View list = main.findViewById(R.id.recycler_view);
+
+        first(list, kr.co.sysavan.bodlebookiap.widget.myalbum.SelectSongsButton.class).performLongClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        first(list, AlbumItemView.class).performClick();
+        assertFalse(kr.co.sysavan.bodlebookiap.album.MyAlbumStore.isSelected(102));
+        first(list, kr.co.sysavan.bodlebookiap.widget.myalbum.SelectSongsButton.class).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        first(main.findViewById(R.id.recycler_view), kr.co.sysavan.bodlebookiap.widget.myalbum.PlaySongButton.class).performClick();
+        PlayMovieInfo playlist = new PlayMovieInfo(shadowOf(main).getNextStartedActivity().getStringExtra("playmovieinfo"));
+        assertEquals(PlayMovieInfo.PlayMode.PlayAll, playlist.getPlayMode());
+        assertEquals(104, playlist.getCurrentItem().bookId);
+        assertNull(playlist.next());
     }
 
     @Test
@@ -83,7 +121,7 @@ public class AlbumTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         main.findViewById(R.id.button_myalbum).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        AlbumItemView view = firstAlbumItem(main.findViewById(R.id.recycler_view));
+        AlbumItemView view = first(main.findViewById(R.id.recycler_view), AlbumItemView.class);
         view.performClick();
         // On mobile data the download waits for the user's go-ahead.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -190,13 +228,7 @@ public class AlbumTest {
         assertNotNull(sample.sync());
         DataManager dm = DataManager.getInstance();
         List<Integer> books = java.util.Arrays.asList(102, 104);
-        for (int id : books) {
-            AlbumItem book = dm.findSong(id);
-            File file = new File(FileHelper.getInstance().getExternalPath(BookConfig.language, book.data.localPath));
-            java.nio.file.Files.copy(new File(sample.sample, "ko/books/song_" + id + ".npk").toPath(), file.toPath(),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            book.setChecked(dm.isCounterReached(book));
-        }
+        downloaded(102, 104);
         kr.co.sysavan.bodlebookiap.album.MyAlbumStore.init(RuntimeEnvironment.getApplication(), books);
         PlayMovieInfo info = new PlayMovieInfo();
         assertTrue(info.setPlaylist(-1, books, false));
