@@ -1,8 +1,14 @@
 package kr.co.sysavan.bodlebookiap;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,8 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import kr.co.sysavan.bodlebookiap.widget.playground.PlaygroundItemView;
 
-/** The playground tab: the partner apps of the synced list. */
+/** The playground tab: the partner apps of the synced list, started or shown in their store. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ko-rKR-w1024dp-h768dp-land-mdpi")
 public class PlaygroundTest {
@@ -40,18 +48,48 @@ public class PlaygroundTest {
         return found;
     }
 
-    @Test
-    public void thePlaygroundTabListsTheSampleApps() throws Exception {
+    private MainActivity openPlayground() throws Exception {
         Intent next = sample.sync();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         main.findViewById(R.id.button_playground).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        List<String> names = new ArrayList<>();
+        return main;
+    }
+
+    private static PlaygroundItemView app(MainActivity main, String name) {
         for (PlaygroundItemView app : apps(main.findViewById(R.id.recycler_view), new ArrayList<>())) {
-            if (app.getVisibility() == View.VISIBLE && app.isShown()) {
-                names.add(((TextView) app.findViewById(R.id.tv_pg_itemtext)).getText().toString());
+            if (app.isShown() && name.contentEquals(((TextView) app.findViewById(R.id.tv_pg_itemtext)).getText())) {
+                return app;
             }
         }
-        assertTrue(names.toString(), names.contains("App") && names.contains("Game"));
+        return null;
+    }
+
+    @Test
+    public void anInstalledAppStartsAndAnotherOpensItsStorePage() throws Exception {
+        // The sample game is on the device, and answers its URL scheme.
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName game = new ComponentName("kr.co.sample.game", "kr.co.sample.game.Main");
+        PackageInfo info = new PackageInfo();
+        info.packageName = game.getPackageName();
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = game.getPackageName();
+        pm.installPackage(info);
+        pm.addActivityIfNotPresent(game);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("samplegame");
+        pm.addIntentFilterForActivity(game, filter);
+
+        MainActivity main = openPlayground();
+        app(main, "Game").performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("samplegame://open", started.getDataString());
+
+        app(main, "App").performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(String.valueOf(started), started.getDataString().contains("kr.co.sample.app"));
     }
 }
