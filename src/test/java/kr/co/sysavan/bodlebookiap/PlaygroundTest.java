@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -91,5 +93,12 @@ public class PlaygroundTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(String.valueOf(started), started.getDataString().contains("kr.co.sample.app"));
+
+        // Installing the app from its store page is noticed, and its record is then done with.
+        SharedPreferences records = RuntimeEnvironment.getApplication().getSharedPreferences("appjump", 0);
+        assertTrue(records.getString("package_infos", "").contains("kr.co.sample.app"));
+        new PackageInstallReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:kr.co.sample.app")));
+        assertEquals("[]", records.getString("package_infos", ""));
     }
 }

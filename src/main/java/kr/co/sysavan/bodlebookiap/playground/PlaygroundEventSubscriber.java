@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.List;
 
 import kr.co.sysavan.bodlebookiap.BookConfig;
+import kr.co.sysavan.bodlebookiap.PackageInstallReceiver;
 import kr.co.sysavan.bodlebookiap.Prefs;
 import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.analytics.AnalyticsLogger;
@@ -183,6 +184,7 @@ public class PlaygroundEventSubscriber {
                 // if uri
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.appId)));
             } else {
+                PackageInstallReceiver.recordInstall(context, item.bundleId, item.urlScheme);
                 Prefs.Launcher.openApp(context, item.appId);
             }
         } catch (Exception e) {
