@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,6 +59,16 @@ public class PlaygroundTest {
         return main;
     }
 
+    @Test
+    public void anAppInstalledWhileAwayIsNoticedOnReturn() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, sample.sync()).setup();
+        SessionState.getInstance().clearFlag(1);
+        installGame();
+        main.pause().resume();
+        // The playground is marked to be built again with the new app in it.
+        assertTrue(SessionState.getInstance().isFlagSet(1));
+    }
+
     private static PlaygroundItemView app(MainActivity main, String name) {
         for (PlaygroundItemView app : apps(main.findViewById(R.id.recycler_view), new ArrayList<>())) {
             if (app.isShown() && name.contentEquals(((TextView) app.findViewById(R.id.tv_pg_itemtext)).getText())) {
@@ -67,9 +78,8 @@ public class PlaygroundTest {
         return null;
     }
 
-    @Test
-    public void anInstalledAppStartsAndAnotherOpensItsStorePage() throws Exception {
-        // The sample game is on the device, and answers its URL scheme.
+    /** Puts the sample game on the device, answering its URL scheme. */
+    private static void installGame() {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName game = new ComponentName("kr.co.sample.game", "kr.co.sample.game.Main");
         PackageInfo info = new PackageInfo();
@@ -82,7 +92,11 @@ public class PlaygroundTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("samplegame");
         pm.addIntentFilterForActivity(game, filter);
+    }
 
+    @Test
+    public void anInstalledAppStartsAndAnotherOpensItsStorePage() throws Exception {
+        installGame();
         MainActivity main = openPlayground();
         app(main, "Game").performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
