@@ -82,6 +82,9 @@ public class StartApp {
                 storeTab.performClick();
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
                 save(activity, null, "MainActivity-store");
+                activity.findViewById(R.id.button_playground).performClick();
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                save(activity, null, "MainActivity-playground");
                 storeShown = true;
                 break;
             }
