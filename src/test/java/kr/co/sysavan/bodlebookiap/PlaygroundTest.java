@@ -69,6 +69,16 @@ public class PlaygroundTest {
         assertTrue(SessionState.getInstance().isFlagSet(1));
     }
 
+    @Test
+    public void aTappedBannerOpensItsAppsStorePage() throws Exception {
+        MainActivity main = openPlayground();
+        ViewGroup pager = main.findViewById(R.id.vp_playground_banner);
+        pager.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(String.valueOf(started), started.getDataString().contains("kr.co.sample.app"));
+    }
+
     private static PlaygroundItemView app(MainActivity main, String name) {
         for (PlaygroundItemView app : apps(main.findViewById(R.id.recycler_view), new ArrayList<>())) {
             if (app.isShown() && name.contentEquals(((TextView) app.findViewById(R.id.tv_pg_itemtext)).getText())) {
@@ -98,6 +108,9 @@ public class PlaygroundTest {
     public void anInstalledAppStartsAndAnotherOpensItsStorePage() throws Exception {
         installGame();
         MainActivity main = openPlayground();
+        // Only the app that is not installed shows its download button.
+        assertEquals(View.INVISIBLE, app(main, "Game").findViewById(R.id.iv_pg_appdown_btn).getVisibility());
+        assertEquals(View.VISIBLE, app(main, "App").findViewById(R.id.iv_pg_appdown_btn).getVisibility());
         app(main, "Game").performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
