@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -108,6 +109,34 @@ public class AlbumTest {
         assertEquals(PlayMovieInfo.PlayMode.PlayAll, playlist.getPlayMode());
         assertEquals(104, playlist.getCurrentItem().bookId);
         assertNull(playlist.next());
+    }
+
+    @Test
+    public void aShareGiftIsGrantedWhenTheShareReturns() throws Exception {
+        sample.replaceInList("\"config\": [", "\"config\": [{\"k\": \"sharegiftprefixes\", \"v\": \"share\"},"
+                + " {\"k\": \"share_gift_store_item_id\", \"v\": \"102\"}, {\"k\": \"share_gift_album_item_id\", \"v\": \"102\"},"
+                + " {\"k\": \"share_alertmsg\", \"v\": \"Share to get a song\"}, {\"k\": \"share_sendmsg\", \"v\": \"Songs\"},");
+        // A chat app on the device that takes shared text.
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        android.content.ComponentName chat = new android.content.ComponentName("kr.co.sample.chat", "kr.co.sample.chat.Share");
+        pm.addActivityIfNotPresent(chat);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        pm.addIntentFilterForActivity(chat, filter);
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, sample.sync()).setup();
+        main.get().findViewById(R.id.button_myalbum).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        first(main.get().findViewById(R.id.recycler_view), AlbumItemView.class).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals(chat, shadowOf(main.get()).getNextStartedActivity().getComponent());
+        assertFalse(DataManager.getInstance().isItemBought(102));
+
+        main.pause().resume();
+        assertTrue(DataManager.getInstance().isItemBought(102));
     }
 
     @Test
