@@ -116,15 +116,7 @@ public class AlbumTest {
         sample.replaceInList("\"config\": [", "\"config\": [{\"k\": \"sharegiftprefixes\", \"v\": \"share\"},"
                 + " {\"k\": \"share_gift_store_item_id\", \"v\": \"102\"}, {\"k\": \"share_gift_album_item_id\", \"v\": \"102\"},"
                 + " {\"k\": \"share_alertmsg\", \"v\": \"Share to get a song\"}, {\"k\": \"share_sendmsg\", \"v\": \"Songs\"},");
-        // A chat app on the device that takes shared text.
-        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        android.content.ComponentName chat = new android.content.ComponentName("kr.co.sample.chat", "kr.co.sample.chat.Share");
-        pm.addActivityIfNotPresent(chat);
-        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("text/plain");
-        pm.addIntentFilterForActivity(chat, filter);
-
+        android.content.ComponentName chat = SampleServer.installShareTarget();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, sample.sync()).setup();
         main.get().findViewById(R.id.button_myalbum).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -37,14 +37,18 @@ public class GiftTest {
     @Rule
     public SampleServer sample = new SampleServer();
 
+    @org.junit.Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
+    }
+
     @Test
     public void theDueGiftIsGrantedOnceAndTheNextDaysAlarmNotifies() throws Exception {
         sample.replaceInList("\"book_id\": 102,\n   \"book_app_id\": \"song_102\",\n   \"book_price\"",
                 "\"book_id\": 102, \"giftdownload\": 1,\n   \"book_app_id\": \"song_102\",\n   \"book_price\"");
         sample.replaceInList("\"book_id\": 104,\n   \"book_app_id\": \"song_104\",\n   \"book_price\"",
                 "\"book_id\": 104, \"giftdownload\": 2,\n   \"book_app_id\": \"song_104\",\n   \"book_price\"");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
         Intent main = sample.sync();
         // A returning user: the first start's restore of purchases is behind them.
         kr.co.sysavan.ssiap.PurchaseManager.getInstance().saveRestoreHistory(true);

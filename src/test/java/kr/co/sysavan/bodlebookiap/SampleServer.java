@@ -110,4 +110,20 @@ public class SampleServer extends ExternalResource {
         assertTrue(text.contains(from));
         Files.write(list.toPath(), text.replace(from, to).getBytes(StandardCharsets.UTF_8));
     }
+
+    /** A chat app on the device that takes shared text. */
+    static android.content.ComponentName installShareTarget() {
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        android.content.ComponentName chat = new android.content.ComponentName("kr.co.sample.chat", "kr.co.sample.chat.Share");
+        pm.addActivityIfNotPresent(chat);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("text/plain");
+        } catch (android.content.IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        pm.addIntentFilterForActivity(chat, filter);
+        return chat;
+    }
 }
