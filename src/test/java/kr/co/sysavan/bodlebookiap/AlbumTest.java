@@ -132,6 +132,36 @@ public class AlbumTest {
     }
 
     @Test
+    public void aKakaoTalkGiftIsGrantedWhenTheInviteLinkOpensTheApp() throws Exception {
+        sample.replaceInList("\"config\": [", "\"config\": [{\"k\": \"kakaogiftprefixes\", \"v\": \"kakao\"},"
+                + " {\"k\": \"kakao_gift_store_item_id\", \"v\": \"102\"}, {\"k\": \"kakao_gift_album_item_id\", \"v\": \"102\"},"
+                + " {\"k\": \"kakao_alertmsg\", \"v\": \"Invite a friend\"}, {\"k\": \"kakao_aos_executeurl\", \"v\": \"bodlebook://gift\"},"
+                + " {\"k\": \"kakao_aos_installurl\", \"v\": \"market://details\"}, {\"k\": \"kakao_ios_installurl\", \"v\": \"itms://app\"},"
+                + " {\"k\": \"kakao_ios_executeurl\", \"v\": \"bodlebook://gift\"},");
+        android.content.pm.PackageInfo kakaoTalk = new android.content.pm.PackageInfo();
+        kakaoTalk.packageName = "com.kakao.talk";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(kakaoTalk);
+
+        Intent next = sample.sync();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        main.findViewById(R.id.button_myalbum).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        first(main.findViewById(R.id.recycler_view), AlbumItemView.class).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent link = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.kakao.talk", link.getPackage());
+        String executeUrl = new org.json.JSONArray(link.getData().getQueryParameter("metainfo"))
+                .getJSONObject(0).getString("executeurl");
+
+        // The invited friend's tap comes back through the app's URL scheme.
+        Robolectric.buildActivity(IntroView.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(executeUrl))).create();
+        assertFalse(DataManager.getInstance().isItemBought(102));
+        Robolectric.buildActivity(MainActivity.class, next).setup();
+        assertTrue(DataManager.getInstance().isItemBought(102));
+    }
+
+    @Test
     public void aBoughtBookDownloadsThenPlaysFromTheLocalServer() throws Exception {
         Intent next = sample.sync();
         // A bought song without a translation, so it plays as soon as its screenshot is up.
