@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -27,9 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -54,8 +51,7 @@ public class AlbumTest {
     public void mountStorage() {
         // The storage permission that the intro asked for.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
+        SampleServer.mountStorage();
     }
 
     private static <T extends View> T first(View view, Class<T> type) {
@@ -71,6 +67,17 @@ public class AlbumTest {
             }
         }
         return null;
+    }
+
+    /** Opens My Album, taps its first tile and accepts the dialog that the tap brings up. */
+    private static AlbumItemView tapFirstTileAndAccept(MainActivity main) {
+        main.findViewById(R.id.button_myalbum).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AlbumItemView tile = first(main.findViewById(R.id.recycler_view), AlbumItemView.class);
+        tile.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return tile;
     }
 
     /** Puts the sample packages of these bought books where a download leaves them. */
@@ -118,11 +125,7 @@ public class AlbumTest {
                 + " {\"k\": \"share_alertmsg\", \"v\": \"Share to get a song\"}, {\"k\": \"share_sendmsg\", \"v\": \"Songs\"},");
         android.content.ComponentName chat = SampleServer.installShareTarget();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, sample.sync()).setup();
-        main.get().findViewById(R.id.button_myalbum).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        first(main.get().findViewById(R.id.recycler_view), AlbumItemView.class).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        tapFirstTileAndAccept(main.get());
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         assertEquals(chat, shadowOf(main.get()).getNextStartedActivity().getComponent());
         assertFalse(DataManager.getInstance().isItemBought(102));
@@ -144,11 +147,7 @@ public class AlbumTest {
 
         Intent next = sample.sync();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        main.findViewById(R.id.button_myalbum).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        first(main.findViewById(R.id.recycler_view), AlbumItemView.class).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        tapFirstTileAndAccept(main);
         Intent link = shadowOf(main).getNextStartedActivity();
         assertEquals("com.kakao.talk", link.getPackage());
         String executeUrl = new org.json.JSONArray(link.getData().getQueryParameter("metainfo"))
@@ -170,13 +169,8 @@ public class AlbumTest {
         assertFalse(book.isChecked());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        main.findViewById(R.id.button_myalbum).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        AlbumItemView view = first(main.findViewById(R.id.recycler_view), AlbumItemView.class);
-        view.performClick();
         // On mobile data the download waits for the user's go-ahead.
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        AlbumItemView view = tapFirstTileAndAccept(main);
         assertTrue(SampleServer.waitFor(book::isChecked));
         File data = new File(FileHelper.getInstance().getExternalPath(BookConfig.language, book.data.localPath));
         assertEquals(book.data.size, data.length());

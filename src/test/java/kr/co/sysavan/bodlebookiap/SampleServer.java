@@ -111,6 +111,12 @@ public class SampleServer extends ExternalResource {
         Files.write(list.toPath(), text.replace(from, to).getBytes(StandardCharsets.UTF_8));
     }
 
+    /** External storage mounted, with room for the downloads. */
+    static void mountStorage() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
+    }
+
     /** A chat app on the device that takes shared text. */
     static android.content.ComponentName installShareTarget() {
         org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
