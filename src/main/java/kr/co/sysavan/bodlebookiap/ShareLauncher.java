@@ -28,16 +28,17 @@ public class ShareLauncher {
             String[] recommended, boolean selectable, final ShareResultCallback callback) {
         PackageManager pm = activity.getPackageManager();
         List<String> order = Arrays.asList(recommended);
+        List<ResolveInfo> targets = pm.queryIntentActivities(intent, 0);
         final List<ResolveInfo> apps = new ArrayList<>();
         for (String pkg : order) {
-            for (ResolveInfo info : pm.queryIntentActivities(intent, 0)) {
+            for (ResolveInfo info : targets) {
                 if (info.activityInfo.packageName.equals(pkg)) {
                     apps.add(info);
                 }
             }
         }
         if (selectable) {
-            for (ResolveInfo info : pm.queryIntentActivities(intent, 0)) {
+            for (ResolveInfo info : targets) {
                 if (!order.contains(info.activityInfo.packageName)) {
                     apps.add(info);
                 }
