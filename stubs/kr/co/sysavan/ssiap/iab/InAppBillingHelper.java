@@ -1,15 +1,23 @@
 // Stand-in for the Play billing service (not rebuilt here). It answers as a store where nothing
 // is paid: setup succeeds, the account owns nothing and every purchase flow ends canceled. Only a
-// test's own call to approveNextPurchaseForTest makes the next flow end in a purchase.
+// test's own call to approveNextPurchaseForTest makes the next flow end in a purchase. Product
+// details come from its catalogue, products.properties (what the store's console would hold).
 package kr.co.sysavan.ssiap.iab;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.Properties;
+import java.util.WeakHashMap;
 
 public class InAppBillingHelper {
     public interface OnSetupFinishedListener {
@@ -28,13 +36,16 @@ public class InAppBillingHelper {
         void onConsumeFinished(Purchase purchase, IabResult result);
     }
 
-    private static final Inventory owned = new Inventory();
+    /** The account's orders, one account per app process. */
+    private static final Map<Context, Inventory> accounts = new WeakHashMap<>();
+    private final Inventory owned;
     private static String approvedOrderId;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private OnPurchaseFinishedListener purchaseListener;
 
-    public InAppBillingHelper(Activity activity, String key, Bundle savedInstanceState) {
+    public InAppBillingHelper(Context context, String key, Bundle savedInstanceState) {
+        owned = accounts.computeIfAbsent(context.getApplicationContext(), c -> new Inventory());
     }
 
     /** For tests only: the next purchase flow ends paid, under this order id. */
@@ -58,12 +69,30 @@ public class InAppBillingHelper {
     public void enableDebugLogging(boolean enable) {
     }
 
-    public void queryInventoryAsync(boolean querySkuDetails, ArrayList<String> skus,
+    public void queryInventoryAsync(final boolean querySkuDetails, final ArrayList<String> skus,
             final OnQueryInventoryFinishedListener listener) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onQueryInventoryFinished(new IabResult(IabResult.OK, "Inventory refresh successful."), owned);
+                Inventory inventory = new Inventory();
+                inventory.purchases.putAll(owned.purchases);
+                if (querySkuDetails && skus != null) {
+                    Properties catalog = new Properties();
+                    try (InputStream in = InAppBillingHelper.class.getResourceAsStream("products.properties")) {
+                        catalog.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+                    } catch (Exception e) {
+                        listener.onQueryInventoryFinished(new IabResult(6, "Error refreshing inventory."), null);
+                        return;
+                    }
+                    for (String sku : skus) {
+                        String product = catalog.getProperty(sku);
+                        if (product != null) {
+                            String[] f = product.split("\\|");
+                            inventory.details.put(sku, new SkuDetails(f[0], f[1], Long.parseLong(f[2]), f[3]));
+                        }
+                    }
+                }
+                listener.onQueryInventoryFinished(new IabResult(IabResult.OK, "Inventory refresh successful."), inventory);
             }
         });
     }

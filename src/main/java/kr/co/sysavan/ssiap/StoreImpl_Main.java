@@ -6,7 +6,7 @@ import kr.co.sysavan.ssiap.store.PurchaseStore;
 import kr.co.sysavan.ssiap.store.SqlPurchaseStore;
 
 /**
- * The Google store: purchases run in GoogleStoreForComico and are kept in the SQL store.
+ * The Google store: purchases run in GoogleStore and are kept in the SQL store.
  */
 public class StoreImpl_Main implements StoreImpl {
     @Override
@@ -20,7 +20,7 @@ public class StoreImpl_Main implements StoreImpl {
 
     @Override
     public Class<?> getActivityClass(Application application) {
-        return GoogleStoreForComico.class;
+        return GoogleStore.class;
     }
 
     @Override

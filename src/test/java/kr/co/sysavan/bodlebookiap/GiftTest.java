@@ -41,10 +41,10 @@ public class GiftTest {
 
     @Test
     public void theDueGiftIsGrantedOnceAndTheNextDaysAlarmNotifies() throws Exception {
-        sample.replaceInList("\"book_id\": 102,\n   \"book_app_id\": \"song_102\",\n   \"book_price\"",
-                "\"book_id\": 102, \"giftdownload\": 1,\n   \"book_app_id\": \"song_102\",\n   \"book_price\"");
-        sample.replaceInList("\"book_id\": 104,\n   \"book_app_id\": \"song_104\",\n   \"book_price\"",
-                "\"book_id\": 104, \"giftdownload\": 2,\n   \"book_app_id\": \"song_104\",\n   \"book_price\"");
+        sample.replaceInList("\"book_id\": 102,\n   \"book_app_id\": \"ko_googlemarket_102\",\n   \"book_price\"",
+                "\"book_id\": 102, \"giftdownload\": 1,\n   \"book_app_id\": \"ko_googlemarket_102\",\n   \"book_price\"");
+        sample.replaceInList("\"book_id\": 104,\n   \"book_app_id\": \"ko_googlemarket_104\",\n   \"book_price\"",
+                "\"book_id\": 104, \"giftdownload\": 2,\n   \"book_app_id\": \"ko_googlemarket_104\",\n   \"book_price\"");
         Intent main = sample.sync();
         // A returning user: the first start's restore of purchases is behind them.
         kr.co.sysavan.ssiap.PurchaseManager.getInstance().saveRestoreHistory(true);

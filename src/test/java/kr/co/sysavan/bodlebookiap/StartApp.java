@@ -61,16 +61,8 @@ public class StartApp {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing() && dialog != answered) {
-                save(activity, dialog, activity.getClass().getSimpleName() + "-dialog");
+                answer(activity, dialog);
                 answered = dialog;
-                View confirm = dialog.findViewById(kr.co.sysavan.sspermission.R.id.confirm);
-                if (confirm != null) {
-                    confirm.performClick();
-                } else if (dialog instanceof AlertDialog) {
-                    Button ok = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-                    Button close = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
-                    (ok != null && ok.getVisibility() == View.VISIBLE ? ok : close).performClick();
-                }
             }
             grantRequestedPermissions(activity);
             View storeTab = activity.findViewById(R.id.button_store);
@@ -78,6 +70,7 @@ public class StartApp {
                 storeTab.performClick();
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
                 save(activity, null, "MainActivity-store");
+                buyPaidItem(activity);
                 activity.findViewById(R.id.button_playground).performClick();
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
                 save(activity, null, "MainActivity-playground");
@@ -95,6 +88,47 @@ public class StartApp {
             save(activity, ShadowDialog.getLatestDialog(), activity.getClass().getSimpleName() + "-last");
         }
         System.out.println("Screens saved: " + screens);
+    }
+
+    /** Saves the dialog and answers it as a user who agrees. */
+    private void answer(Activity activity, Dialog dialog) throws Exception {
+        save(activity, dialog, activity.getClass().getSimpleName() + "-dialog");
+        View confirm = dialog.findViewById(kr.co.sysavan.sspermission.R.id.confirm);
+        if (confirm != null) {
+            confirm.performClick();
+        } else if (dialog instanceof AlertDialog) {
+            Button ok = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+            Button close = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+            (ok != null && ok.getVisibility() == View.VISIBLE ? ok : close).performClick();
+        }
+    }
+
+    /**
+     * Taps the store's paid song and runs the store activities that the main screen starts (the
+     * first start's restore, then the purchase) until they close; the billing stand-in answers
+     * unpaid.
+     */
+    private void buyPaidItem(Activity main) throws Exception {
+        StoreTest.find(main.findViewById(R.id.recycler_view), kr.co.sysavan.bodlebookiap.widget.store.PackageItemView.class,
+                new ArrayList<>()).get(1).performClick();
+        org.robolectric.android.controller.ActivityController<? extends Activity> store = null;
+        Dialog answered = null;
+        for (int step = 0; step < 30; step++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog != answered) {
+                answer(main, dialog);
+                answered = dialog;
+            }
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (next != null && store == null) {
+                store = Robolectric.buildActivity(kr.co.sysavan.ssiap.GoogleStore.class, next).setup();
+            }
+            if (store != null && store.get().isFinishing()) {
+                store.pause().stop().destroy();
+                store = null;
+            }
+        }
     }
 
     private Activity start(Intent intent) throws Exception {

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import kr.co.sysavan.bodlebookiap.album.MyAlbumStore;
@@ -33,6 +34,7 @@ import kr.co.sysavan.bodlebookiap.kidslock.KidsLockDialog;
 import kr.co.sysavan.bodlebookiap.product.StoreItem;
 import kr.co.sysavan.bodlebookiap.widget.myalbum.AlbumItemView;
 import kr.co.sysavan.bodlebookiap.widget.store.PackageItemView;
+import kr.co.sysavan.ssiap.PurchaseManager;
 
 /** The store tab, its free items and previews, and the rules a purchase grants by. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +43,7 @@ public class StoreTest {
     @Rule
     public SampleServer sample = new SampleServer();
 
-    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+    static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
             found.add(type.cast(view));
         }
@@ -128,5 +130,18 @@ public class StoreTest {
         }
         assertFalse(dialog.isShowing());
         assertTrue(result[0]);
+    }
+
+    @Test
+    public void pricesComeFromTheBillingStoreForTheItemsItSells() throws Exception {
+        Robolectric.buildActivity(MainActivity.class, sample.sync()).setup();
+        List<Map<String, PurchaseManager.ProductDetails>> answers = new ArrayList<>();
+        PurchaseManager.getInstance().queryAllItemDetails((ok, details) -> answers.add(details));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        PurchaseManager.ProductDetails pack = answers.get(0).get("ko_googlemarket_900");
+        assertEquals("3,300", pack.displayPrice);
+        assertEquals("KRW", pack.currencyCode);
+        assertEquals("3,300", DataManager.getInstance().findItemById(900).price);
+        assertFalse(answers.get(0).containsKey("ko_googlemarket_101"));
     }
 }

@@ -1,0 +1,95 @@
+package kr.co.sysavan.bodlebookiap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import kr.co.sysavan.bodlebookiap.album.MyAlbumStore;
+import kr.co.sysavan.bodlebookiap.widget.store.PackageItemView;
+import kr.co.sysavan.ssiap.GoogleStore;
+import kr.co.sysavan.ssiap.PurchaseManager;
+import kr.co.sysavan.ssiap.iab.InAppBillingHelper;
+
+/** Buying and restoring through the store activity and the billing stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ko-rKR-w1024dp-h768dp-land-mdpi")
+public class PurchaseTest {
+    @Rule
+    public SampleServer sample = new SampleServer();
+
+    /**
+     * Runs the store request that activity started in the store activity, confirming the purchase
+     * if asked, and closes the store once its result dialog is acknowledged; returns that message.
+     */
+    private static String runStore(Activity from, boolean confirm) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(GoogleStore.class.getName(), intent.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<GoogleStore> store = Robolectric.buildActivity(GoogleStore.class, intent).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        if (confirm) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = shadowOf(result).getMessage().toString();
+        result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(store.get().isFinishing());
+        store.pause().stop().destroy();
+        return message;
+    }
+
+    @Test
+    public void aPaidItemIsGrantedOnlyWhenTheBillingStoreReportsItPaid() throws Exception {
+        SampleServer.mountStorage();
+        Intent next = sample.sync();
+        PurchaseManager.getInstance().saveRestoreHistory(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        main.findViewById(R.id.button_store).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        String[] messages = {main.getString(R.string.ssiap_canceled_purchase), main.getString(R.string.ssiap_complete_purchase)};
+        for (String message : messages) {
+            if (message.equals(messages[1])) {
+                InAppBillingHelper.approveNextPurchaseForTest("GPA.1");
+            }
+            // The second item listed is the paid single song.
+            StoreTest.find(main.findViewById(R.id.recycler_view), PackageItemView.class, new ArrayList<>()).get(1).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(message, runStore(main, true));
+            assertEquals(message.equals(messages[1]), DataManager.getInstance().findItemById(102).bought);
+        }
+        assertTrue(MyAlbumStore.isSelected(102));
+    }
+
+    @Test
+    public void restoringFromTheSideMenuGrantsWhatTheAccountOwns() throws Exception {
+        SampleServer.mountStorage();
+        Intent next = sample.sync();
+        PurchaseManager.getInstance().saveRestoreHistory(true);
+        InAppBillingHelper.approveNextPurchaseForTest("GPA.2");
+        new InAppBillingHelper(RuntimeEnvironment.getApplication(), null, null)
+                .launchPurchaseFlow(null, "ko_googlemarket_103", 0, (r, p) -> { }, "");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        main.findViewById(R.id.btn_restore).performClick();
+        assertEquals(main.getString(R.string.restore_all_success), runStore(main, false));
+        assertTrue(DataManager.getInstance().findItemById(103).bought);
+    }
+}
