@@ -19,6 +19,8 @@ public class BookApplication extends Application {
         BookConfig.defaultUrl = "songbook_ko_android_googlemarket";
         BookConfig.language = "ko";
         BookConfig.region = "ko";
+        // This build shows the banner ad to users who have bought nothing.
+        BookConfig.isPlaying = true;
 
         AnalyticsLogger.getInstance().init(this);
         AppInitializer.initApplication(this);

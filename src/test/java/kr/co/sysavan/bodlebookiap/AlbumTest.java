@@ -93,20 +93,24 @@ public class AlbumTest {
     }
 
     @Test
-    public void playAllPlaysTheBooksLeftSelectedInSelectMode() throws Exception {
+    public void playAllPlaysTheBooksLeftSelectedInTheSideMenuOrder() throws Exception {
         Intent next = sample.sync();
         DataManager dm = DataManager.getInstance();
-        dm.purchase(dm.findItemById(102));
-        dm.purchase(dm.findItemById(104));
-        downloaded(102, 104);
+        for (int id : new int[] {101, 102, 104}) {
+            dm.purchase(dm.findItemById(id));
+        }
+        downloaded(101, 102, 104);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        // The side menu's play-all order: in order.
+        main.findViewById(R.id.btn_radio_playall_inorder).performClick();
         main.findViewById(R.id.button_myalbum).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View list = main.findViewById(R.id.recycler_view);
 
         first(list, kr.co.sysavan.bodlebookiap.widget.myalbum.SelectSongsButton.class).performLongClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        first(list, AlbumItemView.class).performClick();
+        List<AlbumItemView> tiles = StoreTest.find(list, AlbumItemView.class, new java.util.ArrayList<>());
+        tiles.get(1).performClick();
         assertFalse(kr.co.sysavan.bodlebookiap.album.MyAlbumStore.isSelected(102));
         first(list, kr.co.sysavan.bodlebookiap.widget.myalbum.SelectSongsButton.class).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -114,8 +118,13 @@ public class AlbumTest {
         first(main.findViewById(R.id.recycler_view), kr.co.sysavan.bodlebookiap.widget.myalbum.PlaySongButton.class).performClick();
         PlayMovieInfo playlist = new PlayMovieInfo(shadowOf(main).getNextStartedActivity().getStringExtra("playmovieinfo"));
         assertEquals(PlayMovieInfo.PlayMode.PlayAll, playlist.getPlayMode());
-        assertEquals(104, playlist.getCurrentItem().bookId);
-        assertNull(playlist.next());
+        List<Integer> order = new java.util.ArrayList<>();
+        for (AlbumItem book = playlist.getCurrentItem(); book != null; book = playlist.next()) {
+            order.add(book.bookId);
+        }
+        assertFalse(order.contains(102));
+        assertTrue(order.containsAll(java.util.Arrays.asList(101, 104)));
+        assertEquals(order.stream().sorted().collect(java.util.stream.Collectors.toList()), order);
     }
 
     @Test
@@ -179,6 +188,8 @@ public class AlbumTest {
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(MovieActivity.class.getName(), play.getComponent().getClassName());
         MovieActivity movie = Robolectric.buildActivity(MovieActivity.class, play).setup().get();
+        // Nothing is paid through the store, so the banner ad shows.
+        assertEquals(1, ((ViewGroup) movie.findViewById(R.id.ad_cpc)).getChildCount());
         // The host makes the video surface once the screen shows.
         SurfaceView surface = movie.findViewById(R.id.movie);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -279,7 +290,10 @@ public class AlbumTest {
         assertTrue(info.setPlaylist(-1, books, false));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieActivity.class).putExtra("playmovieinfo", info.toJson());
 
+        // A paid store item: no banner ad.
+        kr.co.sysavan.ssiap.PurchaseManager.getInstance().addPendingItem("ko_googlemarket_900");
         MovieActivity movie = Robolectric.buildActivity(MovieActivity.class, intent).setup().get();
+        assertNull(movie.findViewById(R.id.ad_cpc));
         SurfaceView surface = movie.findViewById(R.id.movie);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());

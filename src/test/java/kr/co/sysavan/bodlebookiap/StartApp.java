@@ -74,6 +74,7 @@ public class StartApp {
                 activity.findViewById(R.id.button_playground).performClick();
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
                 save(activity, null, "MainActivity-playground");
+                playFreeSong(activity);
                 storeShown = true;
                 break;
             }
@@ -129,6 +130,36 @@ public class StartApp {
                 store = null;
             }
         }
+    }
+
+    /**
+     * Takes the store's free song, downloads it from My Album (agreeing to use mobile data) and
+     * plays it: MovieActivity fetches it from the local server once the host makes its surface.
+     */
+    private void playFreeSong(Activity main) throws Exception {
+        main.findViewById(R.id.button_store).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        StoreTest.find(main.findViewById(R.id.recycler_view), kr.co.sysavan.bodlebookiap.widget.store.PackageItemView.class,
+                new ArrayList<>()).get(0).performClick();
+        answer(main, ShadowDialog.getLatestDialog());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        main.findViewById(R.id.button_myalbum).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View tile = StoreTest.find(main.findViewById(R.id.recycler_view), kr.co.sysavan.bodlebookiap.widget.myalbum.AlbumItemView.class,
+                new ArrayList<>()).get(0);
+        tile.performClick();
+        answer(main, ShadowDialog.getLatestDialog());
+        save(main, null, "MainActivity-download");
+        SampleServer.waitFor(DataManager.getInstance().findSong(101)::isChecked);
+        save(main, null, "MainActivity-myalbum");
+        tile.performClick();
+        Activity movie = start(shadowOf(main).getNextStartedActivity());
+        android.view.SurfaceView surface = movie.findViewById(R.id.movie);
+        for (android.view.SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        save(movie, null, "MovieActivity");
     }
 
     private Activity start(Intent intent) throws Exception {
