@@ -4,6 +4,10 @@
 // {{md5:list}} is the MD5 of the list as served. The list is sent as {"data": "<list.json>"}.
 // GET /counter/<key> counts one more view of <key> and answers {"value": <count>}. Other files are
 // served as they are, with byte ranges.
+// It also stands in for the coupon server's web pages under /webview/v1/: a form for a code,
+// "register", which checks the code against coupons.txt (code, item id, number of uses) and answers
+// with the sscoupon:// redirect that the app's coupon web view handles, and "message", the page
+// that tells the result.
 //
 //   java stubs/server/contentserver/ContentServer.java stubs/server/sample 8090
 package contentserver;
@@ -30,6 +34,8 @@ public class ContentServer {
     private final File root;
     private final HttpServer server;
     private final Map<String, Integer> counters = new HashMap<>();
+    /** The devices that registered each coupon code. */
+    private final Map<String, java.util.Set<String>> couponUses = new HashMap<>();
 
     public ContentServer(File root, int port) throws IOException {
         this.root = root;
@@ -107,6 +113,8 @@ public class ContentServer {
                     value = counters.merge(path.substring(9), 1, Integer::sum);
                 }
                 send(exchange, 200, "application/json", ("{\"value\": " + value + "}").getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/webview/v1/")) {
+                coupon(exchange, path.substring(12), query(exchange.getRequestURI().getRawQuery()));
             } else if (path.equals("/list")) {
                 send(exchange, 200, "application/json", list());
             } else {
@@ -116,6 +124,64 @@ public class ContentServer {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         } finally {
             exchange.close();
+        }
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> params = new HashMap<>();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            params.put(java.net.URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                    kv.length > 1 ? java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        return params;
+    }
+
+    private static String encode(String value) {
+        return java.net.URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    private static String page(String body) {
+        return "<html><body>" + body + "<p><a href=\"sscoupon://?action=close\">Close</a></p></body></html>";
+    }
+
+    private void coupon(HttpExchange exchange, String page, Map<String, String> params) throws Exception {
+        String code = params.getOrDefault("coupon_code", "").replaceAll("[\\s-]", "").toUpperCase();
+        if (page.equals("message")) {
+            Map<String, String> messages = Map.of("success", "The coupon is registered.",
+                    "error_invalidcoupon", "This coupon code is not valid.",
+                    "error_count0", "This coupon has been used up.",
+                    "error_alreadyused", "This coupon is already used on this device.");
+            String text = messages.getOrDefault(params.get("status"), "The coupon could not be registered.");
+            send(exchange, 200, "text/html", page("<p>" + text + "</p>").getBytes(StandardCharsets.UTF_8));
+        } else if (page.equals("register")) {
+            String status = "error_invalidcoupon";
+            String itemId = "";
+            for (String line : Files.readAllLines(new File(root, "coupons.txt").toPath())) {
+                String[] f = line.trim().split("\\s+");
+                if (f.length == 3 && f[0].equals(code)) {
+                    itemId = f[1];
+                    synchronized (couponUses) {
+                        java.util.Set<String> devices = couponUses.computeIfAbsent(code, c -> new java.util.HashSet<>());
+                        String device = params.getOrDefault("device_id", "");
+                        status = devices.contains(device) ? "error_alreadyused"
+                                : devices.size() >= Integer.parseInt(f[2]) ? "error_count0" : "success";
+                        if (status.equals("success")) {
+                            devices.add(device);
+                        }
+                    }
+                }
+            }
+            String next = baseUrl() + "/webview/v1/message?status=" + status;
+            exchange.getResponseHeaders().set("Location", "sscoupon://?action=register&status=" + status
+                    + "&item_id=" + encode(status.equals("success") ? itemId : "") + "&coupon_code=" + encode(code)
+                    + "&next_url=" + encode(next));
+            send(exchange, 302, "text/plain", new byte[0]);
+        } else {
+            String form = "<form action=\"register\"><input name=\"coupon_code\" value=\"" + code + "\">"
+                    + "<input type=\"hidden\" name=\"device_id\" value=\"" + params.getOrDefault("device_id", "") + "\">"
+                    + "<button>Register</button></form>";
+            send(exchange, 200, "text/html", page(form).getBytes(StandardCharsets.UTF_8));
         }
     }
 

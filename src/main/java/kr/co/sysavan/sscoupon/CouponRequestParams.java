@@ -15,6 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import kr.co.sysavan.sspatcher.ServerSetting;
 import kr.co.sysavan.sspatcher.UdidProvider;
 
 import org.json.JSONObject;
@@ -44,7 +45,7 @@ public class CouponRequestParams extends HashMap<String, String> {
 	AlreadyUsedListener handler = null;
 
 	public CouponRequestParams() {
-		setUrl(BASE_URL);
+		setUrl(ServerSetting.resolve(BASE_URL));
 	}
 
 	/**
