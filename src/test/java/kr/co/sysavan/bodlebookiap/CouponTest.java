@@ -101,7 +101,8 @@ public class CouponTest {
             ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
-        WebView web = ShadowDialog.getLatestDialog().findViewById(kr.co.sysavan.sscoupon.ResourceIds.Ids.wv_main);
+        WebView web = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof kr.co.sysavan.sscoupon.CouponDialog)
+                .findFirst().get().findViewById(kr.co.sysavan.sscoupon.ResourceIds.Ids.wv_main);
         assertEquals("ONEUSE", Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("coupon_code"));
         android.webkit.CookieSyncManager.createInstance(main);
         assertTrue(submit(web, "ONEUSE").contains("The coupon is registered."));

@@ -47,7 +47,10 @@ public class PurchaseTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
-        AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog result = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            result = shown instanceof AlertDialog ? (AlertDialog) shown : result;
+        }
         String message = shadowOf(result).getMessage().toString();
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -59,6 +62,7 @@ public class PurchaseTest {
     @Test
     public void aPaidItemIsGrantedOnlyWhenTheBillingStoreReportsItPaid() throws Exception {
         SampleServer.mountStorage();
+        sample.replaceInList("\"config\": [", "\"config\": [{\"k\": \"survey_url\", \"v\": \"https://survey.example/songs\"},");
         Intent next = sample.sync();
         PurchaseManager.getInstance().saveRestoreHistory(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
@@ -75,6 +79,9 @@ public class PurchaseTest {
             assertEquals(message, runStore(main, true));
             assertEquals(message.equals(messages[1]), DataManager.getInstance().findItemById(102).bought);
         }
+        // The purchase brings up the survey that the config names.
+        android.webkit.WebView survey = ShadowDialog.getLatestDialog().findViewById(R.id.webView);
+        assertEquals("https://survey.example/songs", shadowOf(survey).getLastLoadedUrl());
         assertTrue(MyAlbumStore.isSelected(102));
     }
 
