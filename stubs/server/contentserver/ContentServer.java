@@ -8,6 +8,8 @@
 // "register", which checks the code against coupons.txt (code, item id, number of uses) and answers
 // with the sscoupon:// redirect that the app's coupon web view handles, and "message", the page
 // that tells the result.
+// POST /<app id>/subscribe/ stands in for the push server's subscription: it records the form
+// that a device sends (see subscriptions()).
 //
 //   java stubs/server/contentserver/ContentServer.java stubs/server/sample 8090
 package contentserver;
@@ -34,6 +36,7 @@ public class ContentServer {
     private final File root;
     private final HttpServer server;
     private final Map<String, Integer> counters = new HashMap<>();
+    private final java.util.List<Map<String, String>> subscriptions = new java.util.ArrayList<>();
     /** The devices that registered each coupon code. */
     private final Map<String, java.util.Set<String>> couponUses = new HashMap<>();
 
@@ -51,6 +54,13 @@ public class ContentServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The subscription forms received so far, each with the app id from its path. */
+    public java.util.List<Map<String, String>> subscriptions() {
+        synchronized (subscriptions) {
+            return new java.util.ArrayList<>(subscriptions);
+        }
     }
 
     public void stop() {
@@ -113,6 +123,13 @@ public class ContentServer {
                     value = counters.merge(path.substring(9), 1, Integer::sum);
                 }
                 send(exchange, 200, "application/json", ("{\"value\": " + value + "}").getBytes(StandardCharsets.UTF_8));
+            } else if (path.endsWith("/subscribe/") && exchange.getRequestMethod().equals("POST")) {
+                Map<String, String> form = query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                form.put("app_id", path.substring(1, path.length() - 11));
+                synchronized (subscriptions) {
+                    subscriptions.add(form);
+                }
+                send(exchange, 200, "application/json", "{\"result\": \"ok\"}".getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/webview/v1/")) {
                 coupon(exchange, path.substring(12), query(exchange.getRequestURI().getRawQuery()));
             } else if (path.equals("/list")) {

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import kr.co.sysavan.sspatcher.BackgroundTask;
 import kr.co.sysavan.sspatcher.HttpClientProvider;
 import kr.co.sysavan.sspatcher.Logger;
+import kr.co.sysavan.sspatcher.ServerSetting;
 
 /**
  * Posts the configured form parameters to the request URL on a background thread and reports the
@@ -106,7 +107,7 @@ class SubscribeRequestTask extends BackgroundTask<Long, Long, Long> {
 
         HashMap<String, String> params = buildParams(context, method, token);
 
-        final String url = SERVER_URL + "/" + appid + "/subscribe/";
+        final String url = ServerSetting.resolve(SERVER_URL + "/" + appid + "/subscribe/");
         final SubscribeRequestTask subscribeTask = new SubscribeRequestTask();
         subscribeTask.configure(url, params, new SubscribeCallback() {
             @Override

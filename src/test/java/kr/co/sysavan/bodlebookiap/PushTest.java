@@ -1,0 +1,93 @@
+package kr.co.sysavan.bodlebookiap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kr.co.sysavan.sspush.PushMessage;
+import kr.co.sysavan.sspush.PushNotifier;
+import kr.co.sysavan.sspush.PushSettings;
+
+/** Local reminders, a received push with a picture, and the device's push subscription. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ko-rKR-w1024dp-h768dp-land-mdpi")
+public class PushTest {
+    @Rule
+    public SampleServer sample = new SampleServer();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private List<Notification> posted() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    @Test
+    public void remindersAreSetForSevenAndFourteenDaysAndPostedWhenTheyFire() throws Exception {
+        SampleServer.mountStorage();
+        Robolectric.buildActivity(MainActivity.class, sample.sync()).setup().pause().stop();
+        List<ShadowAlarmManager.ScheduledAlarm> reminders = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()
+                .stream().filter(a -> shadowOf(a.operation).getSavedIntent().getComponent().getClassName().endsWith("LocalPushReceiver"))
+                .sorted(Comparator.comparingLong(a -> a.triggerAtTime)).collect(Collectors.toList());
+        assertEquals(2, reminders.size());
+        for (int i = 0; i < 2; i++) {
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(reminders.get(i).triggerAtTime);
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DAY_OF_YEAR, 7 * (i + 1));
+            assertEquals(day.get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
+            int minutes = at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE);
+            assertTrue(minutes >= 9 * 60 + 30 && minutes < 10 * 60 + 30);
+        }
+
+        reminders.get(0).operation.send();
+        ShadowLooper.idleMainLooper();
+        Notification reminder = posted().get(0);
+        assertEquals(app.getString(R.string.no_visit_7days_song), shadowOf(reminder).getContentText().toString());
+        assertEquals(IntroView.class.getName(), shadowOf(reminder.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPushWithAPicturePostsABigPictureNotification() throws Exception {
+        PushMessage message = PushMessage.create(app, "msg-1", "Songs", "A new song arrived",
+                "{\"img_url\": \"" + sample.server.baseUrl() + "/ko/gals/banner_1.png\"}");
+        PushNotifier.showPush(app, message, 7, null, "");
+        assertTrue(SampleServer.waitFor(() -> !posted().isEmpty()));
+        Notification push = posted().get(0);
+        assertEquals("A new song arrived", shadowOf(push).getContentText().toString());
+        assertNotNull(push.extras.get(Notification.EXTRA_PICTURE));
+    }
+
+    @Test
+    public void aNewPushTokenIsSubscribedWithThePushServer() throws Exception {
+        PushSettings.setRegistrationId(app, "token-1");
+        assertTrue(SampleServer.waitFor(() -> !sample.server.subscriptions().isEmpty()));
+        Map<String, String> form = sample.server.subscriptions().get(0);
+        assertEquals(BookConfig.defaultUrl, form.get("app_id"));
+        assertEquals("subscribe", form.get("method"));
+        assertEquals("token-1", form.get("devicetoken"));
+        assertEquals("active", form.get("status"));
+        assertEquals("ko", form.get("language"));
+    }
+}
