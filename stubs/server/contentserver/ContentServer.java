@@ -3,7 +3,7 @@
 // {{md5:path}} and {{size:path}} the MD5 and size of a file in the folder, computed when asked;
 // {{md5:list}} is the MD5 of the list as served. The list is sent as {"data": "<list.json>"}.
 // GET /counter/<key> counts one more view of <key> and answers {"value": <count>}. Other files are
-// served as they are, with byte ranges.
+// served as they are, with byte ranges, and a folder as its index.html (the notice page).
 // It also stands in for the coupon server's web pages under /webview/v1/: a form for a code,
 // "register", which checks the code against coupons.txt (code, item id, number of uses) and answers
 // with the sscoupon:// redirect that the app's coupon web view handles, and "message", the page
@@ -211,6 +211,9 @@ public class ContentServer {
     }
 
     private void sendFile(HttpExchange exchange, File file) throws IOException {
+        if (file.isDirectory()) {
+            file = new File(file, "index.html");
+        }
         if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;

@@ -3,6 +3,7 @@ package kr.co.sysavan.bodlebookiap;
 import android.text.TextUtils;
 
 import kr.co.sysavan.ssiap.PurchaseManager;
+import kr.co.sysavan.sspatcher.ServerSetting;
 
 /**
  * Process-wide mutable settings held in static fields with no synchronisation. Callers share one
@@ -59,7 +60,7 @@ public class BookConfig {
    * noticeId is appended as is, so an empty id yields the bare directory URL.
    */
   public static String getNoticeUrl() {
-    return "http://fs.studio.example/notices/" + noticeId;
+    return ServerSetting.resolve("http://fs.studio.example/notices/" + noticeId);
   }
 
   private static String overrideUrl = null;

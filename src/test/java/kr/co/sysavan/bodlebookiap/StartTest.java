@@ -35,11 +35,16 @@ public class StartTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof PermissionDialog);
         assertTrue(dialog.isShowing());
+        // A title and a row for each of the required and the optional permissions, the optional
+        // ones' note, and the notice.
+        androidx.recyclerview.widget.RecyclerView list = dialog.findViewById(kr.co.sysavan.sspermission.R.id.recyclerview);
+        assertEquals(6, list.getAdapter().getItemCount());
         dialog.findViewById(kr.co.sysavan.sspermission.R.id.confirm).performClick();
 
         ShadowActivity.PermissionsRequest request = shadowOf(intro).getLastRequestedPermission();
         assertNotNull(request);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        // Only the required permission is asked for; the optional ones are skipped by default.
+        assertEquals(java.util.Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), java.util.Arrays.asList(request.requestedPermissions));
         shadowOf(intro.getApplication()).grantPermissions(request.requestedPermissions);
         intro.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
