@@ -9,7 +9,8 @@
 // with the sscoupon:// redirect that the app's coupon web view handles, and "message", the page
 // that tells the result.
 // POST /<app id>/subscribe/ stands in for the push server's subscription: it records the form
-// that a device sends (see subscriptions()).
+// that a device sends (see subscriptions()). POST /q.php stands in for the usage log server: it
+// keeps each "data" form field that the app's web logger posts (see logs()).
 //
 //   java stubs/server/contentserver/ContentServer.java stubs/server/sample 8090
 package contentserver;
@@ -37,6 +38,7 @@ public class ContentServer {
     private final HttpServer server;
     private final Map<String, Integer> counters = new HashMap<>();
     private final java.util.List<Map<String, String>> subscriptions = new java.util.ArrayList<>();
+    private final java.util.List<String> logs = new java.util.ArrayList<>();
     /** The devices that registered each coupon code. */
     private final Map<String, java.util.Set<String>> couponUses = new HashMap<>();
 
@@ -60,6 +62,13 @@ public class ContentServer {
     public java.util.List<Map<String, String>> subscriptions() {
         synchronized (subscriptions) {
             return new java.util.ArrayList<>(subscriptions);
+        }
+    }
+
+    /** The log batches received so far, as posted. */
+    public java.util.List<String> logs() {
+        synchronized (logs) {
+            return new java.util.ArrayList<>(logs);
         }
     }
 
@@ -130,6 +139,12 @@ public class ContentServer {
                     subscriptions.add(form);
                 }
                 send(exchange, 200, "application/json", "{\"result\": \"ok\"}".getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/q.php") && exchange.getRequestMethod().equals("POST")) {
+                String data = query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).get("data");
+                synchronized (logs) {
+                    logs.add(data);
+                }
+                send(exchange, data == null ? 400 : 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/webview/v1/")) {
                 coupon(exchange, path.substring(12), query(exchange.getRequestURI().getRawQuery()));
             } else if (path.equals("/list")) {
