@@ -10,7 +10,8 @@
 // that tells the result.
 // POST /<app id>/subscribe/ stands in for the push server's subscription: it records the form
 // that a device sends (see subscriptions()). POST /q.php stands in for the usage log server: it
-// keeps each "data" form field that the app's web logger posts (see logs()).
+// keeps each "data" form field that the app's web logger posts (see logs()). The API servers'
+// calls go to ApiServer.
 //
 //   java stubs/server/contentserver/ContentServer.java stubs/server/sample 8090
 package contentserver;
@@ -39,12 +40,14 @@ public class ContentServer {
     private final Map<String, Integer> counters = new HashMap<>();
     private final java.util.List<Map<String, String>> subscriptions = new java.util.ArrayList<>();
     private final java.util.List<String> logs = new java.util.ArrayList<>();
+    private final ApiServer api;
     /** The devices that registered each coupon code. */
     private final Map<String, java.util.Set<String>> couponUses = new HashMap<>();
 
     public ContentServer(File root, int port) throws IOException {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        api = new ApiServer(root, baseUrl(), counters);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -96,7 +99,7 @@ public class ContentServer {
         return out.toString();
     }
 
-    private static String quote(String text) {
+    static String quote(String text) {
         StringBuilder out = new StringBuilder("\"");
         for (char c : text.toCharArray()) {
             switch (c) {
@@ -126,6 +129,8 @@ public class ContentServer {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/app/version/")) {
                 send(exchange, 200, "application/json", version());
+            } else if (api.handle(exchange, path)) {
+                return;
             } else if (path.startsWith("/counter/")) {
                 int value;
                 synchronized (counters) {
@@ -159,7 +164,7 @@ public class ContentServer {
         }
     }
 
-    private static Map<String, String> query(String raw) {
+    static Map<String, String> query(String raw) {
         Map<String, String> params = new HashMap<>();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             String[] kv = pair.split("=", 2);
@@ -217,7 +222,7 @@ public class ContentServer {
         }
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -8,6 +8,7 @@ import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import kr.co.sysavan.sspatcher.Logger;
+import kr.co.sysavan.sspatcher.ServerSetting;
 import kr.co.sysavan.sspatcher.SingleThreadExecutor;
 
 import org.json.JSONObject;
@@ -18,7 +19,7 @@ public class CounterApi {
 	private static Context context;
 	private static CounterApi instance;
 	public static final String BASE_URL = "https://backend.service.example";
-	private String baseUrl = BASE_URL;
+	private String baseUrl = ServerSetting.resolve(BASE_URL);
 	ThreadPoolExecutor executor;
 
 	/**

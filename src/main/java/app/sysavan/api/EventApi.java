@@ -8,6 +8,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import kr.co.sysavan.sspatcher.ServerSetting;
 import kr.co.sysavan.sspatcher.SingleThreadExecutor;
 
 import org.json.JSONArray;
@@ -19,7 +20,7 @@ public class EventApi {
 	private static Context context;
 	private static EventApi instance;
 	public static final String BASE_URL = "https://backend.service.example";
-	private String baseUrl = BASE_URL;
+	private String baseUrl = ServerSetting.resolve(BASE_URL);
 	ThreadPoolExecutor executor;
 
 	public EventApi() {

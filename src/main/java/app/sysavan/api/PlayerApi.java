@@ -12,6 +12,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import okhttp3.FormBody;
 
 import kr.co.sysavan.sspatcher.Logger;
+import kr.co.sysavan.sspatcher.ServerSetting;
 import kr.co.sysavan.sspatcher.SingleThreadExecutor;
 import kr.co.sysavan.sspatcher.UdidProvider;
 
@@ -114,7 +115,7 @@ public class PlayerApi {
 
     private PlayerApi(String realm) {
         this.realm = realm;
-        baseUrl = BASE_URL;
+        baseUrl = ServerSetting.resolve(BASE_URL);
 
         // In debug builds each realm gets its own single-thread executor, so its requests run
         // strictly in order. Otherwise all instances share ApiFacade.executor.

@@ -8,6 +8,7 @@ import okhttp3.HttpUrl;
 import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import kr.co.sysavan.sspatcher.ServerSetting;
 import kr.co.sysavan.sspatcher.SingleThreadExecutor;
 
 import org.json.JSONArray;
@@ -27,7 +28,7 @@ public class VideoApi {
 	 * The constructor is private, so instances come only from getInstance.
 	 */
 	private VideoApi() {
-		baseUrl = BASE_URL;
+		baseUrl = ServerSetting.resolve(BASE_URL);
 
 		ThreadPoolExecutor executor = null;
 		if (ApiFacade.isDebug) {

@@ -50,7 +50,7 @@ public class SSApi {
      * Starts on the production host; setBetaMode can later swap it.
      */
     public SSApi() {
-        this.baseUrl = "https://api.patchservice.example";
+        this.baseUrl = ServerSetting.resolve("https://api.patchservice.example");
     }
 
     public interface PaymentCallback {
@@ -1075,7 +1075,7 @@ public class SSApi {
         if (beta == true) {
             url = "https://api-beta.patchservice.example";
         }
-        this.baseUrl = url;
+        this.baseUrl = ServerSetting.resolve(url);
     }
 
     public void listEvents(boolean doIncludeParticipated, final ListEventsCallback callback) {
