@@ -99,4 +99,26 @@ public class PurchaseTest {
         assertEquals(main.getString(R.string.restore_all_success), runStore(main, false));
         assertTrue(DataManager.getInstance().findItemById(103).bought);
     }
+
+    @Test
+    public void aPackageIsBoughtFromItsPreviewAfterTheOverlapWarning() throws Exception {
+        SampleServer.mountStorage();
+        Intent next = sample.sync();
+        PurchaseManager.getInstance().saveRestoreHistory(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        PackagePreviewActivity.launch(main, 900);
+        PackagePreviewActivity preview = Robolectric.buildActivity(PackagePreviewActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        // A song of the package is owned already, so buying it asks first.
+        DataManager.getInstance().purchase(DataManager.getInstance().findItemById(104));
+        // The price is the buy button; this build asks no kids lock here (only the tale build does).
+        preview.findViewById(R.id.price).performClick();
+        AlertDialog overlap = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.package_item_include_other_item_warning), shadowOf(overlap).getMessage().toString());
+        overlap.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(preview.isFinishing());
+        assertEquals(main.getString(R.string.ssiap_canceled_purchase), runStore(main, true));
+        assertEquals("ko_googlemarket_900", PurchaseManager.getInstance().getPendingPurchase().storeItemId);
+    }
 }
