@@ -33,14 +33,7 @@ public class GoogleStore extends GoogleStoreForComico {
 			super.launchPurchase(purchReq, etc);
 			return;
 		}
-		JSONObject jsonDevPayload = new JSONObject();
-		try {
-			jsonDevPayload.put("uid", purchReq.uid);
-			jsonDevPayload.put("store", "googlemarket");
-			jsonDevPayload.put("etcdata", etc);
-		} catch (Exception ex) {
-		}
-		purchReq.developerPayload = jsonDevPayload.toString();
+		purchReq.developerPayload = developerPayload(purchReq, etc);
 
 		PurchaseManager.getInstance().showProgress(PurchaseManager.UiStrings.processingMessage);
 		iabHelper.launchPurchaseFlow(this, purchReq.storeItemId, PURCHASE_REQUEST_CODE,

@@ -279,6 +279,18 @@ public class GoogleStoreForComico extends Activity implements StoreUi {
 		throw new IllegalStateException("Not support consume()");
 	}
 
+	/** The payload sent with a purchase: the item's uid, the store and the caller's data. */
+	static String developerPayload(PurchaseManager.PurchaseRequest purchReq, JSONObject etc) {
+		JSONObject jsonDevPayload = new JSONObject();
+		try {
+			jsonDevPayload.put("uid", purchReq.uid);
+			jsonDevPayload.put("store", "googlemarket");
+			jsonDevPayload.put("etcdata", etc);
+		} catch (Exception ex) {
+		}
+		return jsonDevPayload.toString();
+	}
+
 	@SuppressWarnings("deprecation")
 	@Override
 	public void launchPurchase(PurchaseManager.PurchaseRequest purchReq, JSONObject etc) {
@@ -289,15 +301,7 @@ public class GoogleStoreForComico extends Activity implements StoreUi {
 			throw new IllegalStateException("Only support countable item");
 		}
 
-		JSONObject jsonDevPayload = new JSONObject();
-		try {
-			jsonDevPayload.put("uid", purchReq.uid);
-			jsonDevPayload.put("store", "googlemarket");
-			jsonDevPayload.put("etcdata", etc);
-		} catch (Exception ex) {
-		}
-
-		purchReq.developerPayload = jsonDevPayload.toString();
+		purchReq.developerPayload = developerPayload(purchReq, etc);
 
 		PurchaseManager.getInstance().showProgress(PurchaseManager.UiStrings.processingMessage);
 
