@@ -16,7 +16,7 @@ public class BookApplication extends Application {
         BookConfig.currentMode = BookConfig.BookMode.SongMode;
         BookConfig.purchaseInfo = PurchaseManager.StoreType.GoogleStoreV3;
         BookConfig.storeCode = "songbook";
-        BookConfig.defaultUrl = "songbook_ko_android_googlemarket";
+        BookConfig.defaultUrl = "ssbooks.com_bodlebookiaptale.kr_android_googlemarket";
         BookConfig.language = "ko";
         BookConfig.region = "ko";
         // This build shows the banner ad to users who have bought nothing.

@@ -45,7 +45,9 @@ public class GoogleStore extends GoogleStoreForComico {
 					        return;
 				        }
 				        record(purchase);
-				        PurchaseManager.getInstance().getPendingPurchase().extraPayload = purchase.getTransactionId();
+				        PurchaseManager.PurchaseRequest pending = PurchaseManager.getInstance().getPendingPurchase();
+				        pending.extraPayload = purchase.getTransactionId();
+				        logPurchased(pending, purchase);
 				        PurchaseManager.getInstance().onStoreResult(StoreResult.SUCCESS, null);
 				        PurchaseManager.getInstance().refreshActiveItems();
 			        }

@@ -229,17 +229,7 @@ public class GoogleStoreForComico extends Activity implements StoreUi {
 				// reported.
 				purchReq.extraPayload = purchase.getTransactionId();
 
-				try {
-					json = new JSONObject();
-					json.put("event", "rb_btn");
-					json.put("uid", purchReq.uid);
-					json.put("tid", purchase.getTransactionId());
-					json.put("sid", purchReq.storeItemId);
-					json.put("time", WebLogger.currentTimestamp());
-					WebLogger.getInstance().enqueueLog(json.toString());
-				} catch (JSONException e) {
-					Logger.error(TAG, "", e);
-				}
+				logPurchased(purchReq, purchase);
 
 				iabHelper.consumeAsync(purchase, new OnConsumeFinishedListener() {
 					@Override
@@ -477,5 +467,20 @@ public class GoogleStoreForComico extends Activity implements StoreUi {
 
 		// Marks that the activity has left the foreground, so the next onStart arms the timeout.
 		wasStopped = true;
+	}
+
+	/** The usage log's event for a purchase that the store reports paid. */
+	protected void logPurchased(PurchaseRequest purchReq, Purchase purchase) {
+		try {
+			JSONObject json = new JSONObject();
+			json.put("event", "rb_btn");
+			json.put("uid", purchReq.uid);
+			json.put("tid", purchase.getTransactionId());
+			json.put("sid", purchReq.storeItemId);
+			json.put("time", WebLogger.currentTimestamp());
+			WebLogger.getInstance().enqueueLog(json.toString());
+		} catch (JSONException e) {
+			Logger.error(TAG, "", e);
+		}
 	}
 }

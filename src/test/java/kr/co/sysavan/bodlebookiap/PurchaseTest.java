@@ -1,12 +1,14 @@
 package kr.co.sysavan.bodlebookiap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.ImageView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,10 +24,12 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import kr.co.sysavan.bodlebookiap.album.MyAlbumStore;
+import kr.co.sysavan.bodlebookiap.kidslock.KidsLockDialog;
 import kr.co.sysavan.bodlebookiap.widget.store.PackageItemView;
 import kr.co.sysavan.ssiap.GoogleStore;
 import kr.co.sysavan.ssiap.PurchaseManager;
 import kr.co.sysavan.ssiap.iab.InAppBillingHelper;
+import kr.co.sysavan.sspatcher.WebLogger;
 
 /** Buying and restoring through the store activity and the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +87,17 @@ public class PurchaseTest {
         android.webkit.WebView survey = ShadowDialog.getLatestDialog().findViewById(R.id.webView);
         assertEquals("https://survey.example/songs", shadowOf(survey).getLastLoadedUrl());
         assertTrue(MyAlbumStore.isSelected(102));
+        // The usage log gets the purchase's event.
+        WebLogger.getInstance().sendLogsToServer();
+        assertTrue(SampleServer.waitFor(() -> sample.server.logs().stream().anyMatch(l -> l.contains("rb_btn"))));
+        org.json.JSONArray logs = new org.json.JSONObject(sample.server.logs().stream()
+                .filter(l -> l.contains("rb_btn")).findFirst().get()).getJSONArray("log");
+        for (int i = 0; i < logs.length(); i++) {
+            if ("rb_btn".equals(logs.getJSONObject(i).getString("event"))) {
+                assertEquals("GPA.1", logs.getJSONObject(i).getString("tid"));
+                assertEquals("ko_googlemarket_102", logs.getJSONObject(i).getString("sid"));
+            }
+        }
     }
 
     @Test
@@ -100,8 +115,29 @@ public class PurchaseTest {
         assertTrue(DataManager.getInstance().findItemById(103).bought);
     }
 
+    /** Answers the kids lock: the digits it asks for, in order. */
+    static void unlock(KidsLockDialog lock) {
+        for (int i = 0; i < 3; i++) {
+            assertTrue(lock.isShowing());
+            press(lock, questionDigit(lock));
+        }
+    }
+
+    private static int questionDigit(KidsLockDialog dialog) {
+        ImageView question = dialog.findViewById(R.id.current_question_number);
+        String name = RuntimeEnvironment.getApplication().getResources()
+                .getResourceEntryName(shadowOf(question.getDrawable()).getCreatedFromResId());
+        return Integer.parseInt(name.substring(name.lastIndexOf('_') + 1));
+    }
+
+    private static void press(KidsLockDialog dialog, int digit) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier("number_" + digit, "id",
+                RuntimeEnvironment.getApplication().getPackageName());
+        dialog.findViewById(id).performClick();
+    }
+
     @Test
-    public void aPackageIsBoughtFromItsPreviewAfterTheOverlapWarning() throws Exception {
+    public void aPackageIsBoughtFromItsPreviewThroughTheRecommendAndTheKidsLock() throws Exception {
         SampleServer.mountStorage();
         Intent next = sample.sync();
         PurchaseManager.getInstance().saveRestoreHistory(true);
@@ -111,8 +147,16 @@ public class PurchaseTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         // A song of the package is owned already, so buying it asks first.
         DataManager.getInstance().purchase(DataManager.getInstance().findItemById(104));
-        // The price is the buy button; this build asks no kids lock here (only the tale build does).
+        // The price is the buy button. The config turns on the purchase recommend; the user closes it.
         preview.findViewById(R.id.price).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowDialog.getLatestDialog().findViewById(R.id.purchase_popup_close_button).performClick();
+        // Then the kids lock: a wrong digit keeps it shut, and nothing is bought.
+        KidsLockDialog lock = (KidsLockDialog) ShadowDialog.getLatestDialog();
+        press(lock, (questionDigit(lock) + 1) % 10);
+        assertTrue(lock.isShowing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        unlock(lock);
         AlertDialog overlap = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.package_item_include_other_item_warning), shadowOf(overlap).getMessage().toString());
         overlap.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -1,6 +1,7 @@
 package kr.co.sysavan.bodlebookiap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,19 +22,22 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import kr.co.sysavan.bodlebookiap.recommend.RecommendPopupDialog;
-import kr.co.sysavan.ssiap.GoogleStore;
+import kr.co.sysavan.bodlebookiap.kidslock.KidsLockDialog;
+import kr.co.sysavan.bodlebookiap.recommend.TodayRecommendDialog;
 import kr.co.sysavan.ssiap.PurchaseManager;
 
-/** The campaign popup of the sample's recommend entry. */
+/** The main screen's today recommend dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ko-rKR-w1024dp-h768dp-land-mdpi")
 public class RecommendTest {
+    private static final String SHOW_TIME = "ptv_recommend_show_time";
+    private static final long HOUR = 60 * 60 * 1000L;
+
     @Rule
     public SampleServer sample = new SampleServer();
 
     @Test
-    public void theCampaignPopupShowsAtTheFifthPlayAndItsBuyButtonGoesToTheStore() throws Exception {
+    public void theTodayRecommendShowsWhenItsTimeHasComeAndGoesThroughTheKidsLockToTheStore() throws Exception {
         SampleServer.mountStorage();
         Intent next = sample.sync();
         PurchaseManager.getInstance().saveRestoreHistory(true);
@@ -41,23 +46,24 @@ public class RecommendTest {
         // The server's alert event comes first; the user closes it.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The first start puts the first show two hours on.
+        assertTrue(Prefs.get(SHOW_TIME, 0L) > System.currentTimeMillis() + HOUR);
+        main.pause().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof TodayRecommendDialog);
 
-        // Each book played counts once; the user comes back to the main screen after each.
-        for (int play = 1; play <= 5; play++) {
-            DataManager.getInstance().incrementPlayCount();
-            main.pause().resume();
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            if (play == 2) {
-                // The second play asks for a review; the user says later.
-                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            }
-            assertEquals(play == 5, ShadowDialog.getLatestDialog() instanceof RecommendPopupDialog);
-        }
-        Dialog popup = ShadowDialog.getLatestDialog();
-        popup.findViewById(R.id.recommend_popup_buy_button).performClick();
-        Intent store = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(GoogleStore.class.getName(), store.getComponent().getClassName());
-        assertEquals("ko_googlemarket_900", PurchaseManager.getInstance().getPendingPurchase().storeItemId);
+        // Its time comes: the next return to the main screen shows it, and the next one is a day on.
+        Prefs.put(SHOW_TIME, System.currentTimeMillis() - 1000);
+        main.pause().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Dialog today = ShadowDialog.getLatestDialog();
+        assertTrue(today instanceof TodayRecommendDialog);
+        assertTrue(Prefs.get(SHOW_TIME, 0L) > System.currentTimeMillis() + 23 * HOUR);
+
+        today.findViewById(R.id.recommend_popup_image).performClick();
+        PurchaseTest.unlock((KidsLockDialog) ShadowDialog.getLatestDialog());
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().startsWith("market://details?id=kr.co.sysavan.pinkfongtv&"));
     }
 }

@@ -71,6 +71,7 @@ public class StartApp {
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
                 save(activity, null, "MainActivity-store");
                 buyPaidItem(activity);
+                previewPackage(activity);
                 activity.findViewById(R.id.button_playground).performClick();
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
                 save(activity, null, "MainActivity-playground");
@@ -130,6 +131,29 @@ public class StartApp {
                 store = null;
             }
         }
+    }
+
+    /**
+     * Opens the store's package in its preview and taps its buy button: the purchase recommend
+     * dialog shows, the user closes it, and the kids lock that follows is closed unanswered.
+     */
+    private void previewPackage(Activity main) throws Exception {
+        main.findViewById(R.id.button_store).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        StoreTest.find(main.findViewById(R.id.recycler_view), kr.co.sysavan.bodlebookiap.widget.store.PackageItemView.class,
+                new ArrayList<>()).get(2).performClick();
+        org.robolectric.android.controller.ActivityController<PackagePreviewActivity> preview =
+                Robolectric.buildActivity(PackagePreviewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        save(preview.get(), null, "PackagePreviewActivity");
+        preview.get().findViewById(R.id.price).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        save(preview.get(), ShadowDialog.getLatestDialog(), "PackagePreviewActivity-recommend");
+        ShadowDialog.getLatestDialog().findViewById(R.id.purchase_popup_close_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        save(preview.get(), ShadowDialog.getLatestDialog(), "PackagePreviewActivity-kidslock");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_close).performClick();
+        preview.pause().stop().destroy();
     }
 
     /**

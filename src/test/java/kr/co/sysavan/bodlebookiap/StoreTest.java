@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -30,7 +29,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import kr.co.sysavan.bodlebookiap.album.MyAlbumStore;
-import kr.co.sysavan.bodlebookiap.kidslock.KidsLockDialog;
 import kr.co.sysavan.bodlebookiap.product.StoreItem;
 import kr.co.sysavan.bodlebookiap.widget.myalbum.AlbumItemView;
 import kr.co.sysavan.bodlebookiap.widget.store.PackageItemView;
@@ -102,34 +100,6 @@ public class StoreTest {
         TextView likes = preview.findViewById(R.id.like_count);
         assertTrue(SampleServer.waitFor(() -> likes.getText().length() > 0));
         assertEquals(String.format(preview.getString(R.string.like_count_string_format), "1"), likes.getText().toString());
-    }
-
-    private static int questionDigit(KidsLockDialog dialog) {
-        ImageView question = dialog.findViewById(R.id.current_question_number);
-        String name = RuntimeEnvironment.getApplication().getResources()
-                .getResourceEntryName(shadowOf(question.getDrawable()).getCreatedFromResId());
-        return Integer.parseInt(name.substring(name.lastIndexOf('_') + 1));
-    }
-
-    private static void press(KidsLockDialog dialog, int digit) {
-        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier("number_" + digit, "id",
-                RuntimeEnvironment.getApplication().getPackageName());
-        dialog.findViewById(id).performClick();
-    }
-
-    @Test
-    public void theKidsLockOpensOnlyForTheAskedDigitsInOrder() {
-        Boolean[] result = new Boolean[1];
-        KidsLockDialog dialog = new KidsLockDialog(Robolectric.buildActivity(MainActivity.class).get(), r -> result[0] = r);
-        dialog.show();
-        press(dialog, (questionDigit(dialog) + 1) % 10);
-        assertTrue(dialog.isShowing());
-        for (int i = 0; i < 3; i++) {
-            assertTrue(dialog.isShowing());
-            press(dialog, questionDigit(dialog));
-        }
-        assertFalse(dialog.isShowing());
-        assertTrue(result[0]);
     }
 
     @Test
