@@ -119,12 +119,42 @@ public class RecyclerView extends FrameLayout {
         }
     }
 
+    /** As in a RecyclerView, its children are the item views, though they sit in the scroller. */
     @Override
-    protected void dispatchDraw(Canvas canvas) {
-        super.dispatchDraw(canvas);
+    public int getChildCount() {
+        return list.getChildCount();
+    }
+
+    @Override
+    public View getChildAt(int index) {
+        return list.getChildAt(index);
+    }
+
+    /** Measures and lays out its one real child, the scroller (FrameLayout's would ask getChildCount). */
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        measureChild(scroller, widthSpec, heightSpec);
+        setMeasuredDimension(resolveSize(scroller.getMeasuredWidth() + getPaddingLeft() + getPaddingRight(), widthSpec),
+                resolveSize(scroller.getMeasuredHeight() + getPaddingTop() + getPaddingBottom(), heightSpec));
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        scroller.layout(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + scroller.getMeasuredWidth(),
+                getPaddingTop() + scroller.getMeasuredHeight());
+    }
+
+    /** Decorations draw under the items, in the items' scrolled place. */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        canvas.save();
+        canvas.translate(scroller.getLeft() + list.getLeft() - scroller.getScrollX(),
+                scroller.getTop() + list.getTop() - scroller.getScrollY());
         for (ItemDecoration decoration : decorations) {
             decoration.onDraw(canvas, this, new State());
         }
+        canvas.restore();
     }
 
     void scrollToPosition(int position) {

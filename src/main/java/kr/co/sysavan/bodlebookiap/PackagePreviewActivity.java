@@ -219,9 +219,9 @@ public class PackagePreviewActivity extends Activity {
     private void playVideo(AlbumItem item, int playPositionMilli) {
         if (null == item) return; // 아이템 없음
         BgmPlayer.getInstance().pause(); // BgmPlayer 중지
-        // The preview video lies beside the package file, with "mp4" in place of "npk"; replace()
-        // changes every occurrence in the path.
-        String path = item.data.localPath.replace("npk", "mp4");
+        // The preview video lies beside the package file on the content server, with "mp4" in place
+        // of "npk", and is streamed; replace() changes every occurrence in the address.
+        String path = item.data.url.replace("npk", "mp4");
         previewView.playPreview(path, playPositionMilli);
         currentItem = item;
     }

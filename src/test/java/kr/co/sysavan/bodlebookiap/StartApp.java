@@ -134,7 +134,7 @@ public class StartApp {
     }
 
     /**
-     * Opens the store's package in its preview and taps its buy button: the purchase recommend
+     * Opens the store's package in its preview, picks its second song and taps its buy button: the purchase recommend
      * dialog shows, the user closes it, and the kids lock that follows is closed unanswered.
      */
     private void previewPackage(Activity main) throws Exception {
@@ -144,6 +144,9 @@ public class StartApp {
                 new ArrayList<>()).get(2).performClick();
         org.robolectric.android.controller.ActivityController<PackagePreviewActivity> preview =
                 Robolectric.buildActivity(PackagePreviewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The second song is picked: its clip streams and its highlight shows.
+        ((android.view.ViewGroup) preview.get().findViewById(R.id.package_preview_recycler_view)).getChildAt(1).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         save(preview.get(), null, "PackagePreviewActivity");
         preview.get().findViewById(R.id.price).performClick();

@@ -3,12 +3,17 @@ package kr.co.sysavan.bodlebookiap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import kr.co.sysavan.bodlebookiap.album.MyAlbumStore;
 import kr.co.sysavan.bodlebookiap.product.StoreItem;
@@ -100,6 +107,60 @@ public class StoreTest {
         TextView likes = preview.findViewById(R.id.like_count);
         assertTrue(SampleServer.waitFor(() -> likes.getText().length() > 0));
         assertEquals(String.format(preview.getString(R.string.like_count_string_format), "1"), likes.getText().toString());
+    }
+
+    @Test
+    public void thePreviewStreamsTheSelectedSongsClipFromTheServerAndHighlightsTheSong() throws Exception {
+        assertNotNull(sample.sync());
+        Activity store = Robolectric.buildActivity(Activity.class).setup().get();
+        PackagePreviewActivity.launch(store, 900);
+        PackagePreviewActivity preview = Robolectric.buildActivity(PackagePreviewActivity.class,
+                shadowOf(store).getNextStartedActivity()).setup().get();
+        // The host makes the player's surface.
+        android.view.SurfaceView surface = preview.findViewById(R.id.movie);
+        for (android.view.SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        RecyclerView songs = preview.findViewById(R.id.package_preview_recycler_view);
+        songs.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (String song : new String[] {"song_102", "song_103"}) {
+            String clip = sample.server.baseUrl() + "/ko/books/" + song + ".mp4";
+            assertTrue(sample.played.contains(org.robolectric.shadows.util.DataSource.toDataSource(clip)));
+            java.net.HttpURLConnection served = (java.net.HttpURLConnection) new java.net.URL(clip).openConnection();
+            assertEquals(200, served.getResponseCode());
+        }
+        // The selection icon is drawn first (under the songs), just left of the selected song.
+        List<Float> drawnAt = new ArrayList<>();
+        songs.draw(new Canvas(Bitmap.createBitmap(songs.getWidth(), songs.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                drawnAt.add(left);
+            }
+        });
+        assertEquals(songs.getChildAt(1).getLeft() - (int) (27 * ScreenMetrics.previewScale), drawnAt.get(0), 0);
+    }
+
+    @Test
+    public void aLinkDeliveredToTheRunningMainScreenOpensTheItemsPreview() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> main =
+                Robolectric.buildActivity(MainActivity.class, sample.sync()).setup();
+        android.content.pm.PackageManager system = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("bodlebook://main?mode=songstore&item=900"));
+        // The main screen answers it alone: the intro's filter for all of the scheme stands below.
+        List<android.content.pm.ResolveInfo> answering = system.queryIntentActivities(link, 0);
+        assertEquals(MainActivity.class.getName(), answering.get(0).activityInfo.name);
+        assertTrue(answering.size() == 1 || answering.get(1).priority < answering.get(0).priority);
+        // The intro keeps the links it reads itself.
+        Intent coupon = new Intent(Intent.ACTION_VIEW, Uri.parse("bodlebook://open?act=coupon&code=SONG102"));
+        assertEquals(IntroView.class.getName(), system.resolveActivity(coupon, 0).activityInfo.name);
+
+        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("bodlebook://main?mode=songstore&item=12345")));
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        main.newIntent(link);
+        Intent opened = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(PackagePreviewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(900, opened.getIntExtra("store_item_id", -1));
     }
 
     @Test
