@@ -112,9 +112,14 @@ public class PushSettings {
 		}
 	}
 
-	/** Registers with the provider; the provider's listener reports the token. */
+	/**
+	 * Registers with the builder's provider; its listener reports the token. A provider with no
+	 * client in this app (and None) gets the default listener.
+	 */
 	public static void register(Context context) {
-		new DefaultPushListener().onRegister(context, serverInfo);
+		PushListener listener = serverInfo != null && serverInfo.provider == ProviderType.GoogleFCM
+				? new FcmPushListener() : new DefaultPushListener();
+		listener.onRegister(context, serverInfo);
 	}
 
 	public static int getDefaultIconResId(Context context) {

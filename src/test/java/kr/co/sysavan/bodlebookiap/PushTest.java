@@ -1,7 +1,7 @@
 package kr.co.sysavan.bodlebookiap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.os.Bundle;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,11 +27,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import kr.co.sysavan.sspush.PushMessage;
-import kr.co.sysavan.sspush.PushNotifier;
-import kr.co.sysavan.sspush.PushSettings;
+import com.google.firebase.messaging.RemoteMessage;
 
-/** Local reminders, a received push with a picture, and the device's push subscription. */
+import kr.co.sysavan.sspush.FcmMessagingService;
+
+/** Local reminders, pushes received through the messaging service, and the device's push subscription. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ko-rKR-w1024dp-h768dp-land-mdpi")
 public class PushTest {
@@ -68,25 +69,42 @@ public class PushTest {
         assertEquals(IntroView.class.getName(), shadowOf(reminder.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    @Test
-    public void aPushWithAPicturePostsABigPictureNotification() throws Exception {
-        PushMessage message = PushMessage.create(app, "msg-1", "Songs", "A new song arrived",
-                "{\"img_url\": \"" + sample.server.baseUrl() + "/ko/gals/banner_1.png\"}");
-        PushNotifier.showPush(app, message, 7, null, "");
-        assertTrue(SampleServer.waitFor(() -> !posted().isEmpty()));
-        Notification push = posted().get(0);
-        assertEquals("A new song arrived", shadowOf(push).getContentText().toString());
-        assertNotNull(push.extras.get(Notification.EXTRA_PICTURE));
+    private static RemoteMessage push(String id, String sspushJson) {
+        Bundle data = new Bundle();
+        data.putString("msg_id", id);
+        data.putString("title", "Songs");
+        data.putString("msg", "A new song arrived");
+        data.putString("sspush_json", sspushJson);
+        return new RemoteMessage(data);
     }
 
     @Test
-    public void aNewPushTokenIsSubscribedWithThePushServer() throws Exception {
-        PushSettings.setRegistrationId(app, "token-1");
+    public void pushesHandedToTheMessagingServicePostNotificationsThatOpenTheApp() throws Exception {
+        FcmMessagingService service = Robolectric.setupService(FcmMessagingService.class);
+        service.onMessageReceived(push("msg-1", null));
+        // The provider delivers the same message again: it is not shown twice.
+        service.onMessageReceived(push("msg-1", null));
+        service.onMessageReceived(push("msg-2", "{\"img_url\": \"" + sample.server.baseUrl() + "/ko/gals/banner_1.png\"}"));
+        assertTrue(SampleServer.waitFor(() -> posted().size() == 2));
+        Thread.sleep(500);
+        assertEquals(2, posted().size());
+        for (Notification push : posted()) {
+            assertEquals("A new song arrived", shadowOf(push).getContentText().toString());
+            assertEquals(IntroView.class.getName(), shadowOf(push.contentIntent).getSavedIntent().getComponent().getClassName());
+        }
+        // The text push has no picture; the picture push has its image from the server.
+        assertEquals(1, posted().stream().filter(push -> push.extras.get(Notification.EXTRA_PICTURE) != null).count());
+    }
+
+    @Test
+    public void theFirstStartSubscribesThisDevicesTokenWithThePushServer() throws Exception {
+        // The application registered with the provider as it started; its token comes back now.
+        ShadowLooper.idleMainLooper();
         assertTrue(SampleServer.waitFor(() -> !sample.server.subscriptions().isEmpty()));
         Map<String, String> form = sample.server.subscriptions().get(0);
         assertEquals(BookConfig.defaultUrl, form.get("app_id"));
         assertEquals("subscribe", form.get("method"));
-        assertEquals("token-1", form.get("devicetoken"));
+        assertFalse(form.get("devicetoken").isEmpty());
         assertEquals("active", form.get("status"));
         assertEquals("ko", form.get("language"));
     }
