@@ -2,8 +2,10 @@
 // version.json and list.json are templates in which {{base}} becomes this server's address, and
 // {{md5:path}} and {{size:path}} the MD5 and size of a file in the folder, computed when asked;
 // {{md5:list}} is the MD5 of the list as served. The list is sent as {"data": "<list.json>"}.
-// GET /counter/<key> counts one more view of <key> and answers {"value": <count>}. Other files are
-// served as they are, with byte ranges, and a folder as its index.html (the notice page).
+// GET /counter/<key> answers {"value": <count>}, the count of <key> as it stands (0 for one never
+// counted), which counters.txt in the folder seeds (key, count); a POST adds to it (ApiServer).
+// Other files are served as they are, with byte ranges, and a folder as its index.html (the notice
+// page and the more-apps page).
 // It also stands in for the coupon server's web pages under /webview/v1/: a form for a code,
 // "register", which checks the code against coupons.txt (code, item id, number of uses) and answers
 // with the sscoupon:// redirect that the app's coupon web view handles, and "message", the page
@@ -49,6 +51,10 @@ public class ContentServer {
     public ContentServer(File root, int port) throws IOException {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        for (String line : Files.readAllLines(new File(root, "counters.txt").toPath())) {
+            String[] f = line.trim().split("\\s+");
+            counters.put(f[0], Integer.parseInt(f[1]));
+        }
         api = new ApiServer(root, baseUrl(), counters);
         server.createContext("/", this::handle);
         server.start();
@@ -136,7 +142,7 @@ public class ContentServer {
             } else if (path.startsWith("/counter/")) {
                 int value;
                 synchronized (counters) {
-                    value = counters.merge(path.substring(9), 1, Integer::sum);
+                    value = counters.getOrDefault(path.substring(9), 0);
                 }
                 send(exchange, 200, "application/json", ("{\"value\": " + value + "}").getBytes(StandardCharsets.UTF_8));
             } else if (path.endsWith("/subscribe/") && exchange.getRequestMethod().equals("POST")) {
@@ -265,9 +271,13 @@ public class ContentServer {
 // It keeps everything in memory: players with their keys, info and meta; events (events.txt in
 // the served folder: id, whether it may be applied more than once, title) with each player's
 // apply count; counters; and episode files, which are the served folder's song packages
-// (ko/books/song_<uid>.npk). Sign-in is not rebuilt: register, login and the connect calls just
-// issue a player's keys. Paths are those of PlayerApi, EventApi, CounterApi, VideoApi and SSApi
-// (which puts "/player" before the player calls).
+// (<lang>/<category>/<group_id>_<episode_no>.npk, asked for by uid as ko/books/song_<uid>.npk; the
+// folder has no seasons). Register and the connect calls issue a player's keys, one player per
+// device or provider account; login answers the keys of the player whose email and password, kept
+// by set_info, match, and refuses others. /ip answers the asking client's address, or the ip asked
+// for, with its country from ip_countries.txt (address, country), "NOT FOUND" for an address that
+// is not there. Paths are those of PlayerApi, EventApi, CounterApi, VideoApi and SSApi (which puts
+// "/player" before the player calls).
 class ApiServer {
     private static class Player {
         final String publicKey = UUID.randomUUID().toString();
@@ -325,7 +335,7 @@ class ApiServer {
     synchronized boolean handle(HttpExchange exchange, String path) throws Exception {
         path = path.startsWith("/player/") ? path.substring(7) : path;
         boolean post = exchange.getRequestMethod().equals("POST");
-        if (!path.matches("/(register/|login/|connect/\\w+/register/|set_info/|get_info|set_meta/|get_meta|clear_meta/|event/.*|episode/url)")
+        if (!path.matches("/(register/|login/|connect/\\w+/register/|set_info/|get_info|set_meta/|get_meta|clear_meta/|event/.*|episode/url|ip)")
                 && !(post && path.startsWith("/counter/"))) {
             return false;
         }
@@ -352,6 +362,16 @@ class ApiServer {
                 }
             }
             answer = p == null ? json("success", false, "message", "Wrong email or password.") : keys(p, false);
+        } else if (path.equals("/ip")) {
+            String ip = q.getOrDefault("ip", exchange.getRemoteAddress().getAddress().getHostAddress());
+            String country = "NOT FOUND";
+            for (String line : Files.readAllLines(new File(root, "ip_countries.txt").toPath())) {
+                String[] f = line.trim().split("\\s+");
+                if (f[0].equals(ip)) {
+                    country = f[1];
+                }
+            }
+            answer = json("ip", ip, "country", country);
         } else if (byPrivate == null && byPublic == null && !path.startsWith("/counter/") && !path.startsWith("/episode/")) {
             answer = null;
         } else if (path.equals("/set_info/") && byPrivate != null) {
@@ -382,7 +402,8 @@ class ApiServer {
             }
             answer = json("name", path.substring(9), "value", value);
         } else if (path.equals("/episode/url")) {
-            File file = new File(root, "ko/books/song_" + q.get("uid") + ".npk");
+            File file = new File(root, q.containsKey("uid") ? "ko/books/song_" + q.get("uid") + ".npk"
+                    : q.get("lang") + "/" + q.get("category") + "/" + q.get("group_id") + "_" + q.get("episode_no") + ".npk");
             if (!file.isFile()) {
                 ContentServer.send(exchange, 404, "text/plain", "no such episode".getBytes(StandardCharsets.UTF_8));
                 return true;

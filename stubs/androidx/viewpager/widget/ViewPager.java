@@ -22,10 +22,6 @@ public class ViewPager extends FrameLayout {
     private Object currentPage;
     private float downX;
 
-    public ViewPager(Context context) {
-        this(context, null);
-    }
-
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -61,8 +63,25 @@ public class ApiTest {
     }
 
     @Test
+    public void theReadmeExampleGetsEveryAnswer() throws Exception {
+        init();
+        // The README's example, its logs given as answers.
+        PlayerApi player = ApiFacade.getNamedConfig("songbook");
+        SSApi ssApi = new SSApi();
+        ssApi.setApplication(app);
+        player.register((ok, isNew) -> {
+            ApiFacade.getEventApi().applyEvent(player, 1, (applied, count) -> answers.add("applied " + count));
+            player.setMeta("level", JsonValue.fromNumber(3), saved -> {
+                ssApi.restoreSession("songbook", player.getPrivateKey(), player.getPublicKey(), "");
+                ssApi.getMeta("level", (read, value) -> answers.add("level " + value));
+            });
+        });
+        assertEquals(new HashSet<>(Arrays.asList("applied 1", "level 3")), new HashSet<>(Arrays.asList(answer(), answer())));
+    }
+
+    @Test
     public void aPlayerRegistersLogsInAndKeepsMetaOnTheServer() throws Exception {
-        PlayerApi player = registered("songbook");
+        PlayerApi player = registered("songparty");
         player.setInfo(null, "kid@example.com", "secret", null, (ok, message) -> answers.add(ok));
         assertEquals(true, answer());
         player.login("kid@example.com", "wrong", ok -> answers.add(ok));
@@ -73,13 +92,6 @@ public class ApiTest {
         player.setMeta("level", JsonValue.fromNumber(3), ok -> answers.add(ok));
         assertEquals(true, answer());
         player.getMeta("level", (ok, value) -> answers.add(ok ? value.getJson() : "failed"));
-        assertEquals("3", answer());
-
-        // The older client reads the same player's meta with the same keys.
-        SSApi ssApi = new SSApi();
-        ssApi.setApplication(app);
-        ssApi.restoreSession("songbook", player.getPrivateKey(), player.getPublicKey(), "");
-        ssApi.getMeta("level", (ok, value) -> answers.add(ok ? value : "failed"));
         assertEquals("3", answer());
     }
 
@@ -102,13 +114,30 @@ public class ApiTest {
             ApiFacade.getCounterApi().updateCounter("songbook_likes", total == 2 ? 2 : 3, null, null,
                     (ok, name, result) -> answers.add(ok ? result.optInt("value") : -1));
             assertEquals(total, answer());
+            // Reading the counter leaves it as it is.
+            for (int read = 0; read < 2; read++) {
+                ApiFacade.getCounterApi().queryCounter("songbook_likes", (ok, name, result) -> answers.add(ok ? result.optInt("value") : -1));
+                assertEquals(total, answer());
+            }
         }
         ApiFacade.getVideoApi().fetchEpisodesByUid("101", files -> answers.add(files));
-        List<?> files = (List<?>) answer();
-        VideoApi.VideoFile file = (VideoApi.VideoFile) files.get(0);
+        VideoApi.VideoFile file = (VideoApi.VideoFile) ((List<?>) answer()).get(0);
         assertEquals(sample.server.baseUrl() + "/ko/books/song_101.npk", file.url);
+        ApiFacade.getVideoApi().fetchEpisodes(new VideoApi.EpisodeQuery("books", "song", "ko", "1", "102"), files -> answers.add(files));
+        file = (VideoApi.VideoFile) ((List<?>) answer()).get(0);
+        assertEquals(sample.server.baseUrl() + "/ko/books/song_102.npk", file.url);
         ApiFacade.getVideoApi().fetchEpisodesByUid("999", files2 -> answers.add(files2 == null ? "none" : files2));
         assertEquals("none", answer());
+    }
+
+    @Test
+    public void anAddressIsLookedUpWithItsCountry() throws Exception {
+        init();
+        ApiFacade.getVideoApi().lookupIp((ok, ip, country) -> answers.add(ok + " " + ip + " " + country));
+        assertEquals("true 127.0.0.1 KR", answer());
+        // An address that the server doesn't know is found, with no country.
+        ApiFacade.getVideoApi().lookupIpFor("203.0.113.5", (ok, ip, country) -> answers.add(ok + " " + ip + " " + country));
+        assertEquals("true 203.0.113.5 null", answer());
     }
 
     @Test

@@ -1,9 +1,12 @@
 package kr.co.sysavan.bodlebookiap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -23,12 +27,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.promo.moreapps.MoreAppsDialog;
 
 import kr.co.sysavan.bodlebookiap.widget.playground.PlaygroundItemView;
 
@@ -127,5 +137,34 @@ public class PlaygroundTest {
         new PackageInstallReceiver().onReceive(RuntimeEnvironment.getApplication(),
                 new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:kr.co.sample.app")));
         assertEquals("[]", records.getString("package_infos", ""));
+    }
+
+    @Test
+    public void theMoreAppsDialogShowsItsPageAndOpensAnAppTappedThereInTheStore() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String page = sample.server.baseUrl() + "/moreapps/";
+        new MoreAppsDialog(activity, null).show2(MoreAppsDialog.StoreType.GOOGLE_PLAY, page, MoreAppsDialog.SizeMode.PERCENT_90);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        // The box is 90% of the short side tall and 3:4 wide.
+        ViewGroup.LayoutParams box = dialog.findViewById(R.id.rl_main).getLayoutParams();
+        assertEquals(691, box.height);
+        assertEquals(518, box.width);
+        WebView web = dialog.findViewById(R.id.wv_main);
+        assertEquals(page + "?language=ko", shadowOf(web).getLastLoadedUrl());
+
+        // The page lists two apps; the first one tapped opens its store page.
+        List<String> links = new ArrayList<>();
+        try (java.io.InputStream in = new java.net.URL(page).openStream()) {
+            Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            while (link.find()) {
+                links.add(link.group(1).replace("&amp;", "&"));
+            }
+        }
+        assertEquals(2, links.size());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, links.get(0)));
+        assertFalse(dialog.isShowing());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("market://details?id=kr.co.sysavan.songtime", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }

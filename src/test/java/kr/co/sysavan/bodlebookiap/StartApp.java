@@ -75,6 +75,13 @@ public class StartApp {
                 activity.findViewById(R.id.button_playground).performClick();
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
                 save(activity, null, "MainActivity-playground");
+                // The more-apps dialog, opened on the stand-in's page of two apps as the README shows.
+                app.promo.moreapps.MoreAppsDialog moreApps = new app.promo.moreapps.MoreAppsDialog(activity, null);
+                moreApps.show2(app.promo.moreapps.MoreAppsDialog.StoreType.GOOGLE_PLAY,
+                        System.getProperty("sysavan.server") + "/moreapps/", app.promo.moreapps.MoreAppsDialog.SizeMode.PERCENT_90);
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                save(activity, ShadowDialog.getLatestDialog(), "MainActivity-moreapps");
+                moreApps.dismiss();
                 playFreeSong(activity);
                 storeShown = true;
                 break;
@@ -218,7 +225,10 @@ public class StartApp {
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
         if (dialog != null && dialog.isShowing()) {
-            dialog.getWindow().getDecorView().draw(canvas);
+            // A dialog's window is centred on the screen.
+            View decor = dialog.getWindow().getDecorView();
+            canvas.translate((root.getWidth() - decor.getWidth()) / 2f, (root.getHeight() - decor.getHeight()) / 2f);
+            decor.draw(canvas);
         }
         String file = String.format("%02d-%s.png", screens.size(), name);
         try (FileOutputStream out = new FileOutputStream(new File(OUT, file))) {

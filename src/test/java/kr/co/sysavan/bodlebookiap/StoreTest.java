@@ -106,7 +106,7 @@ public class StoreTest {
         PackagePreviewActivity preview = Robolectric.buildActivity(PackagePreviewActivity.class, intent).setup().get();
         TextView likes = preview.findViewById(R.id.like_count);
         assertTrue(SampleServer.waitFor(() -> likes.getText().length() > 0));
-        assertEquals(String.format(preview.getString(R.string.like_count_string_format), "1"), likes.getText().toString());
+        assertEquals(String.format(preview.getString(R.string.like_count_string_format), "1,234"), likes.getText().toString());
     }
 
     @Test
