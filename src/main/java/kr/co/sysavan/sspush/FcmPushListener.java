@@ -8,9 +8,9 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
  * Google FCM: registration asks Firebase Messaging for this device's token and hands it on to the
- * push settings; the lifecycle callbacks do nothing.
+ * push settings; the lifecycle callbacks are the default listener's.
  */
-public class FcmPushListener implements PushListener {
+public class FcmPushListener extends DefaultPushListener {
 
 	@Override
 	public void onRegister(final Context context, PushBuilder builder) {
@@ -22,17 +22,5 @@ public class FcmPushListener implements PushListener {
 				}
 			}
 		});
-	}
-
-	@Override
-	public void onInit(Context context) {
-	}
-
-	@Override
-	public void onPause(Context context) {
-	}
-
-	@Override
-	public void onDestroy(Context context) {
 	}
 }
