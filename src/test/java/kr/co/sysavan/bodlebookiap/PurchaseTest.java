@@ -124,9 +124,13 @@ public class PurchaseTest {
     }
 
     private static int questionDigit(KidsLockDialog dialog) {
-        ImageView question = dialog.findViewById(R.id.current_question_number);
+        return digit(dialog, R.id.current_question_number);
+    }
+
+    private static int digit(KidsLockDialog dialog, int viewId) {
+        ImageView image = dialog.findViewById(viewId);
         String name = RuntimeEnvironment.getApplication().getResources()
-                .getResourceEntryName(shadowOf(question.getDrawable()).getCreatedFromResId());
+                .getResourceEntryName(shadowOf(image.getDrawable()).getCreatedFromResId());
         return Integer.parseInt(name.substring(name.lastIndexOf('_') + 1));
     }
 
@@ -155,6 +159,11 @@ public class PurchaseTest {
         KidsLockDialog lock = (KidsLockDialog) ShadowDialog.getLatestDialog();
         press(lock, (questionDigit(lock) + 1) % 10);
         assertTrue(lock.isShowing());
+        // A wrong second digit starts a new code, and the question asks for its first digit.
+        press(lock, questionDigit(lock));
+        press(lock, (questionDigit(lock) + 1) % 10);
+        assertTrue(lock.isShowing());
+        assertEquals(digit(lock, R.id.input_number_1), questionDigit(lock));
         assertNull(shadowOf(main).getNextStartedActivity());
         unlock(lock);
         AlertDialog overlap = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -76,8 +76,8 @@ public class KidsLockDialog extends Dialog {
       }
     } else {
       shakeLayout();
-      generateCode();
       inputIndex = 0;
+      generateCode();
     }
   }
 
@@ -142,8 +142,8 @@ public class KidsLockDialog extends Dialog {
   }
 
   /**
-   * Called both on open and after each wrong tap; inputIndex is reset only by the caller, after
-   * this has already shown the question for the old index.
+   * Called both on open and after each wrong tap; the caller resets inputIndex first, so the
+   * question shown is the new code's first digit.
    */
   private void generateCode() {
     Random r = new Random();
