@@ -104,9 +104,13 @@ public class PushSettings {
 		PushPrefs.setIntIfChanged(context, KEY_BADGE_COUNT, count);
 	}
 
-	/** A new token is marked for sending and subscribed with the push server. */
+	/**
+	 * A new token is marked for sending and subscribed with the push server; so is an unchanged one
+	 * still marked, whose subscription has not reached the server.
+	 */
 	public static void setRegistrationId(Context context, String registrationId) {
-		if (PushPrefs.setStringIfChanged(context, PushPrefs.KEY_FCM_DEVICE_TOKEN, registrationId)) {
+		if (PushPrefs.setStringIfChanged(context, PushPrefs.KEY_FCM_DEVICE_TOKEN, registrationId)
+				|| PushPrefs.getBoolean2(context, PushPrefs.KEY_DIRTY, false)) {
 			PushPrefs.setBooleanIfChanged(context, PushPrefs.KEY_DIRTY, true);
 			SubscribeRequestTask.sendSubscribe(context, "subscribe", PushPrefs.KEY_FCM_DEVICE_TOKEN);
 		}

@@ -25,10 +25,14 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import contentserver.ContentServer;
+
+import kr.co.sysavan.sspatcher.ServerSetting;
 import kr.co.sysavan.sspush.FcmMessagingService;
 
 /** Local reminders, pushes received through the messaging service, and the device's push subscription. */
@@ -107,5 +111,24 @@ public class PushTest {
         assertFalse(form.get("devicetoken").isEmpty());
         assertEquals("active", form.get("status"));
         assertEquals("ko", form.get("language"));
+    }
+
+    @Test
+    public void aSubscriptionThatFailedIsSentAgainAtTheNextStart() throws Exception {
+        // The first start finds the push server down.
+        sample.server.stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Thread.sleep(1000);
+        // The next start reaches it: the same token is subscribed, and one more start sends nothing.
+        sample.server = new ContentServer(sample.sample, 0);
+        System.setProperty(ServerSetting.PROPERTY, sample.server.baseUrl());
+        app.onCreate();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(SampleServer.waitFor(() -> !sample.server.subscriptions().isEmpty()));
+        Thread.sleep(1000);
+        app.onCreate();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Thread.sleep(1000);
+        assertEquals(1, sample.server.subscriptions().size());
     }
 }
