@@ -402,13 +402,14 @@ class ApiServer {
             }
             answer = json("name", path.substring(9), "value", value);
         } else if (path.equals("/episode/url")) {
-            File file = new File(root, q.containsKey("uid") ? "ko/books/song_" + q.get("uid") + ".npk"
-                    : q.get("lang") + "/" + q.get("category") + "/" + q.get("group_id") + "_" + q.get("episode_no") + ".npk");
+            String name = q.containsKey("uid") ? "ko/books/song_" + q.get("uid") + ".npk"
+                    : q.get("lang") + "/" + q.get("category") + "/" + q.get("group_id") + "_" + q.get("episode_no") + ".npk";
+            File file = new File(root, name);
             if (!file.isFile()) {
                 ContentServer.send(exchange, 404, "text/plain", "no such episode".getBytes(StandardCharsets.UTF_8));
                 return true;
             }
-            answer = "{\"episode_files\": [" + json("url", base + "/ko/books/" + file.getName(), "key", "sd", "default", true,
+            answer = "{\"episode_files\": [" + json("url", base + "/" + name, "key", "sd", "default", true,
                     "mb_per_min", file.length() / 1048576.0) + "]}";
         } else {
             answer = null;
