@@ -387,7 +387,10 @@ class ApiServer {
             answer = json("name", byPublic.name, "email", byPublic.email);
         } else if (path.equals("/set_meta/") && byPrivate != null) {
             byPrivate.meta.put(q.get("key"), q.get("value"));
-            answer = json("success", true, "_tag", q.getOrDefault("_tag", ""));
+            // The meta under getkey comes back as it is kept (a StringBuilder is written raw).
+            String getKey = q.getOrDefault("getkey", q.get("key"));
+            answer = json("success", true, "_tag", q.getOrDefault("_tag", ""), getKey,
+                    new StringBuilder(byPrivate.meta.getOrDefault(getKey, "null")));
         } else if (path.equals("/get_meta") && byPublic != null) {
             answer = byPublic.meta.getOrDefault(q.get("key"), "null");
         } else if (path.equals("/clear_meta/") && byPrivate != null) {
@@ -423,6 +426,8 @@ class ApiServer {
     private String event(String path, Map<String, String> q, Player byPrivate, Player byPublic) throws Exception {
         List<String> lines = Files.readAllLines(new File(root, "events.txt").toPath());
         if (path.equals("/event/apply/") && byPrivate != null) {
+            // The offset is the zone's signed seconds; a form's "+" arrives as "+", a query's as a space.
+            Integer.parseInt(q.getOrDefault("tz_offset", "0").trim());
             for (String line : lines) {
                 String[] f = line.trim().split("\\s+", 3);
                 if (f[0].equals(q.get("event_id"))) {

@@ -19,6 +19,7 @@ public class SoundPlayer {
     private SoundPool soundPool;
     private Hashtable<Integer,Integer> soundIds;
     private Hashtable<Integer,AssetFileDescriptor> pendingDescriptors;
+    private Hashtable<Integer,Integer> streamIds;
 
     public SoundPlayer(){
         this.statusMissing = 0;
@@ -65,12 +66,12 @@ public class SoundPlayer {
     }
 
     /**
-     * If id was never loaded, get() returns null and unboxing throws; the catch turns that into a
-     * silent no-op.
+     * Pauses the stream that the last play of id started. If id never played, get() returns null
+     * and unboxing throws; the catch turns that into a silent no-op.
      */
     public void pause(int id){
         try {
-            this.soundPool.pause(soundIds.get(id));
+            this.soundPool.pause(streamIds.get(id));
         }catch(Exception ee){
 
         }
@@ -98,6 +99,7 @@ public class SoundPlayer {
         this.soundPool = new SoundPool(4, 3, 0);
         this.soundIds = new Hashtable<>();
         this.pendingDescriptors = new Hashtable<>();
+        this.streamIds = new Hashtable<>();
     }
 
     public void play(int id){
@@ -115,7 +117,7 @@ public class SoundPlayer {
         try {
             int loadStatus = ensureLoaded(id);
             if (loadStatus == statusReady)
-                this.soundPool.play(soundIds.get(id), 1.0f, 1.0f, 1, count, 1.0f);
+                streamIds.put(id, this.soundPool.play(soundIds.get(id), 1.0f, 1.0f, 1, count, 1.0f));
         } catch(Exception ex){
 
         }

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,6 +105,10 @@ public class ContactLoader {
                                             formattedNumber = PhoneNumberUtils.formatNumber(number);
                                         } else {
                                             formattedNumber = PhoneNumberUtils.formatNumber(number, Locale.getDefault().getCountry());
+                                        }
+                                        // A number that can't be formatted is kept as stored.
+                                        if (formattedNumber == null) {
+                                            formattedNumber = number;
                                         }
 
                                         if (PhoneNumberUtils.isEmergencyNumber(formattedNumber)) {
@@ -234,15 +239,14 @@ public class ContactLoader {
         };
     }
 
-    // Names whose first character is above U+AC00 come first, all others follow in their order.
+    // Names whose first character is U+AC00 or above come first, all others (and contacts without a
+    // name) follow in their order.
     public ArrayList<Contact> sortKoreanLast(ArrayList<Contact> unsorted) {
         ArrayList<Contact> regular = new ArrayList<>();
         ArrayList<Contact> korean = new ArrayList<>();
 
         for (Contact c : unsorted) {
-            // Throws on a null or empty display name; the comparator tolerates null names but this
-            // pass does not.
-            if (c.displayName.charAt(0) > 0xAC00) {
+            if (!TextUtils.isEmpty(c.displayName) && c.displayName.charAt(0) >= 0xAC00) {
                 korean.add(c);
 
             } else {

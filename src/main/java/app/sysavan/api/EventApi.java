@@ -64,11 +64,10 @@ public class EventApi {
 	public void applyEvent(PlayerApi playerApi, int eventId, final EventApplyCallback callback) {
 		TimeZone timeZone = TimeZone.getDefault();
 		// The raw offset ignores daylight saving. Milliseconds are divided by 1000 to get seconds,
-		// so UTC+9 gives 32400 and the string "+32400". A negative offset such as -18000 yields
-		// "+-18000".
+		// so UTC+9 gives 32400 and the string "+32400"; UTC-5 gives "-18000".
 		int offset = timeZone.getRawOffset();
 		offset = offset / 1000;
-		String offsetName = String.format(Locale.US, "+%d", offset);
+		String offsetName = String.format(Locale.US, "%+d", offset);
 
 		// The key and the offset are inserted into the query without URL encoding.
 		String url = String.format(Locale.US, "%s/event/apply/?private_key=%s&event_id=%d&tz_offset=%s", baseUrl, playerApi.getPrivateKey(), eventId, offsetName);
@@ -142,7 +141,7 @@ public class EventApi {
 		TimeZone timeZone = TimeZone.getDefault();
 		int offset = timeZone.getRawOffset();
 		offset = offset / 1000;
-		String offsetName = String.format(Locale.US, "+%d", offset);
+		String offsetName = String.format(Locale.US, "%+d", offset);
 
 		FormBody.Builder bodyBuilder = new FormBody.Builder();
 		bodyBuilder.add("tz_offset", offsetName);
@@ -189,7 +188,7 @@ public class EventApi {
 		TimeZone timeZone = TimeZone.getDefault();
 		int offset = timeZone.getRawOffset();
 		offset = offset / 1000;
-		String offsetName = String.format(Locale.US, "+%d", offset);
+		String offsetName = String.format(Locale.US, "%+d", offset);
 
 		// This format call has no Locale, but every argument is already a string. listAll is sent
 		// as "true" or "false".

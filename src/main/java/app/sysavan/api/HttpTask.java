@@ -32,6 +32,7 @@ class HttpTask extends BackgroundTask<Long, Long, Long> {
 
 	@Override
 	protected Long doInBackground(Long... params) {
+		boolean answered = false;
 		try {
 			// The connectivity check is skipped when there is no context, which can happen if init
 			// was never called.
@@ -51,14 +52,15 @@ class HttpTask extends BackgroundTask<Long, Long, Long> {
 			// Any non-success HTTP status is turned into an exception, so it reaches the failure
 			// path.
 			if (!response.isSuccessful()) {
+				response.close();
 				throw new IOException(
 						"Unexpected HTTP response: " + response.code() + " " + response.message());
 			}
 
 			String data = response.body().string();
 
-			// If the success callback throws, control drops into the catch and the callback is
-			// called a second time with false.
+			// If the success callback throws, control drops into the catch, which only logs it.
+			answered = true;
 			callback.onResponse(true, data);
 		}
 		catch (Exception e) {
@@ -66,7 +68,9 @@ class HttpTask extends BackgroundTask<Long, Long, Long> {
 			// Any exception thrown by the failure callback is swallowed so it cannot escape the
 			// background task.
 			try {
-				callback.onResponse(false, null);
+				if (!answered) {
+					callback.onResponse(false, null);
+				}
 			}
 			catch (Exception e2) {
 			}

@@ -2,6 +2,7 @@ package app.sysavan.api;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -612,10 +613,11 @@ public class PlayerApi {
                         boolean apiSuccess = resultObj.optBoolean("success", false);
                         if (apiSuccess) {
                             String tag = resultObj.optString("_tag", "");
-                            // The JSON value passed back is built from finalGetKey, which is the
-                            // key name, not from the response body. Only "_tag" comes from the
-                            // server, and it defaults to "" when that field is absent.
-                            callback.onResult(true, JsonValue.fromRaw(finalGetKey), tag);
+                            // The value passed back is the response's field named finalGetKey; a
+                            // missing one fails the call. "_tag" defaults to "" when absent.
+                            Object saved = resultObj.get(finalGetKey);
+                            callback.onResult(true, saved instanceof String ? JsonValue.fromString((String) saved)
+                                    : JsonValue.fromRaw(String.valueOf(saved)), tag);
                             return;
                         }
                     } catch (Exception e) {
@@ -636,10 +638,9 @@ public class PlayerApi {
      * @param callback key에 대한 응답 값
      */
     public void getMeta(final String key, final MetaCallback callback) {
-        // key is put into the URL as it is, so a key containing '&', '=' or spaces changes the
-        // query. publicKey is read from the field, so it holds a value only after a register,
-        // connect or login call in this process.
-        String url = String.format("%s/get_meta?public_key=%s&key=%s", baseUrl, publicKey, key);
+        // key is encoded for the query. publicKey is read from the field, so it holds a value only
+        // after a register, connect or login call in this process.
+        String url = String.format("%s/get_meta?public_key=%s&key=%s", baseUrl, publicKey, Uri.encode(key));
         ApiFacade.request(appContext, url, null, new HttpTask.HttpCallback() {
             @Override
             public void onResponse(boolean success, String result) {

@@ -39,6 +39,7 @@ public class BgmPlayer {
             AssetFileDescriptor afd = context.getResources().openRawResourceFd(
                     ThemeResources.getInstance().getBgmRes());
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player.setLooping(true);
 
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

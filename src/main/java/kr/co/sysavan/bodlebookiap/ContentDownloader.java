@@ -47,14 +47,13 @@ public class ContentDownloader {
             kr.co.sysavan.bodlebookiap.album.AlbumItem item = args[0];
             // The item's title is used as the download URL; FORCE_NETWORK skips the HTTP cache.
             Request request = new Request.Builder().url(item.getTitle()).cacheControl(CacheControl.FORCE_NETWORK).build();
-            try {
-                Response response = httpClient.newCall(request).execute();
+            try (Response response = httpClient.newCall(request).execute()) {
                 // A non-200 reply returns null, so the callback must allow a null item.
                 if (response.code() != 200) return null;
                 // The file name comes from relativeKey of the same URL.
-                BufferedSink sink = Okio.buffer(Okio.sink(FileHelper2.getInternalFile(DataManager.relativeKey(item.getTitle()))));
-                sink.writeAll(response.body().source());
-                sink.close();
+                try (BufferedSink sink = Okio.buffer(Okio.sink(FileHelper2.getInternalFile(DataManager.relativeKey(item.getTitle()))))) {
+                    sink.writeAll(response.body().source());
+                }
                 item.setDownloaded(true);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -316,9 +316,9 @@ public class CoverActivity extends TransitionActivity {
         switch (requestCode) {
         case PERMISSION_REQUEST_CODE:
             for (int g: grantResults) {
-                // Any denied permission stops here, so prices are never requested and the main
-                // screen is not opened from this path.
+                // Any denied permission skips the price request and opens the main screen.
                 if (g != PackageManager.PERMISSION_GRANTED) {
+                    openMainActivity();
                     return ;
                 }
             }

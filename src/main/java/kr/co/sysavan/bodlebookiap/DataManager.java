@@ -741,10 +741,9 @@ public class DataManager {
 				StoreItem s = new StoreItem(0);
 				s.bookId = itemObj.getInt("book_id");
 				
-				// optString returns "" rather than null for a missing key, so the fallback below
-				// runs only in the null case.
+				// optString returns "" for a missing key, and the fallback key is read then.
 				String appId = itemObj.optString(BookConfig.APP_ID_KEY);
-				if (appId == null)
+				if (appId.isEmpty())
 					appId = itemObj.getString("book_app_id");
 				
  				PurchaseManager.StoreItem item = new PurchaseManager.StoreItem( appId, productId(s), itemObj.getString("item_name"), String.valueOf(price),

@@ -216,6 +216,9 @@ public class IntroView extends PermissionActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Steps still waiting on the handler would use the released player or start the next
+        // screen from this one.
+        handler.removeCallbacksAndMessages(null);
 
         if (videoPlayer != null) {
             videoPlayer.release();

@@ -110,7 +110,7 @@ public class MainActivity extends Activity {
 
     /**
      * Shows an image popup from PatchManager over the whole activity inside a dim overlay. The
-     * overlay keeps dialogShowing true until the close button or Back is pressed.
+     * overlay keeps dialogShowing true until the OK area, the close button or Back is pressed.
      */
     private void showPopup(final PatchManager.PopupEvent popupEvent) {
         final DefaultImagePopupView popupView = PatchManager.getInstance().createPopupView(popupEvent);
@@ -127,6 +127,8 @@ public class MainActivity extends Activity {
                 public void onClick(View v) {
                     popupEvent.onOkClicked();
                     removeOverlay();
+                    dialogShowing = false;
+                    runNextPending();
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -300,6 +302,8 @@ public class MainActivity extends Activity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         PatchManager.getInstance().openAppStore();
+                                        dialogShowing = false;
+                                        runNextPending();
                                     }
                                 };
                                 new AlertDialog.Builder(MainActivity.this)
@@ -443,6 +447,14 @@ public class MainActivity extends Activity {
         }
         PatchManager.getInstance().removePopupView((RelativeLayout) findViewById(R.id.rl_main));
         BgmPlayer.getInstance().pause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // onCreate registers this activity and its tab controller on the bus.
+        EventBus.getDefault().unregister(tabController);
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     public static class PermissionRequester {
@@ -831,7 +843,8 @@ public class MainActivity extends Activity {
                                             dialogShowing = false;
                                         }
                                     })
-                                    .setNegativeButton(R.string.review_dlg_later, confirmListener);
+                                    .setNegativeButton(R.string.review_dlg_later, confirmListener)
+                                    .setOnCancelListener(cancelListener);
                             builder.create().show();
                             dialogShowing = true;
                         }
@@ -955,13 +968,16 @@ public class MainActivity extends Activity {
             switch (code) {
                 case PREVIEW_URI_CODE:
                     String targetId = uri.getQueryParameter("item_id");
-                    // A missing or non-numeric item_id throws here, because this branch has no try
-                    // block.
-                    int id = Integer.parseInt(targetId);
-                    StoreItem storeItem = DataManager.getInstance().findItemById(id);
-                    if (storeItem != null) {
-                        pendingPreviewId = 2;
-                        PackagePreviewActivity.launch(this, storeItem.bookId);
+                    // A missing or non-numeric item_id opens nothing.
+                    try {
+                        int id = Integer.parseInt(targetId);
+                        StoreItem storeItem = DataManager.getInstance().findItemById(id);
+                        if (storeItem != null) {
+                            pendingPreviewId = 2;
+                            PackagePreviewActivity.launch(this, storeItem.bookId);
+                        }
+                    } catch (NumberFormatException ex) {
+                        Log.e(TAG, "", ex);
                     }
                     break;
                 case NONE_CODE:
@@ -1193,12 +1209,14 @@ public class MainActivity extends Activity {
                     }
                 }
                 if (!allReceived) {
+                    // Its button only closes it; the dismiss listener moves the queue on once.
                     AlertDialog popup = new AlertDialog.Builder(MainActivity.this)
                             .setMessage(getString(R.string.more_gift_tomorrow))
-                            .setPositiveButton(getString(R.string.more_gift_tomorrow_yes), confirmListener)
+                            .setPositiveButton(getString(R.string.more_gift_tomorrow_yes), null)
                             .create();
                     popup.setOnDismissListener(dismissListener);
                     popup.show();
+                    dialogShowing = true;
                 } else {
                     runNextPending();
                 }
@@ -1261,7 +1279,7 @@ public class MainActivity extends Activity {
         }
 
         // The activity itself is registered on every create, because each new instance is a
-        // different subscriber.
+        // different subscriber; onDestroy unregisters it.
         eventBus.register(this);
 
         if (!BookConfig.purchaseEnabled) {

@@ -111,6 +111,9 @@ public class MainTabController {
     // 탭 선택 처리
     public void showTab(Context context, int newTabIndex) {
         if (SessionState.getInstance().getLastIndex() != newTabIndex) {
+            if (newTabIndex == TAB_PLAYGROUND) {
+                lastPlaygroundStartMillis = System.currentTimeMillis();
+            }
             AnalyticsLogger.getInstance().logMainTabClick(newTabIndex);
             SessionState.getInstance().setLastIndex(newTabIndex);
         }

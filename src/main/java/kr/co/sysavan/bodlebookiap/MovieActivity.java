@@ -301,8 +301,8 @@ public class MovieActivity extends TransitionActivity {
 				// the user resumes where they left off.
 				boolean showSceenshot = (savedPosition == 0);
 
-				// The state only advances to LoadScreenshot on a final HTTP 200. A failed download
-				// still falls through to play or fade below.
+				// The screenshot shows only on a final HTTP 200. A failed download still advances
+				// the state and falls through to play or fade below.
 				if (!retrying && succeeded && succeeded && httpResponseCode == 200) {
 					if (showSceenshot) {
 						Logger.debug(TAG, "Show ScreenShot");
@@ -317,10 +317,10 @@ public class MovieActivity extends TransitionActivity {
 						screenshotView.setVisibility(View.INVISIBLE);
 						screenshotShown = false;
 					}
+				}
 
-					if (playState == PlayState.Ready) {
-						playState = PlayState.LoadScreenshot;
-					}
+				if (playState == PlayState.Ready) {
+					playState = PlayState.LoadScreenshot;
 				}
 
 				if (showSceenshot) {
@@ -518,21 +518,25 @@ public class MovieActivity extends TransitionActivity {
 		bookView = new PlaybackControls(this);
 
 		AudioManager am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-		OnAudioFocusChangeListener afChangeListener = new OnAudioFocusChangeListener() {
+		afChangeListener = new OnAudioFocusChangeListener() {
 			@Override
 			public void onAudioFocusChange(int focusChange) {
 			}
 		};
-		// Audio focus is requested with a listener that ignores every focus change.
+		// Audio focus is requested with a listener that ignores every focus change, and given up
+		// in onDestroy.
 		am.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC,
 				AudioManager.AUDIOFOCUS_GAIN);
 	}
+
+	private OnAudioFocusChangeListener afChangeListener;
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		Logger.debug(TAG, "onDestory()");
 		releasePlayer();
+		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(afChangeListener);
 
 		if (adController != null) {
 			adController.destroy();

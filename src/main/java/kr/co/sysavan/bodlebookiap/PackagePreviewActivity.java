@@ -394,10 +394,10 @@ public class PackagePreviewActivity extends Activity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putInt(storeItemIdKey, product.id);
-        // Stores bookId under the adapter position key and restoreState uses it as an index;
-        // currentItem must not be null here.
-        outState.putInt(adapterPositionKey, currentItem.bookId);
+        // The item's book id, by which restoreState finds it again as launch does.
+        outState.putInt(storeItemIdKey, product.bookId);
+        // The selected adapter position, which restoreState uses as the index.
+        outState.putInt(adapterPositionKey, adapter.getSelectedPosition());
         outState.putInt(videoPositionKey, playPosition);
     }
 }

@@ -110,10 +110,10 @@ public class PlayMovieInfo {
             Collections.shuffle(items);
             // 파일 리스트에서 개별도서 클릭으로 실행한 파일을 맨처음으로 이동
             if (playMode == PlayMode.General) {
-                // After shuffling, the clicked book is moved to the front, even if it had been
-                // filtered out above.
-                items.remove(Integer.valueOf(bookId));
-                items.add(0, bookId);
+                // After shuffling, the clicked book is moved to the front, unless it was filtered
+                // out above.
+                if (items.remove(Integer.valueOf(bookId)))
+                    items.add(0, bookId);
             }
         }
 

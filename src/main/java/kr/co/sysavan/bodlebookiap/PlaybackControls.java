@@ -390,6 +390,8 @@ class PlaybackControls {
 
 					if (action == MotionEvent.ACTION_DOWN) {
 						lastRawX = rawX;
+						// Each slide starts from the left, so an earlier slide's end no longer counts.
+						atEnd = false;
 
 						arrowIcon.setVisibility(View.GONE);
 
@@ -721,6 +723,8 @@ class PlaybackControls {
 		public void run() {
 			removeTranslationViews();
 			activity.resumePlayback();
+			((ImageView) controlLayout.findViewById(R.id.iv_play_pause)).setImageResource(R.drawable.selector_btn_pause);
+			playState = FLAG_IDLE;
 
 			scheduleNavHide(false);
 		}
@@ -793,6 +797,8 @@ class PlaybackControls {
 				if(translationDialog == null){
 					removeTranslationViews();
 					activity.resumePlayback();
+					((ImageView) controlLayout.findViewById(R.id.iv_play_pause)).setImageResource(R.drawable.selector_btn_pause);
+					playState = FLAG_IDLE;
 					scheduleNavHide(false);
 				}
 			}

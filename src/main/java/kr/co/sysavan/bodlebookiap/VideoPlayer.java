@@ -180,11 +180,13 @@ public class VideoPlayer implements SurfaceHolder.Callback {
         try {
             AssetFileDescriptor afd = context.getResources().openRawResourceFd(resId);
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            // An IllegalStateException or FileNotFoundException is swallowed and still reports
-            // true; only other IOExceptions return false.
+            afd.close();
+            // Any failure to set up or prepare the clip returns false.
             player.prepare();
         } catch (IllegalStateException e) {
+            return false;
         } catch (FileNotFoundException e) {
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -203,7 +205,9 @@ public class VideoPlayer implements SurfaceHolder.Callback {
             player.prepare();
 
         } catch (IllegalStateException e) {
+            return false;
         } catch (FileNotFoundException e) {
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -222,7 +226,9 @@ public class VideoPlayer implements SurfaceHolder.Callback {
             player.prepare();
 
         } catch (IllegalStateException e) {
+            return false;
         } catch (FileNotFoundException e) {
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
             return false;

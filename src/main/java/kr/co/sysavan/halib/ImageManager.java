@@ -120,6 +120,11 @@ public class ImageManager {
 
 	Handler handler = null;
 
+	/**
+	 * Access times are counted from here, so the eviction boundary falls within the cache's life.
+	 */
+	final long createdAt = System.currentTimeMillis();
+
 	public ImageManager() {
 		handler = new Handler();
 	}
@@ -413,9 +418,10 @@ public class ImageManager {
 	}
 
 	/**
-	 * Evicts entries accessed before 80% of the refCount-weighted mean access time. Example:
-	 * refCount 1 at t=100 and refCount 3 at t=200 give mean (100+600)/4=175, boundary 140, so the
-	 * first is recycled. The scan includes entries with refCount 0 or no bitmap.
+	 * Evicts entries accessed before 80% of the refCount-weighted mean access time, t counted from
+	 * the manager's creation. Example: refCount 1 at t=100 and refCount 3 at t=200 give mean
+	 * (100+600)/4=175, boundary 140, so the first is recycled. The scan includes entries with
+	 * refCount 0 or no bitmap.
 	 */
 	public int recycleOlds2() {
 		int cnt = 0;
@@ -437,7 +443,7 @@ public class ImageManager {
 
 			if (sum > 0) {
 				long avg = weight / sum;
-				long oldBoundary = avg * 4 / 5;
+				long oldBoundary = createdAt + (avg - createdAt) * 4 / 5;
 				for (Map.Entry<String, CacheEntry> ent : set) {
 					CacheEntry entry = ent.getValue();
 					synchronized (entry) {

@@ -365,7 +365,7 @@ public class SSCouponWebView extends RelativeLayout {
 
 			long currentTime = System.currentTimeMillis();
 			// 같은 url이 2초 안에 다시 들어오면 커맨드를 처리하지 않는다.
-			boolean doLoad = !url.equalsIgnoreCase(lastUrl) || currentTime >= (lastLoadTime + 2000.0f);
+			boolean doLoad = !url.equalsIgnoreCase(lastUrl) || currentTime >= (lastLoadTime + 2000);
 			lastLoadTime = currentTime;
 			lastUrl = url;
 
@@ -378,7 +378,7 @@ public class SSCouponWebView extends RelativeLayout {
 					loadCouponUrl(url, false);
 				}
 			}
-			else
+			else if (!url.startsWith("sscoupon://"))
 			{
 				loadCouponUrl(url, false);
 			}

@@ -552,15 +552,14 @@ public class PurchaseManager  {
 
     /**
      * Takes the head of pendingRequests, so callers must add at least one entry first; an empty
-     * list throws IndexOutOfBoundsException. It also needs a live activity in activityRef when no
-     * ui is attached yet.
+     * list throws IndexOutOfBoundsException. It needs a live activity in activityRef only when no ui
+     * is attached yet.
      */
     protected void startNextRequest() {
         Pair<RequestType, Object> nextRequest = pendingRequests.get(0);
         pendingRequests.remove(0);
 
         StoreImpl storeImpl = loadStoreImpl();
-        Intent intent = new Intent(activityRef.get(), storeImpl.getActivityClass(app));
 
         requestType = nextRequest.first;
         requestPayload = nextRequest.second;
@@ -572,7 +571,7 @@ public class PurchaseManager  {
         if (ui != null) {
             dispatchRequest();
         } else {
-            activityRef.get().startActivity(intent);
+            activityRef.get().startActivity(new Intent(activityRef.get(), storeImpl.getActivityClass(app)));
             // Zero animations make the store activity appear without a visible transition.
             activityRef.get().overridePendingTransition(0, 0);
         }
@@ -1264,7 +1263,9 @@ public class PurchaseManager  {
                                             } catch (JSONException e) {
                                                 Logger.error(TAG, "", e);
                                             }
-                                            closeUi();
+                                            // Reported as a cancel; the empty message closes the
+                                            // ui without a dialog.
+                                            onStoreResult(StoreResult.ERROR_PURCHASE_CANCEL, "");
                                         }
                                     })
                                     .setNegativeButton(R.string.ssiap_btn_no,
@@ -1280,7 +1281,7 @@ public class PurchaseManager  {
                                                     } catch (JSONException e) {
                                                         Logger.error(TAG, "", e);
                                                     }
-                                                    closeUi();
+                                                    onStoreResult(StoreResult.ERROR_PURCHASE_CANCEL, "");
                                                 }
                                             })
                                     .setPositiveButton(R.string.ssiap_btn_yes,

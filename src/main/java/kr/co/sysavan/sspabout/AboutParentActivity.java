@@ -41,9 +41,8 @@ public class AboutParentActivity extends Activity {
 		TelephonyManager telManager =
 				(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		
-		// Devices without telephony can return null here, and then the check reports offline even
-		// on Wi-Fi.
-		if ((conManager == null) || (telManager == null)) {
+		// Only the connectivity service is needed; devices without telephony have no telManager.
+		if (conManager == null) {
 			return false;
 		}
 	

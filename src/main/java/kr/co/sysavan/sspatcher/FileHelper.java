@@ -62,7 +62,8 @@ public class FileHelper {
 			in = storage.openFileInput(fullPath);
 			in.read(bytes);
 		} catch (Exception e) {
-			// 읽기 실패는 무시하고 버퍼를 그대로 돌려준다
+			// A failed read returns null, as a missing file does.
+			bytes = null;
 		} finally {
 			if (in != null) {
 				try {

@@ -148,10 +148,8 @@ public class FileHelper2 {
         try {
             in = new FileInputStream(srcFile).getChannel();
             out = new FileOutputStream(destFile).getChannel();
-            // A single transferTo call may copy fewer than size() bytes, and its return value is
-            // not checked.
-            in.transferTo(0, in.size(), out);
-            result = true;
+            // A single transferTo call may copy fewer than size() bytes, which counts as a failure.
+            result = in.transferTo(0, in.size(), out) == in.size();
         } catch (Exception e) {
             Log.e(LOG_TAG, "", e);
         } finally {

@@ -93,7 +93,8 @@ public class HttpDownloadTask extends BackgroundTask<Long, Long, Long> {
 				timing.connectMillis = System.currentTimeMillis() - stepBeginTime;
 
 				// Non-success status codes leave succeeded false but are not gaveUp, so they are
-				// retried like other errors and only resultCode tells them apart.
+				// retried like other errors and only resultCode tells them apart; their response is
+				// closed unread.
 				if (response.isSuccessful()) {
 					stepBeginTime = System.currentTimeMillis();
 					responseBody = response.body();
@@ -115,6 +116,8 @@ public class HttpDownloadTask extends BackgroundTask<Long, Long, Long> {
 					timing.readMillis = System.currentTimeMillis() - stepBeginTime;
 					
 					succeeded = true;
+				} else {
+					response.close();
 				}
 			} catch (SocketTimeoutException timeout) {
 				// 타임아웃은 로그 없이 gaveUp으로 표시

@@ -847,7 +847,8 @@ public class PatchManager {
          * Period stores a deadline as yyyyMMddHHmmss, and UntilOk stores "0" until OK sets "1".
          */
         void recordExposure(boolean ok) {
-            if (!ok)
+            // An unknown expose type has no state to keep.
+            if (!ok || exposeType == null)
                 return;
 
             String state = null;
@@ -876,10 +877,8 @@ public class PatchManager {
                     break;
                 case Period:
                     Calendar cal = Calendar.getInstance();
-                    // roll changes only the hour field and does not carry into the day. For
-                    // example, 23:00 rolled by 2 gives 01:00 on the same date, so the deadline
-                    // ends up earlier than now.
-                    cal.roll(Calendar.HOUR_OF_DAY, exposeValue);
+                    // add carries into the day, so 23:00 plus 2 hours is 01:00 on the next date.
+                    cal.add(Calendar.HOUR_OF_DAY, exposeValue);
                     state = String.format(
                             Locale.US,
                             "%04d%02d%02d%02d%02d%02d",
@@ -1837,17 +1836,8 @@ public class PatchManager {
 
     public boolean checkAppVersion(final Activity activity) {
         if (versionInfo != null) {
-            String manifestVer;
-            try {
-                PackageManager pm = application.getPackageManager();
-                manifestVer = pm.getPackageInfo(application.getPackageName(), 0).versionName;
-
-            } catch (Exception e) {
-                manifestVer = "0.0";
-            }
-            // A manifest version such as "1.2.3" makes Double.valueOf throw here. The fallback
-            // that initPatcher uses is not applied.
-            int v1000 = (int) (1000 * Double.valueOf(manifestVer));
+            // The version that initPatcher read from the manifest, so "1.2.3" counts as 1.23.
+            int v1000 = (int) (1000 * appVersion);
 
             // The blocking prompt is used for a forced update, or when a list was expected and
             // none loaded. Dismissing it exits the app.
@@ -1946,8 +1936,8 @@ public class PatchManager {
         long nowTimeMillis = System.currentTimeMillis();
 
         // getPopupToShow has already checked this, but the check runs again here and can change
-        // url as a side effect.
-        if (event == null || !event.isDisplayable(nowTimeMillis, previewMode)) {
+        // url as a side effect. A linked event was chosen in preview mode, and is checked so again.
+        if (event == null || !event.isDisplayable(nowTimeMillis, previewMode || event instanceof LinkedPopupEvent)) {
             return false;
         }
 

@@ -5,6 +5,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -163,8 +164,8 @@ public class SSApi {
         // getRawOffset is in milliseconds and ignores daylight saving. UTC+9 gives 32400000 / 1000
         // = 32400, sent as "+32400".
         int tzOffset = TimeZone.getDefault().getRawOffset() / 1000;
-        // The "+" is always prepended, so a zone west of UTC such as -18000 yields "+-18000".
-        String tzOffsetString = String.format(Locale.US, "+%d",tzOffset);
+        // The sign is always written, so a zone west of UTC such as -18000 yields "-18000".
+        String tzOffsetString = String.format(Locale.US, "%+d",tzOffset);
         params.add(new SimpleParam("tz_offset", tzOffsetString));
         params.add(new SimpleParam("private_key", this.privateKey));
         params.add(new SimpleParam("event_id", String.format(Locale.US, "%d",eventId)));
@@ -211,7 +212,7 @@ public class SSApi {
             return;
         }
         int tzOffset = TimeZone.getDefault().getRawOffset() / 1000;
-        String tzOffsetString = String.format(Locale.US, "+%d",tzOffset);
+        String tzOffsetString = String.format(Locale.US, "%+d",tzOffset);
         // Values are inserted without URL encoding, so a key with reserved characters changes the
         // query.
         String url = String.format(Locale.US, "%s/event/apply/?private_key=%s&event_id=%d&tz_offset=%s",
@@ -865,7 +866,7 @@ public class SSApi {
     }
 
     /**
-     * GET with the public key and metaKey in the query, unescaped. The raw body is returned
+     * GET with the public key and the encoded metaKey in the query. The raw body is returned
      * without being parsed.
      */
     public void getMeta(String metaKey, final GetMetaCallback callback) {
@@ -874,7 +875,7 @@ public class SSApi {
             return;
         }
         String url = String.format("%s/player/get_meta?public_key=%s&key=%s",
-                this.baseUrl, this.publicKey, metaKey);
+                this.baseUrl, this.publicKey, Uri.encode(metaKey));
 
         final HttpRequestTask task = new HttpRequestTask();
         task.configure(url, null, new HttpCallback() {
@@ -1084,7 +1085,7 @@ public class SSApi {
             return;
         }
         int tzOffset = TimeZone.getDefault().getRawOffset() / 1000;
-        String tzOffsetString = String.format(Locale.US, "+%d",tzOffset);
+        String tzOffsetString = String.format(Locale.US, "%+d",tzOffset);
         // "all" is "true" or "false". The realm may be null when no session is set, which is
         // formatted as "null".
         String url = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s",
@@ -1271,6 +1272,7 @@ public class SSApi {
         // Posts the params as a form when present, otherwise sends a plain GET
         @Override
         protected Long doInBackground(Long... p) {
+            boolean answered = false;
             try {
                 Request.Builder reqBuilder = new Request.Builder().url(url);
                 // Params present means a form body; null params leaves the builder without a body.
@@ -1283,19 +1285,25 @@ public class SSApi {
                 }
                 Response response = HttpClientProvider.getClient().newCall(reqBuilder.build()).execute();
 
-                // A non-success status is turned into an exception, so it reaches the same failure
-                // path as a network error.
+                // A non-success status is closed and turned into an exception, so it reaches the same
+                // failure path as a network error.
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected HTTP response: " + response.code() + " " + response.message());
                 } else {
-                    callback.onResponse(true, response.body().string());
+                    String body = response.body().string();
+                    // A success callback that throws is only logged below, not answered again.
+                    answered = true;
+                    callback.onResponse(true, body);
                 }
             } catch (Exception e) {
                 Logger.debug("ssapi", String.format("httpRequest exception : %s", e.getMessage()));
                 // The failure callback is guarded, so an exception thrown inside it does not
                 // escape the task.
                 try {
-                    callback.onResponse(false, null);
+                    if (!answered) {
+                        callback.onResponse(false, null);
+                    }
                 } catch (Exception ee) {
                 }
             }

@@ -15,8 +15,8 @@ public class SingleThreadExecutor extends ThreadPoolExecutor{
     private static final int MAX_POOL_SIZE = 1;
     private static final int KEEP_ALIVE_SECONDS = 10;
 
-    private Thread thread = null;
-    private int priority = Thread.NORM_PRIORITY;
+    private volatile Thread thread = null;
+    private volatile int priority = Thread.NORM_PRIORITY;
 
     public Thread getThread()
     {

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 
 import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 
@@ -467,8 +468,8 @@ public class WebLogger {
                                     .build();
 
                             boolean success = false;
-                            try {
-                                success = httpClient.newCall(request).execute().isSuccessful();
+                            try (Response response = httpClient.newCall(request).execute()) {
+                                success = response.isSuccessful();
                             } catch (Throwable e) {
                                 Logger.error(LOG_TAG, "", e);
                             }

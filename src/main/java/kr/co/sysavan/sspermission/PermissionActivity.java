@@ -64,6 +64,10 @@ public class PermissionActivity extends Activity {
 
             if (alreadyAsked) {
                 showDeniedDialog();
+                // The entries after it are still asked; the dialog's buttons answer for this one.
+                if (index + 1 < list.size()) {
+                    requestPermission(list, index + 1);
+                }
                 return;
             } else {
                 PermissionManager.getInstance().putBooleanPref(list.get(index), true);

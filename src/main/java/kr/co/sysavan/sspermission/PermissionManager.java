@@ -148,7 +148,9 @@ public class PermissionManager {
 		try {
 			PackageInfo packageInfo = pm.getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS);
 
-            String[] permissions = packageInfo != null ? packageInfo.requestedPermissions : null;
+            // A manifest that requests no permissions gives none to sort.
+            String[] permissions = packageInfo != null && packageInfo.requestedPermissions != null
+                    ? packageInfo.requestedPermissions : new String[0];
             String[] required = activity.getResources().getStringArray(R.array.permission_required);
             String[] optional = activity.getResources().getStringArray(R.array.permission_optional);
             requiredPermissions = new ArrayList<>();

@@ -34,8 +34,10 @@ class BigPictureLoadTask extends BackgroundTask.Job {
             final byte[] downloadedBytes = listener.downloader.getResponseBytes();
             try {
                 bigPicture = BitmapFactory.decodeByteArray(downloadedBytes, 0, downloadedBytes.length);
-                // The bytes are cached only after decoding returns without throwing.
-                FileHelper2.writeBytes(listener.cacheFile, downloadedBytes);
+                // The bytes are cached only when they decode to a picture.
+                if (bigPicture != null) {
+                    FileHelper2.writeBytes(listener.cacheFile, downloadedBytes);
+                }
             } catch (final Throwable e) {
                 Logger.e(PushNotifier.TAG, "", e);
             }

@@ -232,6 +232,9 @@ public class PushNotifier
                     if (imageCacheFile.exists()) {
                         try {
                             final Bitmap image = BitmapFactory.decodeFile(imageCacheFile.getAbsolutePath());
+                            if (image == null) {
+                                throw new IllegalStateException("undecodable cache file");
+                            }
                             final NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(builder);
                             if (!TextUtils.isEmpty(message_recv.title)) {
                                 bigPictureStyle.setBigContentTitle(message_recv.title);

@@ -58,9 +58,11 @@ class SubscribeRequestTask extends BackgroundTask<Long, Long, Long> {
             Request.Builder requestBuilder = new Request.Builder().url(requestUrl);
             requestBuilder.post(formBuilder.build());
 
-            Response response = httpClient.newCall(requestBuilder.build()).execute();
-            // The success flag comes from the response; the response is passed on unread.
-            callback.onResult(response.isSuccessful(), response);
+            // The success flag comes from the response; the response is passed on unread, and
+            // closed once the callback returns.
+            try (Response response = httpClient.newCall(requestBuilder.build()).execute()) {
+                callback.onResult(response.isSuccessful(), response);
+            }
         } catch (Exception e) {
             Logger.e(TAG, "", e);
             // The callback gets false and a null response on any exception, including one thrown

@@ -285,6 +285,12 @@ public class AlbumTest {
         DataManager dm = DataManager.getInstance();
         List<Integer> books = java.util.Arrays.asList(102, 104);
         downloaded(102, 104);
+        // Book 104's package has no screenshot: its song plays all the same, and the player goes on.
+        File noScreenshot = new File(FileHelper.getInstance().getExternalPath(BookConfig.language, dm.findSong(104).data.localPath));
+        try (java.nio.file.FileSystem pack = java.nio.file.FileSystems.newFileSystem(noScreenshot.toPath(), (ClassLoader) null)) {
+            java.nio.file.Files.delete(pack.getPath(MovieActivity.SCREENSHOT_FILE));
+        }
+        dm.findSong(104).setChecked(true);
         kr.co.sysavan.bodlebookiap.album.MyAlbumStore.init(RuntimeEnvironment.getApplication(), books);
         PlayMovieInfo info = new PlayMovieInfo();
         assertTrue(info.setPlaylist(-1, books, false));
@@ -292,7 +298,8 @@ public class AlbumTest {
 
         // A paid store item: no banner ad.
         kr.co.sysavan.ssiap.PurchaseManager.getInstance().addPendingItem("ko_googlemarket_900");
-        MovieActivity movie = Robolectric.buildActivity(MovieActivity.class, intent).setup().get();
+        ActivityController<MovieActivity> player = Robolectric.buildActivity(MovieActivity.class, intent).setup();
+        MovieActivity movie = player.get();
         assertNull(movie.findViewById(R.id.ad_cpc));
         SurfaceView surface = movie.findViewById(R.id.movie);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -316,6 +323,16 @@ public class AlbumTest {
         thumb.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 5000, 0, 0));
         assertEquals(View.GONE, locked.getVisibility());
         assertEquals(View.VISIBLE, movie.findViewById(R.id.ll_control_unlocked).getVisibility());
+        // Locked again, a tap on the thumb without a slide leaves it locked.
+        pressControl(movie, R.id.iv_screen_lock);
+        thumb.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 30, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        thumb.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 40, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(View.VISIBLE, locked.getVisibility());
+
+        // Leaving the player gives the audio focus back.
+        player.pause().stop().destroy();
+        assertNotNull(shadowOf((android.media.AudioManager) movie.getSystemService(android.content.Context.AUDIO_SERVICE))
+                .getLastAbandonedAudioFocusListener());
     }
 
     private static byte[] readAll(InputStream in) throws java.io.IOException {

@@ -93,6 +93,10 @@ public class ApiTest {
         assertEquals(true, answer());
         player.getMeta("level", (ok, value) -> answers.add(ok ? value.getJson() : "failed"));
         assertEquals("3", answer());
+        // A tagged save answers the value kept under the key.
+        player.setMetaWithTag("best", JsonValue.fromString("a b"), "t1", null, null,
+                (ok, value, tag) -> answers.add(ok ? value.getJson() + " " + tag : "failed"));
+        assertEquals("\"a b\" t1", answer());
     }
 
     @Test
@@ -105,6 +109,19 @@ public class ApiTest {
         }
         ApiFacade.getEventApi().listEvents(player, false, (ok, list) -> answers.add(list.length()));
         assertEquals(1, answer());
+
+        // West of UTC the offset goes out as "-18000", which the server reads.
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+        try {
+            SSApi ssApi = new SSApi();
+            ssApi.setApplication(app);
+            ssApi.restoreSession("songclub", player.getPrivateKey(), player.getPublicKey(), "");
+            ssApi.applyEventForKeys(2, null, null, (ok, count) -> answers.add(ok ? count : 0));
+            assertEquals(3, answer());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
     }
 
     @Test

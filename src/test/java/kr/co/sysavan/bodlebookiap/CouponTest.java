@@ -76,6 +76,12 @@ public class CouponTest {
         assertTrue(submit(web, "song-102").contains("The coupon is registered."));
         assertTrue(DataManager.getInstance().findItemById(102).bought);
         assertEquals("102", CouponManager.find("SONG102").itemId);
+        // A command link that comes twice at once is carried out once and never loaded as a page.
+        String shown = shadowOf(web).getLastLoadedUrl();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "sscoupon://?action=set&enable_backbutton=true");
+        }
+        assertEquals(shown, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -67,5 +67,7 @@ public class GiftTest {
                 .getAllNotifications().get(0);
         assertEquals(IntroView.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(android.media.AudioAttributes.USAGE_NOTIFICATION, app.getSystemService(NotificationManager.class)
+                .getNotificationChannel(shown.getChannelId()).getAudioAttributes().getUsage());
     }
 }

@@ -81,6 +81,9 @@ public class PlaygroundTest {
 
     @Test
     public void aTappedBannerOpensItsAppsStorePage() throws Exception {
+        // A banner listed first without an image gets no page.
+        sample.replaceInList("\"banner_list\": [", "\"banner_list\": [{\"app_id\": \"kr.co.sample.other\", "
+                + "\"bundle_identifier\": \"kr.co.sample.other\", \"name\": \"Other\", \"state\": 2},");
         MainActivity main = openPlayground();
         ViewGroup pager = main.findViewById(R.id.vp_playground_banner);
         pager.getChildAt(0).performClick();
@@ -118,9 +121,11 @@ public class PlaygroundTest {
     public void anInstalledAppStartsAndAnotherOpensItsStorePage() throws Exception {
         installGame();
         MainActivity main = openPlayground();
-        // Only the app that is not installed shows its download button.
+        // Only the app that is not installed shows its download button and its image as an icon.
         assertEquals(View.INVISIBLE, app(main, "Game").findViewById(R.id.iv_pg_appdown_btn).getVisibility());
         assertEquals(View.VISIBLE, app(main, "App").findViewById(R.id.iv_pg_appdown_btn).getVisibility());
+        assertEquals(View.INVISIBLE, app(main, "Game").findViewById(R.id.iv_pg_itemicon).getVisibility());
+        assertEquals(View.VISIBLE, app(main, "App").findViewById(R.id.iv_pg_itemicon).getVisibility());
         app(main, "Game").performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

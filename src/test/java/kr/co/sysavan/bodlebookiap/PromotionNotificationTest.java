@@ -44,5 +44,8 @@ public class PromotionNotificationTest {
         android.app.Notification posted = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Share a song tomorrow", shadowOf(posted).getContentText().toString());
         assertEquals(IntroView.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+        // Its sound plays as a notification's, at the notification volume.
+        assertEquals(android.media.AudioAttributes.USAGE_NOTIFICATION,
+                notifications.getNotificationChannel(posted.getChannelId()).getAudioAttributes().getUsage());
     }
 }

@@ -72,6 +72,18 @@ public class PurchaseTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         main.findViewById(R.id.button_store).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // Answering no to the store's confirmation closes it with a cancel.
+        StoreTest.find(main.findViewById(R.id.recycler_view), PackageItemView.class, new ArrayList<>()).get(1).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        org.robolectric.android.controller.ActivityController<GoogleStore> declined =
+                Robolectric.buildActivity(GoogleStore.class, shadowOf(main).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(declined.get().isFinishing());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(sent -> PurchaseManager.ACTION_PURCHASE_CANCELED.equals(sent.getAction())));
+        declined.pause().stop().destroy();
         String[] messages = {main.getString(R.string.ssiap_canceled_purchase), main.getString(R.string.ssiap_complete_purchase)};
         for (String message : messages) {
             if (message.equals(messages[1])) {
@@ -143,6 +155,8 @@ public class PurchaseTest {
     @Test
     public void aPackageIsBoughtFromItsPreviewThroughTheRecommendAndTheKidsLock() throws Exception {
         SampleServer.mountStorage();
+        // The kids lock's setting left out of the config: the lock stands all the same.
+        sample.replaceInList("\"kidslock_purchase_item\"", "\"kidslock_purchase_item_old\"");
         Intent next = sample.sync();
         PurchaseManager.getInstance().saveRestoreHistory(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();

@@ -114,8 +114,9 @@ public class StoreTest {
         assertNotNull(sample.sync());
         Activity store = Robolectric.buildActivity(Activity.class).setup().get();
         PackagePreviewActivity.launch(store, 900);
-        PackagePreviewActivity preview = Robolectric.buildActivity(PackagePreviewActivity.class,
-                shadowOf(store).getNextStartedActivity()).setup().get();
+        org.robolectric.android.controller.ActivityController<PackagePreviewActivity> screen =
+                Robolectric.buildActivity(PackagePreviewActivity.class, shadowOf(store).getNextStartedActivity()).setup();
+        PackagePreviewActivity preview = screen.get();
         // The host makes the player's surface.
         android.view.SurfaceView surface = preview.findViewById(R.id.movie);
         for (android.view.SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -139,6 +140,16 @@ public class StoreTest {
             }
         });
         assertEquals(songs.getChildAt(1).getLeft() - (int) (27 * ScreenMetrics.previewScale), drawnAt.get(0), 0);
+
+        // Recreated (turned, say), the screen plays the song that was selected again.
+        String selected = sample.server.baseUrl() + "/ko/books/song_103.mp4";
+        screen.recreate();
+        android.view.SurfaceView again = screen.get().findViewById(R.id.movie);
+        for (android.view.SurfaceHolder.Callback callback : shadowOf(again).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(again.getHolder());
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(2, java.util.Collections.frequency(sample.played, org.robolectric.shadows.util.DataSource.toDataSource(selected)));
     }
 
     @Test
@@ -156,6 +167,9 @@ public class StoreTest {
         assertEquals(IntroView.class.getName(), system.resolveActivity(coupon, 0).activityInfo.name);
 
         main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("bodlebook://main?mode=songstore&item=12345")));
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        // A preview link of another scheme without its item opens nothing.
+        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sample://main/store/preview")));
         assertNull(shadowOf(main.get()).getNextStartedActivity());
         main.newIntent(link);
         Intent opened = shadowOf(main.get()).getNextStartedActivity();

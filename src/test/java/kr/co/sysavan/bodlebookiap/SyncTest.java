@@ -52,6 +52,8 @@ public class SyncTest {
 
     @Test
     public void syncReachesMainWhoseStoreTabListsTheVisibleItems() throws Exception {
+        // An item listed for other countries only.
+        sample.replaceInList("\"book_id\": 102,\n   \"book_app_id\"", "\"book_id\": 102, \"include_country\": \"jp,us\",\n   \"book_app_id\"");
         Intent next = sample.sync();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(5, DataManager.getInstance().getItems().size());
@@ -62,8 +64,8 @@ public class SyncTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         main.findViewById(R.id.button_store).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        // The hidden item and the one kept out of Korea are not listed.
-        assertEquals(3, countStoreViews(main.findViewById(R.id.recycler_view)));
+        // The hidden item, the one kept out of Korea and the one for other countries are not listed.
+        assertEquals(2, countStoreViews(main.findViewById(R.id.recycler_view)));
     }
 
     @Test
@@ -109,5 +111,61 @@ public class SyncTest {
         assertEquals("notice_monthly", event.eventId);
         event.markShown();
         assertNull(patchManager.getPopupToShow(false));
+    }
+
+    @Test
+    public void theMainScreensNoticesFollowOneAnotherAsEachIsClosed() throws Exception {
+        SampleServer.mountStorage();
+        // After a first sync, the server has a newer version with its notice; the next start is
+        // the second, when the review is asked.
+        assertNotNull(sample.sync());
+        File version = new File(sample.sample, "version.json");
+        String text = new String(Files.readAllBytes(version.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        Files.write(version.toPath(), text.replace("\"version\": 1.0,\n  \"notice\": \"\"", "\"version\": 2.0,\n  \"notice\": \"Version 2\"")
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        Intent next = sample.sync();
+        // The image event is let through without the first hours' wait.
+        PatchManager.getInstance().setApplyFirstLaunchDelay(false);
+        kr.co.sysavan.ssiap.PurchaseManager.getInstance().saveRestoreHistory(true);
+        Prefs.put("data_play_count", 2);
+        org.robolectric.android.controller.ActivityController<MainActivity> main =
+                Robolectric.buildActivity(MainActivity.class, next).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        // The update notice's button opens the store, and the image event follows.
+        android.app.AlertDialog notice = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Version 2", shadowOf(notice).getMessage().toString());
+        notice.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        kr.co.sysavan.sspatcher.popup.DefaultImagePopupView popup = StoreTest.find(main.get().getWindow().getDecorView(),
+                kr.co.sysavan.sspatcher.popup.DefaultImagePopupView.class, new java.util.ArrayList<>()).get(0);
+        // Its OK area lies where the image draws it: 150 of the image's pixels from the left.
+        View ok = popup.getChildAt(1);
+        int imageWidth = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) popup.getChildAt(0)).getDrawable())
+                .getBitmap().getWidth();
+        assertEquals(150.0 * popup.getLayoutParams().width / imageWidth,
+                ((android.widget.RelativeLayout.LayoutParams) ok.getLayoutParams()).leftMargin, 1);
+        ok.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        // Then the review, which Back closes; the next return to the screen shows what is due.
+        android.app.AlertDialog review = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(main.get().getString(R.string.review_dlg_msg), shadowOf(review).getMessage().toString());
+        review.cancel();
+        Prefs.put("ptv_recommend_show_time", System.currentTimeMillis() - 1000);
+        main.pause().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof kr.co.sysavan.bodlebookiap.recommend.TodayRecommendDialog);
+    }
+
+    @Test
+    public void anEventOfAnUnknownExposureShowsWithoutAStateKept() throws Exception {
+        File version = new File(sample.sample, "version.json");
+        String text = new String(Files.readAllBytes(version.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        Files.write(version.toPath(), text.replace("\"times\",\n    \"value\": 1", "\"weekly\",\n    \"value\": 1")
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        assertNotNull(sample.sync());
+        PatchManager.getInstance().getPopupToShow(false).markShown();
+        assertEquals("notice_monthly", PatchManager.getInstance().getPopupToShow(false).eventId);
     }
 }

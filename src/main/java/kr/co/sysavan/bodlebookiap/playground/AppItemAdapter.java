@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import kr.co.sysavan.bodlebookiap.DataManager;
 import kr.co.sysavan.bodlebookiap.DataModels;
 import kr.co.sysavan.bodlebookiap.ImagePagerAdapter;
 import kr.co.sysavan.bodlebookiap.R;
@@ -55,6 +55,10 @@ public class AppItemAdapter implements AdapterDelegate {
                 = new AppRowAdapterFactory.AppItemClickListener[PlaygroundViewHolder.ROW_SIZE * 2];
         private PlaygroundBannerView container;
         private ImagePagerAdapter adapter;
+        /**
+         * The banners whose images the pager shows, in page order.
+         */
+        private List<AppItem> pagerBanners = new ArrayList<>();
         private ViewPager viewPager;
         private Runnable autoScroll;
         private static final int ROW_SIZE = 4;
@@ -84,10 +88,9 @@ public class AppItemAdapter implements AdapterDelegate {
             adapter.setOnImageClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Uses the pager's current position as an index into the shared banner list,
-                    // which is valid only while pager images and that list line up one to one.
+                    // The pager's current position indexes the banners that have a page.
                     EventBus.getDefault().post(new PlaygroundEventSubscriber.AppClickEvent(view.getContext(),
-                            DataManager.getInstance().banners.get(viewPager.getCurrentItem()),
+                            pagerBanners.get(viewPager.getCurrentItem()),
                             "banner"));
                 }
             });
@@ -117,11 +120,11 @@ public class AppItemAdapter implements AdapterDelegate {
 
             for (AppItem i : banners) {
                 DataModels.DownloadItem image = i.image;
-                // Banners without a downloaded image are skipped, which can shift positions
-                // against the banner list.
+                // Banners without a downloaded image get no page.
                 if (image != null && image.localPath != null) {
                     String src = "file://" + FileHelper.getInstance().getInternalPath(i.image.localPath);
                     adapter.addImage(src);
+                    pagerBanners.add(i);
                 }
             }
 
@@ -138,16 +141,17 @@ public class AppItemAdapter implements AdapterDelegate {
             target.setBestVisible(item.isPromoted());
             target.setReadyVisible(item.isPinned());
             target.setDownloadState(!item.isInstalled());
-            target.setIconVisible(item.isInstalled());
+            target.setIconVisible(!item.isInstalled());
             target.setEventVisible(item.isFeatured());
             target.setNewVisible(item.isHidden());
 
-            // Installed apps use the image as the background, others as the icon; item.image must
-            // not be null.
+            // Installed apps use the image as the background, others as the icon with the background
+            // cleared; item.image must not be null.
             if (item.isInstalled()) {
                 target.setBackgroundImage("file://" + FileHelper.getInstance().getInternalPath(item.image.localPath));
             } else {
                 target.setIconImage("file://" + FileHelper.getInstance().getInternalPath(item.image.localPath));
+                target.setBackgroundImage(null);
             }
         }
 

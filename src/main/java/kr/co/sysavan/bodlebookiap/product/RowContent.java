@@ -17,24 +17,29 @@ public class RowContent implements ListItem {
     }
 
     /**
-     * A row holds at most 4 slot units. Wide items take 2, so an item added at 3 slots makes the
-     * total 5, and isFull still holds.
+     * A row holds at most 4 slot units. Wide items take 2, so one that no longer fits (at 3 slots)
+     * is refused: false tells the caller to start the next row with it.
      */
-    public void add(StoreItem item) {
+    public boolean add(StoreItem item) {
         if (this.count >= this.items.length) {
-            return;
+            return false;
         }
         if (this.slots >= MAX_ITEMS) {
-            return;
+            return false;
         }
 
         /* SongMode의 아이템과 패키지, 무료 아이템은 2칸을 차지합니다. */
+        boolean wide = BookConfig.currentMode == BookConfig.BookMode.SongMode || item.isPackage > 0 || item.free;
+        if (wide && this.slots == MAX_ITEMS - 1) {
+            return false;
+        }
         ++(this.count);
         items[this.count - 1] = item;
-        if (BookConfig.currentMode == BookConfig.BookMode.SongMode || item.isPackage > 0 || item.free) {
+        if (wide) {
             ++this.slots;
         }
         this.slots += 1;
+        return true;
     }
 
     public void populate(ItemsRowAdapter.RowViewHolder viewHolder) {

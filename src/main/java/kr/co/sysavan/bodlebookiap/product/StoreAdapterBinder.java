@@ -35,8 +35,11 @@ public class StoreAdapterBinder implements AdapterBinder {
             if (item.itemState == 2) {
                 continue;
             }
-            if (item.included == false)
-                rowContent.add(item);
+            if (item.included == false && !rowContent.add(item)) {
+                // A wide item that doesn't fit starts the next row.
+                cursor--;
+                break;
+            }
         }
         return rowContent;
     }

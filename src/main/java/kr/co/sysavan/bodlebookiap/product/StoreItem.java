@@ -44,7 +44,7 @@ public class StoreItem {
     public StoreItem(JSONObject object) throws JSONException {
         bookId = object.getInt("book_id");
         appId = object.optString(BookConfig.APP_ID_KEY);
-        if (appId == null)
+        if (appId.isEmpty())
             appId = object.getString("book_app_id");
         price = object.getString("book_price");
         priceDesc = object.getString("book_price_desc");
@@ -118,16 +118,16 @@ public class StoreItem {
     }
 
     /**
-     * The include match is checked first and wins over the exclude match. Empty or missing lists
-     * allow the item.
+     * A non-empty include list decides alone: the item shows only in its countries. Otherwise the
+     * exclude list hides it in its countries. Empty or missing lists allow the item.
      */
     private boolean isAllowedCountry(String includeCountry, String excludeCountry) {
 
         //여기서 지정한 국가에만 보이거나, 보이지 않게됩니다.
 
         /*보여아햐는 국가에서 ex)kr */
-        if (includeCountry != null && includeCountry.toLowerCase().contains(BookConfig.pendingMessage)) {
-            return true;
+        if (includeCountry != null && includeCountry.length() > 0) {
+            return includeCountry.toLowerCase().contains(BookConfig.pendingMessage);
         }
 
         /*보이지 말아야하는 국가에서 ex)zh */

@@ -73,7 +73,7 @@ public class PromotionNotification extends BroadcastReceiver {
 
 			AudioAttributes audioAttributes = new AudioAttributes.Builder()
 					.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-					.setUsage(AudioAttributes.USAGE_ALARM)
+					.setUsage(AudioAttributes.USAGE_NOTIFICATION)
 					.build();
 
 			// Creating an existing channel id again does not change its importance or sound once

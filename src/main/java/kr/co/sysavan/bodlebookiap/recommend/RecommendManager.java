@@ -197,7 +197,7 @@ public class RecommendManager {
      */
     public boolean isFeatureEnabled(String feature) {
         String enabled = DataManager.getInstance().getConfig().getString(feature);
-        return enabled == null ? !"false".equalsIgnoreCase("false") : !enabled.equalsIgnoreCase("false");
+        return enabled == null || !enabled.equalsIgnoreCase("false");
     }
 
     public String getPurchaseRecommend() {

@@ -104,6 +104,7 @@ public class RecommendManager2 {
 	}
 
 	private void findCurrentSlot() {
+		popupSlotIndex = -1;
 		long now = Calendar.getInstance().getTimeInMillis();
 		for (int i = 0; i < timeSlots.size(); i++) {
 			TimeRanges ranges = timeSlots.get(i);
@@ -252,13 +253,14 @@ public class RecommendManager2 {
 	 *            추천 캠페인 데이터
 	 */
 	public void refreshRecommends(JSONArray recommends) {
+		// The pushes of the campaigns held so far are cancelled before the new list replaces them.
+		cancelLocalPushes();
 		initInstalledTime();
 		computeStartOfWeek();
 		parseRecommends(recommends);
 		applyInitialSchedule();
 		buildTimeSlots();
 		findCurrentSlot();
-		cancelLocalPushes();
 		scheduleLocalPushes();
 	}
 

@@ -169,9 +169,8 @@ public class RecommendPopupDialog extends Dialog {
         layoutParams.leftMargin = (int) (priceLeft * mScaleX);
         layoutParams.topMargin = (int) (priceTop * mScaleY);
         layoutParams.width = (int) (priceWidth * mScaleX);
-        // Half the button height, also multiplied by mScaleY even though the button height is
-        // already scaled.
-        layoutParams.height = (int) (buyButtonHeight * mScaleY * 0.5f);
+        // Half the button height, which is already scaled.
+        layoutParams.height = (int) (buyButtonHeight * 0.5f);
         TextView priceTv = (TextView) findViewById(R.id.recommend_popup_price);
         int campaignId = Integer.parseInt(campaign.getCampaignId());
         String price = DataManager.getInstance().findItemById(campaignId).priceDesc;

@@ -112,10 +112,6 @@ public class TabRowView extends RelativeLayout {
         songsNoticeImage = (ImageView) findViewById(R.id.iv_select_songs_notice);
         ViewScaler.scaleView(ScreenMetrics.scale, songsNoticeImage, true);
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("drawable://" + R.drawable.album_select_songs_notice, songsNoticeImage);
-        // Registered here and never unregistered in this class. Every ShowNoticeEvent reaches
-        // every TabRowView built so far.
-        EventBus.getDefault().register(this);
-
         initAnimations();
 
         storeNoticeImage = (ImageView) findViewById(R.id.iv_go_store_notice);
@@ -234,6 +230,19 @@ public class TabRowView extends RelativeLayout {
 
     public void setMenuVisible(boolean visible) {
         menuButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    // Registered while attached, so a ShowNoticeEvent reaches only the rows on screen.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this);
+        super.onDetachedFromWindow();
     }
 
     @Subscribe

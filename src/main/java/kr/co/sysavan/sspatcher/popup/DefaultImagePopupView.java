@@ -79,8 +79,8 @@ public class DefaultImagePopupView
     }
 
     /**
-     * Rect is in bitmap pixels and is rewritten in place to view pixels, so the caller's Rect
-     * changes. It scales by scale only, without SCALE_RATIO.
+     * Rect is in bitmap pixels; the area is scaled by scale and SCALE_RATIO, as the view itself
+     * is. The caller's Rect stays as it is, so a popup shown again gets the same areas.
      */
     public void addClickArea(Rect rect, OnClickListener listener) {
 
@@ -89,10 +89,11 @@ public class DefaultImagePopupView
 
         RelativeLayout.LayoutParams params;
 
-        rect.set((int)(rect.left*scale), (int)(rect.top*scale), (int)(rect.right*scale), (int)(rect.bottom*scale));
-        params = new LayoutParams(rect.width(), rect.height());
-        params.leftMargin = rect.left;
-        params.topMargin = rect.top;
+        float viewScale = scale * SCALE_RATIO;
+        Rect area = new Rect((int)(rect.left*viewScale), (int)(rect.top*viewScale), (int)(rect.right*viewScale), (int)(rect.bottom*viewScale));
+        params = new LayoutParams(area.width(), area.height());
+        params.leftMargin = area.left;
+        params.topMargin = area.top;
         addView(view, params);
     }
 }

@@ -20,8 +20,9 @@ public class PlaySongButton extends ControlButton {
 		return BookConfig.currentMode == BookMode.SongMode ? R.drawable.songalbum_play_selected : R.drawable.talealbum_play_selected;
 	}
 	public void setSelectMode(boolean enableFlag) {
-		// Only song-mode drawables are used here, whatever the current book mode.
-		iconView.setImageResource(enableFlag ? R.drawable.songalbum_select_songs_all : R.drawable.songalbum_play_selected);
+		// The select-all artwork is the song mode's in every book mode; off, the mode's play artwork
+		// comes back.
+		iconView.setImageResource(enableFlag ? R.drawable.songalbum_select_songs_all : getImageResource());
 	}
 
 }

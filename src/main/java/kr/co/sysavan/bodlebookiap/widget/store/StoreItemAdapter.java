@@ -39,6 +39,10 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Item
         }
         @Override
         public void onDownloaded(AlbumItem item) {
+            // A callback from before the last setItems no longer owns its slot.
+            if (position >= callbacks.length || callbacks[position] != this) {
+                return;
+            }
             // Clearing the slot lets a later bind register a fresh callback, and rebinding then
             // shows the downloaded image.
             callbacks[position] = null;
