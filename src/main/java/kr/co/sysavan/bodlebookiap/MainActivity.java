@@ -127,8 +127,7 @@ public class MainActivity extends Activity {
                 public void onClick(View v) {
                     popupEvent.onOkClicked();
                     removeOverlay();
-                    dialogShowing = false;
-                    runNextPending();
+                    resumePending();
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -302,8 +301,7 @@ public class MainActivity extends Activity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         PatchManager.getInstance().openAppStore();
-                                        dialogShowing = false;
-                                        runNextPending();
+                                        resumePending();
                                     }
                                 };
                                 new AlertDialog.Builder(MainActivity.this)

@@ -795,11 +795,7 @@ class PlaybackControls {
 
 				// Play is ignored while the text dialog is open; the dialog must be closed first.
 				if(translationDialog == null){
-					removeTranslationViews();
-					activity.resumePlayback();
-					((ImageView) controlLayout.findViewById(R.id.iv_play_pause)).setImageResource(R.drawable.selector_btn_pause);
-					playState = FLAG_IDLE;
-					scheduleNavHide(false);
+					hideTranslationTask.run();
 				}
 			}
 		});
