@@ -10,9 +10,8 @@ public class ScreenWakeLock {
 
     public ScreenWakeLock(Activity activity) {
         this.powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-        // The level and flags are passed as one raw int; the tag string only labels this lock and
-        // has no effect on behaviour.
-        this.wakeLock = this.powerManager.newWakeLock(536870922, "BODLEBOOK_MP1");
+        // The tag string only labels this lock and has no effect on behaviour.
+        this.wakeLock = this.powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "BODLEBOOK_MP1");
     }
 
     public void release() {

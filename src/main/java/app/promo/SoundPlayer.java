@@ -2,6 +2,7 @@ package app.promo;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import java.util.Hashtable;
@@ -94,9 +95,8 @@ public class SoundPlayer {
 
     public void initialize(Context context){
         this.context = context;
-        // At most 4 streams play at once; 3 is the music stream type, and 0 is the unused quality
-        // argument.
-        this.soundPool = new SoundPool(4, 3, 0);
+        // At most 4 streams play at once; 0 is the unused quality argument.
+        this.soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
         this.soundIds = new Hashtable<>();
         this.pendingDescriptors = new Hashtable<>();
         this.streamIds = new Hashtable<>();

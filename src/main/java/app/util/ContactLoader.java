@@ -63,7 +63,7 @@ public class ContactLoader {
         }
 
         @Override
-        protected Long doInBackground(Long... arg0) {
+        protected Long doInBackground(Long... params) {
             // Without a context nothing is loaded, but onPostExecute still runs, so the callback
             // reports Done with empty lists.
             if (context == null) return null;
@@ -259,15 +259,15 @@ public class ContactLoader {
     }
 
     class ContactComparator implements Comparator<Contact> {
-        public int compare(Contact arg0, Contact arg1) {
+        public int compare(Contact first, Contact second) {
             // Treating null as equal keeps the sort from throwing, at the cost of an order that
             // may not be total.
-            if (arg0 == null || arg1 == null) return 0;
+            if (first == null || second == null) return 0;
             try {
-                if (arg0.displayName == null || arg1.displayName == null) {
+                if (first.displayName == null || second.displayName == null) {
                     return 0;
                 }
-                return arg0.displayName.compareTo(arg1.displayName);
+                return first.displayName.compareTo(second.displayName);
             } catch (Exception e) {
                 return 0;
             }

@@ -60,7 +60,7 @@ public class PrefsHelper {
 	{
 		// Unlike the other methods this one has no null check and throws if AppUtils.init has not
 		// run.
-		SharedPreferences prefs = AppUtils.getApplication().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = AppUtils.getApplication().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		StringBuilder sb = new StringBuilder();
 		sb.append("Dumping shared preferences...\n");
 		for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {

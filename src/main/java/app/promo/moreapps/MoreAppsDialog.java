@@ -54,11 +54,11 @@ public class MoreAppsDialog {
     }
 
     private void bindViews(View rootView) {
-        this.closeButton = (ImageView) rootView.findViewById(MoreAppsResources.Ids.iv_close);
-        this.progressBar = (ProgressBar) rootView.findViewById(MoreAppsResources.Ids.pb_spin);
-        this.webView = (WebView) rootView.findViewById(MoreAppsResources.Ids.wv_main);
-        this.backButton = (ImageView) rootView.findViewById(MoreAppsResources.Ids.iv_back);
-        this.container = (RelativeLayout) rootView.findViewById(MoreAppsResources.Ids.rl_main);
+        this.closeButton = (ImageView) rootView.findViewById(R.id.iv_close);
+        this.progressBar = (ProgressBar) rootView.findViewById(R.id.pb_spin);
+        this.webView = (WebView) rootView.findViewById(R.id.wv_main);
+        this.backButton = (ImageView) rootView.findViewById(R.id.iv_back);
+        this.container = (RelativeLayout) rootView.findViewById(R.id.rl_main);
 
         // This runs before the null check below, so a layout without iv_back throws here.
         this.backButton.setVisibility(View.GONE);
@@ -115,7 +115,7 @@ public class MoreAppsDialog {
      * Nothing is shown when the url comes out empty or showMode is NONE; setUrl always appends a
      * language parameter, so an empty url still becomes non-empty.
      */
-    public void show2(int showMode, String url, int sizeMode) {
+    public void show(int showMode, String url, int sizeMode) {
         setShowMode(showMode);
 
         setUrl(url);
@@ -123,7 +123,7 @@ public class MoreAppsDialog {
         if (this.url.length() != 0 && showMode != StoreType.NONE) {
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 
-            View rootView = View.inflate(context, MoreAppsResources.Layouts.more_apps, null);
+            View rootView = View.inflate(context, R.layout.more_apps, null);
 
             bindViews(rootView);
 
@@ -170,7 +170,7 @@ public class MoreAppsDialog {
     }
 
     /**
-     * Unlike show2, this rewrites the shared Resources configuration, so the locale change affects
+     * Unlike show, this rewrites the shared Resources configuration, so the locale change affects
      * everything else using these resources as well.
      */
     public void showLocalized(int showMode, String url, int sizeMode, String language, Application appObject) {
@@ -190,7 +190,7 @@ public class MoreAppsDialog {
         activityResources.updateConfiguration(configuration, appObject.getBaseContext().getResources().getDisplayMetrics());
 
         if (this.url.length() != 0 && showMode != StoreType.NONE) {
-            View rootView = View.inflate(context, MoreAppsResources.Layouts.more_apps, null);
+            View rootView = View.inflate(context, R.layout.more_apps, null);
 
             bindViews(rootView);
 
@@ -285,7 +285,7 @@ public class MoreAppsDialog {
 
     public void loadPage() {
         if (!isNetworkAvailable()) {
-            Toast.makeText(context, context.getString(MoreAppsResources.Strings.connection_failed), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, context.getString(R.string.connection_failed), Toast.LENGTH_LONG).show();
 
             return;
         }
@@ -306,7 +306,7 @@ public class MoreAppsDialog {
 
             webView.loadUrl(url);
         } catch (Exception ex) {
-            Toast.makeText(context, context.getString(MoreAppsResources.Strings.connection_failed), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, context.getString(R.string.connection_failed), Toast.LENGTH_LONG).show();
         }
     }
 

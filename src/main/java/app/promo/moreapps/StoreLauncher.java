@@ -38,7 +38,7 @@ class StoreLauncher {
 
         // An empty id means the url is not an "open" api link, so the WebView keeps handling it.
         if (appId.length() > 0) {
-            Toast.makeText(context, context.getString(MoreAppsResources.Strings.app_jump_message), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.app_jump_message), Toast.LENGTH_SHORT).show();
 
             final String productId = appId;
 
@@ -96,7 +96,7 @@ class StoreLauncher {
 
     public static Boolean launchAppStore(Context context, WebView view, String url) {
         if (url.contains("appstore://")) {
-            Toast.makeText(context, context.getString(MoreAppsResources.Strings.app_jump_message), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.app_jump_message), Toast.LENGTH_SHORT).show();
 
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -131,7 +131,7 @@ class StoreLauncher {
         String appId = extractAppId(url);
 
         if (appId.length() > 0) {
-            Toast.makeText(context, context.getString(MoreAppsResources.Strings.app_jump_message), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.app_jump_message), Toast.LENGTH_SHORT).show();
 
             final String productId = appId;
 
@@ -160,7 +160,7 @@ class StoreLauncher {
         String appId = extractAppId(url);
 
         if (url.contains("samsungapps://")) {
-            Toast.makeText(context, context.getString(MoreAppsResources.Strings.app_jump_message), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.app_jump_message), Toast.LENGTH_SHORT).show();
 
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -192,7 +192,7 @@ class StoreLauncher {
         String appId = extractAppId(url);
 
         if (appId.length() > 0) {
-            Toast.makeText(context, context.getString(MoreAppsResources.Strings.app_jump_message), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.app_jump_message), Toast.LENGTH_SHORT).show();
 
             final String productId = appId;
 

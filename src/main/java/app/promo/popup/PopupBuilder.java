@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 public class PopupBuilder {
 
-    /** 弹出图像所基于的原始设计宽度(像素) */
+    /** The design width, in pixels, that the popup image is drawn for */
     private static final int DESIGN_WIDTH = 2048;
 
     private float scale;
@@ -30,7 +30,7 @@ public class PopupBuilder {
      * at scale 0.5 is laid out as 200x150.
      */
     private ImageView createPopupImage() {
-        Bitmap bm = BitmapFactory.decodeResource(context.getResources(), PopupResources.DrawableResources.popup_r);
+        Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.popup_r);
 
         RelativeLayout.LayoutParams imageLayoutParams = new RelativeLayout.LayoutParams(
                 (int) (bm.getWidth() * scale),
@@ -56,7 +56,7 @@ public class PopupBuilder {
         RelativeLayout.LayoutParams popupContentParams = (RelativeLayout.LayoutParams) popupContent.getLayoutParams();
         RelativeLayout.LayoutParams popupImageParams = (RelativeLayout.LayoutParams) popupImage.getLayoutParams();
 
-        // 内容与图像重叠 25 像素
+        // The content overlaps the image by 25 pixels
         popupContentParams.leftMargin = popupImageParams.width - 25;
 
         // Total width is the content width plus the image width, ignoring the 25 px overlap, so
@@ -99,8 +99,8 @@ public class PopupBuilder {
 
     /**
      * Build a popup from the specified view
-     * @param popupContent 将包含在弹出框中的视图
-     * @return 包裹弹出视图的视图
+     * @param popupContent the view that the popup will hold
+     * @return the view that wraps the popup's view
      */
     public View createPopup(View popupContent) {
 

@@ -37,16 +37,15 @@ public class ApiFacade {
 		return VideoApi.getInstance();
 	}
 
-	public static PlayerApi getNamedConfig(String namesapce) {
-		return PlayerApi.getInstance(namesapce);
+	public static PlayerApi getPlayerApi(String realm) {
+		return PlayerApi.getInstance(realm);
 	}
 
 	static int getVersion(String tag) {
 		SharedPreferences prefs = appContext.getSharedPreferences("ssserviceapi_versions", Context.MODE_PRIVATE);
 		// Tags are lowercased with a fixed locale, so "Event" and "event" share a key. A missing
 		// tag reads as 0.
-		int version = prefs.getInt(tag.toLowerCase(Locale.US), 0);
-		return version;
+		return prefs.getInt(tag.toLowerCase(Locale.US), 0);
 	}
 
 	public static HttpTask request(Context context, String url, RequestBody body, HttpTask.HttpCallback callback) {

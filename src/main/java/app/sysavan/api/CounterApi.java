@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class CounterApi {
 	private static final String LOG_TAG = "sssapi_counter";
-	private static final int INITIAL_COUNT = 1;
+	private static final int PREF_VERSION = 1;
 	private static Context context;
 	private static CounterApi instance;
 	public static final String BASE_URL = "https://backend.service.example";
@@ -55,7 +55,7 @@ public class CounterApi {
 
 			int version = ApiFacade.getVersion("counter");
 			if (version < 1) {
-				ApiFacade.saveVersion("counter", INITIAL_COUNT);
+				ApiFacade.saveVersion("counter", PREF_VERSION);
 			}
 		}
 	}

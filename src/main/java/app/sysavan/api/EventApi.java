@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class EventApi {
 	private static final String LOG_TAG = "sssapi_event";
-	private static final int INITIAL_COUNT = 1;
+	private static final int PREF_VERSION = 1;
 	private static Context context;
 	private static EventApi instance;
 	public static final String BASE_URL = "https://backend.service.example";
@@ -48,7 +48,7 @@ public class EventApi {
 
 			int version = ApiFacade.getVersion("event");
 			if (version < 1) {
-				ApiFacade.saveVersion("event", INITIAL_COUNT);
+				ApiFacade.saveVersion("event", PREF_VERSION);
 			}
 		}
 	}

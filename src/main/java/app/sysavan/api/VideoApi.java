@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class VideoApi {
 	private static final String LOG_TAG = "sssapi_vid";
-	private static final int INITIAL_COUNT = 1;
+	private static final int PREF_VERSION = 1;
 	private static Context context;
 	private static VideoApi instance;
 	public static final String BASE_URL = "https://media.video.example";
@@ -54,7 +54,7 @@ public class VideoApi {
 
 			int version = ApiFacade.getVersion("vid");
 			if (version < 1) {
-				ApiFacade.saveVersion("vid", INITIAL_COUNT);
+				ApiFacade.saveVersion("vid", PREF_VERSION);
 			}
 		}
 	}

@@ -56,7 +56,7 @@ public class ApiTest {
     /** A player of a realm that no other test uses. */
     private PlayerApi registered(String realm) throws Exception {
         init();
-        PlayerApi player = ApiFacade.getNamedConfig(realm);
+        PlayerApi player = ApiFacade.getPlayerApi(realm);
         player.register((ok, isNew) -> answers.add(ok && isNew));
         assertEquals(true, answer());
         return player;
@@ -66,7 +66,7 @@ public class ApiTest {
     public void theReadmeExampleGetsEveryAnswer() throws Exception {
         init();
         // The README's example, its logs given as answers.
-        PlayerApi player = ApiFacade.getNamedConfig("songbook");
+        PlayerApi player = ApiFacade.getPlayerApi("songbook");
         SSApi ssApi = new SSApi();
         ssApi.setApplication(app);
         player.register((ok, isNew) -> {
@@ -160,7 +160,7 @@ public class ApiTest {
     @Test
     public void callsWithoutAValidKeyAreRefused() throws Exception {
         init();
-        PlayerApi stranger = ApiFacade.getNamedConfig("stranger");
+        PlayerApi stranger = ApiFacade.getPlayerApi("stranger");
         stranger.getMeta("level", (ok, value) -> answers.add(ok));
         assertEquals(false, answer());
         ApiFacade.getEventApi().applyEvent(stranger, 2, (ok, count) -> answers.add(ok));

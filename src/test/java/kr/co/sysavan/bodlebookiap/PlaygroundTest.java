@@ -148,7 +148,7 @@ public class PlaygroundTest {
     public void theMoreAppsDialogShowsItsPageAndOpensAnAppTappedThereInTheStore() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String page = sample.server.baseUrl() + "/moreapps/";
-        new MoreAppsDialog(activity, null).show2(MoreAppsDialog.StoreType.GOOGLE_PLAY, page, MoreAppsDialog.SizeMode.PERCENT_90);
+        new MoreAppsDialog(activity, null).show(MoreAppsDialog.StoreType.GOOGLE_PLAY, page, MoreAppsDialog.SizeMode.PERCENT_90);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         // The box is 90% of the short side tall and 3:4 wide.

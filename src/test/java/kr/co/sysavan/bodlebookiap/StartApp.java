@@ -77,7 +77,7 @@ public class StartApp {
                 save(activity, null, "MainActivity-playground");
                 // The more-apps dialog, opened on the stand-in's page of two apps as the README shows.
                 app.promo.moreapps.MoreAppsDialog moreApps = new app.promo.moreapps.MoreAppsDialog(activity, null);
-                moreApps.show2(app.promo.moreapps.MoreAppsDialog.StoreType.GOOGLE_PLAY,
+                moreApps.show(app.promo.moreapps.MoreAppsDialog.StoreType.GOOGLE_PLAY,
                         System.getProperty("sysavan.server") + "/moreapps/", app.promo.moreapps.MoreAppsDialog.SizeMode.PERCENT_90);
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
                 save(activity, ShadowDialog.getLatestDialog(), "MainActivity-moreapps");

@@ -3,7 +3,7 @@ package app.promo.moreapps;
 /**
  * Only the application id is meaningful; -1 and the empty string mean no version is set.
  */
-public final class MoreAppsBuildConfig {
+public final class BuildConfig {
   public static final boolean DEBUG = false;
   public static final String APPLICATION_ID = "kr.co.example.ssmoreapps";
   @Deprecated

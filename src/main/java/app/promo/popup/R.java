@@ -1,21 +1,21 @@
 package app.promo.popup;
 
-public final class PopupResources {
+public final class R {
 
-  private PopupResources() {}
+  private R() {}
 
   /**
    * These ids are fixed numbers, so they must match the app's generated resource ids, or the
    * lookups will load the wrong resource or fail.
    */
-  public static final class StringResources {
+  public static final class string {
     public static final int app_name = 2131558447;
 
-    private StringResources() {}
+    private string() {}
   }
-  public static final class DrawableResources {
+  public static final class drawable {
     public static final int popup_r = 2131165523;
 
-    private DrawableResources() {}
+    private drawable() {}
   }
 }

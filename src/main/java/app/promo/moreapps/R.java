@@ -1,21 +1,21 @@
 package app.promo.moreapps;
 
-public final class MoreAppsResources {
+public final class R {
 
-  private MoreAppsResources() {}
+  private R() {}
 
-  public static final class Strings {
+  public static final class string {
     public static final int app_jump_message = 2131558446;
     public static final int connection_failed = 2131558474;
 
-    private Strings() {}
+    private string() {}
   }
-  public static final class Layouts {
+  public static final class layout {
     public static final int more_apps = 2131361848;
 
-    private Layouts() {}
+    private layout() {}
   }
-  public static final class Ids {
+  public static final class id {
     public static final int iv_back = 2131230870;
     public static final int iv_close = 2131230873;
     public static final int pb_spin = 2131230962;
@@ -23,14 +23,14 @@ public final class MoreAppsResources {
     public static final int rl_navigate = 2131231000;
     public static final int wv_main = 2131231101;
 
-    private Ids() {}
+    private id() {}
   }
-  public static final class Drawables {
+  public static final class drawable {
     public static final int ssmoreapp_back = 2131165583;
     public static final int ssmoreapp_close = 2131165584;
     public static final int ssmoreapp_top = 2131165585;
     public static final int ssmoreapp_top_moreapp = 2131165586;
 
-    private Drawables() {}
+    private drawable() {}
   }
 }

@@ -4,7 +4,7 @@ package app.promo.popup;
  * The same value appears as both the current and the deprecated legacy id, so either name resolves
  * the same way.
  */
-public final class PopupBuildConfig {
+public final class BuildConfig {
   public static final boolean DEBUG = false;
   public static final String APPLICATION_ID = "kr.co.example.pinkfongpopup";
   @Deprecated
