@@ -70,7 +70,7 @@ public class AppInitializer {
 
         // getRealSize includes system bars and needs API 19; older devices fall back to the usable
         // size without them.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             display.getRealSize(point);
         } else {
             display.getSize(point);

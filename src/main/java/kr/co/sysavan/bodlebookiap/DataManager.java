@@ -1,6 +1,7 @@
 package kr.co.sysavan.bodlebookiap;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -328,7 +329,7 @@ public class DataManager {
 	 * is treated as unset.
 	 */
 	public long getInstalledTime() {
-		SharedPreferences prefs = application.getSharedPreferences("infos", 0);
+		SharedPreferences prefs = application.getSharedPreferences("infos", Context.MODE_PRIVATE);
 		
 		long v = prefs.getLong("installedtime", 0);
 		if (v == 0) {
@@ -506,7 +507,7 @@ public class DataManager {
 	 * True only when the play count is exactly 2 and no review has been recorded.
 	 */
 	public boolean shouldShowReview() {
-		SharedPreferences prefs = application.getSharedPreferences("reviewdlg", 0);
+		SharedPreferences prefs = application.getSharedPreferences("reviewdlg", Context.MODE_PRIVATE);
 	
 		// 두번째로 실행했을때만 보여준다.
 		if (getPlayCount() == 2 && prefs.getBoolean("wasreviewed", false) == false )
@@ -762,7 +763,7 @@ public class DataManager {
 	}
 
 	public void markReviewed() {
-		SharedPreferences prefs = application.getSharedPreferences("reviewdlg", 0);
+		SharedPreferences prefs = application.getSharedPreferences("reviewdlg", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("wasreviewed", true);
 		editor.commit();

@@ -140,7 +140,7 @@ public class IntroView extends PermissionActivity {
         videoPlayer.setErrorListener(new MediaPlayer.OnErrorListener() {
 
             @Override
-            public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
                 ScreenMetrics.videoOk = false;
                 return false;
             }

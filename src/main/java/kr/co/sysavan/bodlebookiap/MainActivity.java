@@ -725,7 +725,7 @@ public class MainActivity extends Activity {
      * Runs only once per activity. The second call in onCreate does nothing unless firstTab is
      * still -1.
      */
-    private void initFirstStartTab2() {
+    private void initFirstStartTab() {
         Logger.d(TAG, "initFirstStartTab()");
         if (firstTab != -1) {
             return;
@@ -1293,13 +1293,13 @@ public class MainActivity extends Activity {
         showDefaultGift();
         // This is called again after the gift and coupon steps. It only takes effect if none of
         // the earlier steps has chosen a tab.
-        initFirstStartTab2();
+        initFirstStartTab();
 
         showGiftPaid();
         showGiftDialog(true);
         showCoupon();
 
-        initFirstStartTab2();
+        initFirstStartTab();
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);

@@ -220,7 +220,7 @@ public class MovieActivity extends TransitionActivity {
 	 * savedPosition, even when the seek throws or no player exists, so a position is applied at
 	 * most once.
 	 */
-	private void seekToPrevPos2() {
+	private void seekToPrevPos() {
 		Logger.debug(TAG, "seekToPrevPos() " + savedPosition);
 
 		if (savedPosition != 0) {
@@ -245,7 +245,7 @@ public class MovieActivity extends TransitionActivity {
 		return playState;
 	}
 
-	public void seekTo2(int msec) {
+	public void seekTo(int msec) {
 		Logger.debug(TAG, "seekTo() " + msec);
 
 		getMoviePlayer().seekTo(msec);
@@ -256,7 +256,7 @@ public class MovieActivity extends TransitionActivity {
 
 		// The pause only happens for a user-initiated skip while already playing.
 		// Completion-driven loads pass false.
-		final boolean pp = (isPlay && playState == PlayState.Play);
+		final boolean pauseFirst = (isPlay && playState == PlayState.Play);
 
 		// Calls made while Ready or LoadMovie are ignored, which stops overlapping loads of the
 		// same or next item.
@@ -269,7 +269,7 @@ public class MovieActivity extends TransitionActivity {
 
 		playState = PlayState.Ready;
 
-		if (pp) {
+		if (pauseFirst) {
 			if (videoPlayer != null) {
 				videoPlayer.pause();
 			}
@@ -393,7 +393,7 @@ public class MovieActivity extends TransitionActivity {
 						videoPlayer.playPath(url);
 						mediaPlayer = videoPlayer.getPlayer();
 					}
-					seekToPrevPos2();
+					seekToPrevPos();
 					// This transition only happens if no other load has reset the state in the
 					// meantime. A load begun from Ready leaves the state as is.
 					if (playState == PlayState.LoadScreenshot) {

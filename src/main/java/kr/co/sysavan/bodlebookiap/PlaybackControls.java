@@ -319,7 +319,7 @@ class PlaybackControls {
 				// milliseconds, so 75 becomes 75000.
 				if (seeking && activity.getPlayState() == MovieActivity.PlayState.Play) {
 					int progress = seekBar.getProgress();
-					activity.seekTo2(progress * 1000);
+					activity.seekTo(progress * 1000);
 				}
 				seeking = false;
 			}

@@ -19,7 +19,7 @@ public class Prefer100Dialog extends Dialog {
     private String discountText;
 
     /**
-     * Shared across instances so show3 never stacks a second dialog; cleared on dismiss and on
+     * Shared across instances so show never stacks a second dialog; cleared on dismiss and on
      * onStop.
      */
     private static boolean isShowing;
@@ -38,20 +38,20 @@ public class Prefer100Dialog extends Dialog {
     /**
      * Does nothing while another Prefer100Dialog is already showing.
      */
-    public static void show3(Context $context, StoreItem singleItem, StoreItem preferItem, String discount) {
+    public static void show(Context context, StoreItem singleItem, StoreItem preferItem, String discount) {
         if (isShowing) {
             return;
         } else {
-            Prefer100Dialog dlg = new Prefer100Dialog($context, singleItem, preferItem, discount);
+            Prefer100Dialog dlg = new Prefer100Dialog(context, singleItem, preferItem, discount);
             dlg.show();
         }
     }
 
-    private void purchase(StoreItem $item) {
+    private void purchase(StoreItem item) {
         // The dialog is dismissed before the click event is posted, so a handler may open another
         // dialog.
         dismissDialog();
-        RowEvents.ItemClickEvent evt = new RowEvents.ItemClickEvent(getContext(), $item);
+        RowEvents.ItemClickEvent evt = new RowEvents.ItemClickEvent(getContext(), item);
         evt.setCheckPrefer(true);
         EventBus.getDefault().post(evt);
     }
@@ -70,8 +70,8 @@ public class Prefer100Dialog extends Dialog {
 
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        int $width = ScreenMetrics.screenWidth;
-        int $height = ScreenMetrics.screenHeight;
+        int width = ScreenMetrics.screenWidth;
+        int height = ScreenMetrics.screenHeight;
 
         TextView tVPreferPrice = findViewById(R.id.tv_price_after);
         tVPreferPrice.setText(preferItem.price);
@@ -99,13 +99,13 @@ public class Prefer100Dialog extends Dialog {
         });
         // Scales the body uniformly to fit the screen, keeping the aspect ratio. On a 2324x1500
         // screen, the factors are 2.0 and 1.5, and 1.5 is used.
-        float $baseWidth = 1162f;
-        float $baseHeight = 1000f;
-        float $widthFactor = $width / $baseWidth;
-        float $heightFactor = $height / $baseHeight;
-        float $factor = Math.min($widthFactor, $heightFactor);
-        View $rootView = findViewById(R.id.rl_body);
-        ViewScaler.scaleView($factor, $rootView, true);
+        float baseWidth = 1162f;
+        float baseHeight = 1000f;
+        float widthFactor = width / baseWidth;
+        float heightFactor = height / baseHeight;
+        float factor = Math.min(widthFactor, heightFactor);
+        View rootView = findViewById(R.id.rl_body);
+        ViewScaler.scaleView(factor, rootView, true);
 
     }
 

@@ -15,7 +15,7 @@ public class TransitionActivity extends Activity {
         Prefs.hideSystemUi(getWindow().getDecorView());
 
         // SCREEN_ORIENTATION_SENSOR_LANDSCAPE exists from API level 9.
-        if ( Build.VERSION.SDK_INT >= 9 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
     }

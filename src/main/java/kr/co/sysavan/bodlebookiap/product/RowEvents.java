@@ -271,7 +271,7 @@ public class RowEvents {
             // The percent is passed as trimmed text. When it is not configured, it is an empty
             // string.
             String preferPercent = dataManager.getConfig().getStringOrDefault("prefer100_discount_percent", "").trim();
-            Prefer100Dialog.show3(context, item, preferItem, preferPercent);
+            Prefer100Dialog.show(context, item, preferItem, preferPercent);
             return;
         }
 
