@@ -17,7 +17,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import app.util.AppUtils;
 import kr.co.sysavan.bodlebookiap.recommend.RecommendManager;
-import kr.co.sysavan.bodlebookiap.recommend.RecommendManager2;
+import kr.co.sysavan.bodlebookiap.recommend.RecommendCampaignManager;
 import kr.co.sysavan.sscoupon.CouponManager;
 import kr.co.sysavan.ssiap.PurchaseManager;
 import kr.co.sysavan.sspatcher.PatchManager;
@@ -160,7 +160,7 @@ public class AppInitializer {
         CouponManager.init(application, BookConfig.defaultUrl, BookConfig.sessionKey);
 
         // Recommend Manager initialize
-        RecommendManager2.getInstance().setApplication(application);
+        RecommendCampaignManager.getInstance().setApplication(application);
 
         // ImageLoader
         initImageLoader(application);

@@ -23,7 +23,7 @@ import kr.co.sysavan.bodlebookiap.gift.GiftItem;
 import kr.co.sysavan.bodlebookiap.playground.AppItem;
 import kr.co.sysavan.bodlebookiap.playground.PlaygroundSection;
 import kr.co.sysavan.bodlebookiap.product.StoreItem;
-import kr.co.sysavan.bodlebookiap.recommend.RecommendManager2;
+import kr.co.sysavan.bodlebookiap.recommend.RecommendCampaignManager;
 import kr.co.sysavan.bodlebookiap.sharegift.ShareGiftManager;
 import kr.co.sysavan.sspatcher.FileHelper;
 import kr.co.sysavan.sspatcher.Logger;
@@ -145,7 +145,7 @@ public class DataManager {
 	private void applyRecommend() {
 		if (json == null)
 			return;
-		RecommendManager2.getInstance().refreshRecommends(json.optJSONArray("recommend") );
+		RecommendCampaignManager.getInstance().refreshRecommends(json.optJSONArray("recommend") );
 	}
 
 	/**

@@ -44,7 +44,7 @@ import kr.co.sysavan.bodlebookiap.promotion.Promotion;
 import kr.co.sysavan.bodlebookiap.promotion.PromotionManager;
 import kr.co.sysavan.bodlebookiap.promotion.SharePromotion;
 import kr.co.sysavan.bodlebookiap.recommend.RecommendManager;
-import kr.co.sysavan.bodlebookiap.recommend.RecommendManager2;
+import kr.co.sysavan.bodlebookiap.recommend.RecommendCampaignManager;
 import kr.co.sysavan.bodlebookiap.sharegift.ShareGiftManager;
 import kr.co.sysavan.bodlebookiap.widget.ItemAdapter;
 import kr.co.sysavan.ssiap.PurchaseManager;
@@ -553,9 +553,9 @@ public class MainActivity extends Activity {
             // resume enqueues the first popup instead.
             if (firstResume) {
                 firstResume = false;
-                RecommendManager2.getInstance().enqueueSlotPopup(this, dismissListener, pendingActions);
+                RecommendCampaignManager.getInstance().enqueueSlotPopup(this, dismissListener, pendingActions);
             } else {
-                RecommendManager2.getInstance().enqueueFirstPopup(this, dismissListener, pendingActions);
+                RecommendCampaignManager.getInstance().enqueueFirstPopup(this, dismissListener, pendingActions);
             }
         }
 

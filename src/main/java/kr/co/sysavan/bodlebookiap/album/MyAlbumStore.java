@@ -69,7 +69,7 @@ public class MyAlbumStore {
         // Always starts from an empty set; a malformed stored value leaves only the ids read
         // before the error.
         selectedIds = new HashSet<>();
-        SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String idsString = pref.getString(SELECTION_KEY, "[]");
 
         if (!TextUtils.isEmpty(idsString) && !idsString.equals("[]")) {
@@ -102,7 +102,7 @@ public class MyAlbumStore {
     }
 
     public static void save() {
-        SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         String value;
         // 비어 있는 경우만 "[]"이고,

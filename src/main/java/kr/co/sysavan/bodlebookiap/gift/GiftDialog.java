@@ -68,8 +68,8 @@ public class GiftDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gift_dialog);
 
-        RelativeLayout layout = (RelativeLayout)findViewById(R.id.rl_body);
-        SSImageView ivBg = (SSImageView)findViewById(R.id.iv_gift_bg);
+        RelativeLayout layout = findViewById(R.id.rl_body);
+        SSImageView ivBg = findViewById(R.id.iv_gift_bg);
         boolean isSong = BookConfig.currentMode == BookConfig.BookMode.SongMode;
         Context context = getContext();
         ivBg.setImageDrawable(CachedBitmapDrawable.fromResource(
@@ -90,7 +90,7 @@ public class GiftDialog extends Dialog {
             params.topMargin = 214;
             view.setLayoutParams(params);
 
-            SSImageView ivDay = (SSImageView)view.findViewById(R.id.iv_gift_day);
+            SSImageView ivDay = view.findViewById(R.id.iv_gift_day);
             // Only three day badges exist, so a fourth gift or more gets a tile without a badge.
             if (i < dayIconIds.length) {
                 ivDay.setImageDrawable(CachedBitmapDrawable.fromResource(
@@ -99,14 +99,14 @@ public class GiftDialog extends Dialog {
 
             layout.addView(view);
 
-            final SSImageView ivCheck = (SSImageView)view.findViewById(R.id.iv_gift_check);
+            final SSImageView ivCheck = view.findViewById(R.id.iv_gift_check);
             ivCheck.setVisibility(View.INVISIBLE);
 
             final GiftItem gift = DataManager.getInstance().gifts.get(i);
             // A gift whose item is not found still gets a tile, but no icon, check mark or claim.
             AlbumItem info = DataManager.getInstance().findSong(gift.getItemId());
             if (info != null) {
-                final ImageView ivGift = (ImageView)view.findViewById(isSong ? R.id.iv_gift_icon_song : R.id.iv_gift_icon_story);
+                final ImageView ivGift = view.findViewById(isSong ? R.id.iv_gift_icon_song : R.id.iv_gift_icon_story);
                 if (info.isDownloaded()) {
                     ImageLoader.getInstance().displayImage("file://" + info.getImagePath(), ivGift);
                 } else {

@@ -69,7 +69,7 @@ public class AppItemAdapter implements AdapterDelegate {
                     RecyclerView.LayoutParams.WRAP_CONTENT));
 
             container = (PlaygroundBannerView) itemView;
-            viewPager = (ViewPager) itemView.findViewById(R.id.vp_playground_banner);
+            viewPager = itemView.findViewById(R.id.vp_playground_banner);
 
             for (int i = 0; i < listeners.length; ++i) {
                 listeners[i] = new AppRowAdapterFactory.AppItemClickListener();

@@ -20,7 +20,7 @@ import kr.co.sysavan.bodlebookiap.analytics.AnalyticsLogger;
 import kr.co.sysavan.bodlebookiap.promotion.PromotionDialog;
 import kr.co.sysavan.bodlebookiap.promotion.PromotionItem;
 import kr.co.sysavan.bodlebookiap.promotion.SurveyPromotion;
-import kr.co.sysavan.bodlebookiap.recommend.RecommendManager2;
+import kr.co.sysavan.bodlebookiap.recommend.RecommendCampaignManager;
 import kr.co.sysavan.sscoupon.CouponManager;
 import kr.co.sysavan.ssiap.PurchaseManager;
 import kr.co.sysavan.sspatcher.Logger;
@@ -229,7 +229,7 @@ public class RowEvents {
             for (StoreItem changedItem : changedItems) {
                 events.grantItem(changedItem);
             }
-            RecommendManager2.getInstance().onRecommendPurchased();
+            RecommendCampaignManager.getInstance().onRecommendPurchased();
 
             int type = SessionState.getInstance().getLevel();
             // The survey and purchase analytics run only when level is 0, which purchaseItem sets,

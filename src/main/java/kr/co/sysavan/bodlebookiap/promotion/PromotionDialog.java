@@ -31,9 +31,8 @@ public class PromotionDialog extends Dialog {
     private String stripStrikeTag(String str) {
 
         if (str.contains("<s>")) {
-            String str2 = str.replace("<br>", "");
-            String str3 = str2.substring(str2.indexOf("</s>") + 4);
-            return str3;
+            String withoutBreaks = str.replace("<br>", "");
+            return withoutBreaks.substring(withoutBreaks.indexOf("</s>") + 4);
         }
 
         return str;
@@ -41,15 +40,15 @@ public class PromotionDialog extends Dialog {
 
     private void updateAfterPrice() {
         afterPrice = stripStrikeTag(afterPrice);
-        TextView tvAfterPrice = (TextView) findViewById(R.id.tv_price_after);
+        TextView tvAfterPrice = findViewById(R.id.tv_price_after);
         tvAfterPrice.setText(afterPrice);
     }
 
     private void updateBeforePrice() {
-        TextView tvBeforePrice = (TextView) findViewById(R.id.tv_price_before);
+        TextView tvBeforePrice = findViewById(R.id.tv_price_before);
         tvBeforePrice.setText(beforePrice);
 
-        ImageView iv = (ImageView) findViewById(R.id.iv_price_arrow_line);
+        ImageView iv = findViewById(R.id.iv_price_arrow_line);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) iv.getLayoutParams();
         // Strike line width grows with the text: a five-character price gives 5 * 25 + 30 = 155
         // pixels.
@@ -79,7 +78,7 @@ public class PromotionDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.package_promotion_dialog);
 
-        SSImageView imageView = (SSImageView) findViewById(R.id.iv_dialog_background);
+        SSImageView imageView = findViewById(R.id.iv_dialog_background);
         Resources res = getContext().getResources();
         Drawable drawable = CachedBitmapDrawable.fromResource(ImageManager.getInstance(), res, backgroundResId, false, true);
         imageView.setImageDrawable(drawable);
@@ -93,7 +92,7 @@ public class PromotionDialog extends Dialog {
                 dismiss();
             }
         });
-        TextView tvSinglePrice = (TextView) findViewById(R.id.tv_price_single);
+        TextView tvSinglePrice = findViewById(R.id.tv_price_single);
         tvSinglePrice.setText(singlePrice);
 
         updateBeforePrice();

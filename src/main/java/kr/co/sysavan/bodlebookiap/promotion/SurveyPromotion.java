@@ -22,7 +22,7 @@ public class SurveyPromotion {
 	 * Call loadSurveyUrl first; otherwise the URL passed is null.
 	 */
 	public void showSurvey(Context ctx) {
-		PromotionDialog2 dialog = new PromotionDialog2(ctx);
+		PromotionWebDialog dialog = new PromotionWebDialog(ctx);
 		dialog.setUrl(surveyUrl);
 		dialog.show();
 	}

@@ -21,18 +21,18 @@ public class RecommendCampaign {
 
     private String campaignId;
     private String imageUrl;
-    private String buttonText;
-    private String closeText;
+    private String notifyMessage;
+    private String notifyImage;
 
     private void incrementShowCount() {
         Prefs.put(SHOW_COUNT_KEY + campaignId, Integer.valueOf(getShowCount() + 1));
     }
 
-    public RecommendCampaign(String campaignId, String imageUrl, String buttonText, String closeText) {
+    public RecommendCampaign(String campaignId, String imageUrl, String notifyMessage, String notifyImage) {
         this.campaignId = campaignId;
         this.imageUrl = imageUrl;
-        this.buttonText = buttonText;
-        this.closeText = closeText;
+        this.notifyMessage = notifyMessage;
+        this.notifyImage = notifyImage;
     }
 
     public long getFiredTime() {
@@ -51,12 +51,12 @@ public class RecommendCampaign {
         return imageUrl;
     }
 
-    public String getCloseText() {
-        return closeText;
+    public String getNotifyImage() {
+        return notifyImage;
     }
 
-    public String getButtonText() {
-        return buttonText;
+    public String getNotifyMessage() {
+        return notifyMessage;
     }
 
     public int getScheduledWeek() {

@@ -24,7 +24,7 @@ import kr.co.sysavan.bodlebookiap.kidslock.KidsLockDialog;
  */
 public class RecommendManager {
 
-    private static final String TAG = "c";
+    private static final String TAG = "RecommendManager";
 
     private static final String TODAY_RECOMMEND_KEY = "today_recommend";
     private static final String PURCHASE_RECOMMEND_KEY = "purchase_recommend";

@@ -136,8 +136,8 @@ public class RecommendPopupDialog extends Dialog {
             @Override
             public boolean onPurchaseResult(PurchaseManager.StoreResult record) {
                 // After a purchase result, local pushes are rescheduled before the dialog closes.
-                RecommendManager2.getInstance().cancelLocalPushes();
-                RecommendManager2.getInstance().scheduleLocalPushes();
+                RecommendCampaignManager.getInstance().cancelLocalPushes();
+                RecommendCampaignManager.getInstance().scheduleLocalPushes();
                 dismiss();
                 return true;
             }
@@ -164,14 +164,14 @@ public class RecommendPopupDialog extends Dialog {
         });
 
         // Price
-        RelativeLayout priceLayout = (RelativeLayout) findViewById(R.id.recommend_popup_price_layout);
+        RelativeLayout priceLayout = findViewById(R.id.recommend_popup_price_layout);
         layoutParams = (RelativeLayout.LayoutParams) priceLayout.getLayoutParams();
         layoutParams.leftMargin = (int) (priceLeft * mScaleX);
         layoutParams.topMargin = (int) (priceTop * mScaleY);
         layoutParams.width = (int) (priceWidth * mScaleX);
         // Half the button height, which is already scaled.
         layoutParams.height = (int) (buyButtonHeight * 0.5f);
-        TextView priceTv = (TextView) findViewById(R.id.recommend_popup_price);
+        TextView priceTv = findViewById(R.id.recommend_popup_price);
         int campaignId = Integer.parseInt(campaign.getCampaignId());
         String price = DataManager.getInstance().findItemById(campaignId).priceDesc;
         price = extractSalePrice(price);
@@ -181,7 +181,7 @@ public class RecommendPopupDialog extends Dialog {
         priceTv.setTextColor(Color.WHITE);
 
         // Close button
-        ImageView closeButtonIv = (ImageView) findViewById(R.id.recommend_popup_close_button);
+        ImageView closeButtonIv = findViewById(R.id.recommend_popup_close_button);
         BitmapFactory.decodeResource(r, R.drawable.recommend_dialog_close, opts);
         layoutParams = (RelativeLayout.LayoutParams) closeButtonIv.getLayoutParams();
         layoutParams.leftMargin = (int) (closeButtonLeft * mScaleX);
@@ -235,8 +235,8 @@ public class RecommendPopupDialog extends Dialog {
         // Showing is recorded in onCreate, so a dialog that is created counts as shown even if it
         // closes at once.
         campaign.markShown();
-        RecommendManager2.getInstance().cancelLocalPushes();
-        RecommendManager2.getInstance().scheduleLocalPushes();
+        RecommendCampaignManager.getInstance().cancelLocalPushes();
+        RecommendCampaignManager.getInstance().scheduleLocalPushes();
 
         try {
             JSONObject o = new JSONObject();

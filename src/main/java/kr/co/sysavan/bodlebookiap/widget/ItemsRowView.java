@@ -33,7 +33,7 @@ public class ItemsRowView extends FrameLayout {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.row_items, this, true);
         ThemeResources.getInstance().applyBackgroundColor(this);
-        container = (LinearLayout) findViewById(R.id.items);
+        container = findViewById(R.id.items);
     }
 
     public void clearItems() {

@@ -79,12 +79,12 @@ public class TabRowView extends RelativeLayout {
         tabDrawableIds = (BookConfig.currentMode == BookConfig.BookMode.SongMode) ? tabs_song : tabs_story;
         LayoutInflater.from(context).inflate((BookConfig.currentMode == BookConfig.BookMode.SongMode) ? R.layout.row_tab : R.layout.row_tab_story, this, true);
 
-        ImageView background = (ImageView) findViewById(R.id.background);
+        ImageView background = findViewById(R.id.background);
         LayoutParams tabLayout = new LayoutParams(LayoutParams.MATCH_PARENT, TAB_HEIGHT);
         background.setLayoutParams(tabLayout);
         ThemeResources.getInstance().loadTopBackground(background);
 
-        tabImage = (ImageView) findViewById(R.id.tab);
+        tabImage = findViewById(R.id.tab);
         tabImage.setImageResource(tabDrawableIds[currentTab]);
         tabImage.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, TAB_HEIGHT));
         // Background, tab image and the row itself all share TAB_HEIGHT so that they stay aligned.
@@ -106,22 +106,22 @@ public class TabRowView extends RelativeLayout {
         ViewScaler.scaleView(ScreenMetrics.scale, storeButton, true);
 
         addCountContainer = findViewById(R.id.rl_addcnt);
-        addCountText = (TextView) addCountContainer.findViewById(R.id.tv_cnt);
+        addCountText = addCountContainer.findViewById(R.id.tv_cnt);
         ViewScaler.scaleView(ScreenMetrics.scale, addCountContainer, true);
 
-        songsNoticeImage = (ImageView) findViewById(R.id.iv_select_songs_notice);
+        songsNoticeImage = findViewById(R.id.iv_select_songs_notice);
         ViewScaler.scaleView(ScreenMetrics.scale, songsNoticeImage, true);
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("drawable://" + R.drawable.album_select_songs_notice, songsNoticeImage);
         initAnimations();
 
-        storeNoticeImage = (ImageView) findViewById(R.id.iv_go_store_notice);
+        storeNoticeImage = findViewById(R.id.iv_go_store_notice);
         ViewScaler.scaleView(ScreenMetrics.scale, storeNoticeImage, true);
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("drawable://" + R.drawable.album_add_song_notice, storeNoticeImage);
 
         menuButton = findViewById(R.id.iv_btn_menu);
         ViewScaler.scaleView(ScreenMetrics.scale, menuButton, true);
 
-        TextView storeNameText = (TextView) findViewById(R.id.tv_store_name);
+        TextView storeNameText = findViewById(R.id.tv_store_name);
         storeNameText.setVisibility(View.VISIBLE);
         applyStoreName(storeNameText);
         ViewScaler.scaleView(ScreenMetrics.scale, storeNameText, true);

@@ -86,9 +86,9 @@ public class AlbumItemView extends FrameLayout implements DownloadListener, OnCl
 		LayoutInflater.from(context).inflate(R.layout.album_item, wrapLayout,
 				true);
 
-		itemImage = (ImageView) wrapLayout.findViewById(R.id.iv_albumitem);
-		shadeImage = (ImageView) wrapLayout.findViewById(R.id.iv_icon_shade);
-		selectMark = (ImageView) wrapLayout.findViewById(R.id.iv_select_mark);
+		itemImage = wrapLayout.findViewById(R.id.iv_albumitem);
+		shadeImage = wrapLayout.findViewById(R.id.iv_icon_shade);
+		selectMark = wrapLayout.findViewById(R.id.iv_select_mark);
 		progressBar = (SSImgProgressBar) wrapLayout
 				.findViewById(R.id.pb_download);
 		progressBar.setMax(100);
@@ -96,7 +96,7 @@ public class AlbumItemView extends FrameLayout implements DownloadListener, OnCl
 				.findViewById(R.id.iv_share_gift_band);
 		downloadLayout = (RelativeLayout) wrapLayout
 				.findViewById(R.id.rl_download);
-		shadowImage = (ImageView) wrapLayout.findViewById(R.id.iv_shadow);
+		shadowImage = wrapLayout.findViewById(R.id.iv_shadow);
 		shadowImage.setImageDrawable(getResources().getDrawable(
 				R.drawable.shadow_mybook));
 		spinner = wrapLayout.findViewById(R.id.pb_spin);

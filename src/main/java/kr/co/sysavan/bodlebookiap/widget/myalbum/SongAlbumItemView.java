@@ -39,12 +39,12 @@ public class SongAlbumItemView extends RelativeLayout {
 		
 		LayoutInflater.from(context).inflate(R.layout.album_item_song, this, true);
 
-		itemImage = (ImageView) findViewById(R.id.iv_albumitem);
-		selectMark = (ImageView) findViewById(R.id.iv_select_mark);
-		progressBar = (SSImgProgressBar) findViewById(R.id.pb_download);
-		shareGiftBand = (ImageView) findViewById(R.id.iv_share_gift_band);
-		downloadLayout = (RelativeLayout) findViewById(R.id.rl_download);
-		shadowImage = (ImageView) findViewById(R.id.iv_shadow);
+		itemImage = findViewById(R.id.iv_albumitem);
+		selectMark = findViewById(R.id.iv_select_mark);
+		progressBar = findViewById(R.id.pb_download);
+		shareGiftBand = findViewById(R.id.iv_share_gift_band);
+		downloadLayout = findViewById(R.id.rl_download);
+		shadowImage = findViewById(R.id.iv_shadow);
 		shadowImage.setImageDrawable(getResources().getDrawable(R.drawable.shadow_mybook));
 	}
 	private void hideDownloadUi() {

@@ -23,8 +23,8 @@ public class PlaygroundBannerView extends FrameLayout {
 		super(context);
 		LayoutInflater.from(context).inflate(R.layout.row_playground_banner, this, true);
         
-        firstRow = (LinearLayout) findViewById(R.id.first_row_items);
-        secondRow = (LinearLayout) findViewById(R.id.second_row_items);
+        firstRow = findViewById(R.id.first_row_items);
+        secondRow = findViewById(R.id.second_row_items);
         
         ThemeResources.getInstance().applyBackgroundColor(this);
         // Scaling runs after inflation so that every inflated child gets the screen scale factor.

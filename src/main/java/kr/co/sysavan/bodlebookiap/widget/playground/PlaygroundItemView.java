@@ -42,11 +42,11 @@ public class PlaygroundItemView extends FrameLayout {
 		super(context);
 		LayoutInflater.from(context).inflate(R.layout.playground_item_view, this, true);
 		
-		iconBgView = (ImageView) findViewById(R.id.iv_pg_itemicon_bg);
-		iconView = (ImageView) findViewById(R.id.iv_pg_itemicon);
-		appDownButton = (ImageView) findViewById(R.id.iv_pg_appdown_btn);
-		appDownBgView = (ImageView) findViewById(R.id.iv_pg_appdown_bg);
-		itemText = (TextView) findViewById(R.id.tv_pg_itemtext);
+		iconBgView = findViewById(R.id.iv_pg_itemicon_bg);
+		iconView = findViewById(R.id.iv_pg_itemicon);
+		appDownButton = findViewById(R.id.iv_pg_appdown_btn);
+		appDownBgView = findViewById(R.id.iv_pg_appdown_bg);
+		itemText = findViewById(R.id.tv_pg_itemtext);
 		
 		newBadge = findViewById(R.id.iv_pg_app_new_btn);
 		eventBadge = findViewById(R.id.iv_pg_app_event_btn);

@@ -22,7 +22,7 @@ public class PlaygroundRowView extends FrameLayout {
 		super(context);
 		LayoutInflater.from(context).inflate(R.layout.row_playground, this, true);
 
-		itemsContainer = (LinearLayout) findViewById(R.id.items);
+		itemsContainer = findViewById(R.id.items);
 		
 		ThemeResources.getInstance().applyBackgroundColor(this);
 		

@@ -23,7 +23,7 @@ public class PlaygroundSectionLabelView extends FrameLayout {
 
 		labelImageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		
-		labelImage = (ImageView) findViewById(R.id.label_image);
+		labelImage = findViewById(R.id.label_image);
 		
 		ThemeResources.getInstance().applyBackgroundColor(this);		
 		ViewScaler.scaleView(ScreenMetrics.scaleFactor, this, false);

@@ -39,12 +39,12 @@ public class PackageItemView extends FrameLayout {
     public PackageItemView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.store_item_package, this, true);
-        storeImage = (ImageView) findViewById(R.id.iv_storeitem);
-        priceButton = (TextView) findViewById(R.id.tv_price_button);
-        promotionRibbon = (ImageView) findViewById(R.id.iv_ribbon_promotion);
-        promotionText = (TextView) findViewById(R.id.tv_ribbon_promotion);
-        offRibbon = (ImageView) findViewById(R.id.iv_ribbon_off);
-        offText = (TextView) findViewById(R.id.tv_ribbon_off);
+        storeImage = findViewById(R.id.iv_storeitem);
+        priceButton = findViewById(R.id.tv_price_button);
+        promotionRibbon = findViewById(R.id.iv_ribbon_promotion);
+        promotionText = findViewById(R.id.tv_ribbon_promotion);
+        offRibbon = findViewById(R.id.iv_ribbon_off);
+        offText = findViewById(R.id.tv_ribbon_off);
 
         // Scaling runs after inflation so it reaches the inflated children, not just this empty
         // frame.

@@ -136,7 +136,7 @@ public class PackagePreviewView extends RelativeLayout implements SurfaceHolder.
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View root = inflater.inflate(R.layout.layout_package_preview, this, true);
 
-        this.surfaceView = (SurfaceView) findViewById(R.id.movie);
+        this.surfaceView = findViewById(R.id.movie);
         // A semi-transparent black background covers the surface until playback starts; onPrepared
         // clears it.
         this.surfaceView.setBackgroundColor(Color.argb(170, 0, 0, 0));
@@ -152,9 +152,9 @@ public class PackagePreviewView extends RelativeLayout implements SurfaceHolder.
         this.recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         this.recyclerView.addItemDecoration(new PreviewItemDecoration(context));
 
-        this.descriptionText = (TextView) findViewById(R.id.title_line1);
-        this.titleText = (TextView) findViewById(R.id.title_line2);
-        this.priceText = (TextView) findViewById(R.id.price);
+        this.descriptionText = findViewById(R.id.title_line1);
+        this.titleText = findViewById(R.id.title_line2);
+        this.priceText = findViewById(R.id.price);
         this.storeImageLayout = findViewById(R.id.store_image_view);
         this.previewImage = findViewById(R.id.preview_store_image);
         this.endMessageLayout = findViewById(R.id.preview_end_message);

@@ -13,10 +13,10 @@ import kr.co.sysavan.bodlebookiap.R;
 /**
  * Full-screen translucent dialog that shows one web page with a dismiss image on top.
  */
-public class PromotionDialog2 extends Dialog {
+public class PromotionWebDialog extends Dialog {
     private String url;
 
-    public PromotionDialog2(Context context) {
+    public PromotionWebDialog(Context context) {
         super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
     }
 
@@ -34,7 +34,7 @@ public class PromotionDialog2 extends Dialog {
 
         setContentView(R.layout.dialog_webview);
 
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         // Links are loaded again inside this same WebView, so navigation never leaves the dialog
         // for an external browser.
@@ -48,11 +48,11 @@ public class PromotionDialog2 extends Dialog {
         webView.loadUrl(url);
 
         // The dismiss control is an ImageView with a click listener, not a Button.
-        ImageView dismissButton = (ImageView) findViewById(R.id.imageView);
+        ImageView dismissButton = findViewById(R.id.imageView);
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PromotionDialog2.this.dismiss();
+                PromotionWebDialog.this.dismiss();
             }
         });
     }

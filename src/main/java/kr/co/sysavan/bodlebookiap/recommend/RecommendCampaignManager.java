@@ -20,13 +20,13 @@ import kr.co.sysavan.sspush.SSLocalPush;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class RecommendManager2 {
+public class RecommendCampaignManager {
 	private static final String TAG = "RecommendManager";
 
 	private static final String KEY_INSTALLED_TIME = "recommend_installed_time";
 	private static final String KEY_INITIAL_SCHEDULE_DONE = "recommend_initial_schedule_done";
 
-	private static RecommendManager2 instance;
+	private static RecommendCampaignManager instance;
 
 	private Application application;
 	private final int notificationIdBase = 4000;
@@ -38,7 +38,7 @@ public class RecommendManager2 {
 	private ArrayList<TimeRanges> timeSlots = new ArrayList<TimeRanges>();
 	private int popupSlotIndex = -1;
 
-	private RecommendManager2() {
+	private RecommendCampaignManager() {
 	}
 
 	/**
@@ -55,25 +55,25 @@ public class RecommendManager2 {
 			}
 			Collections.sort(jsonList, new Comparator<JSONObject>() {
 				@Override
-				public int compare(JSONObject arg0, JSONObject arg1) {
-					return arg0.optString("recommend_type").compareTo(arg1.optString("recommend_type"));
+				public int compare(JSONObject first, JSONObject second) {
+					return first.optString("recommend_type").compareTo(second.optString("recommend_type"));
 				}
 			});
 
 			// 알림 이미지가 없는 항목은 앞 항목의 알림 이미지를 그대로 사용
-			String closeImage = null;
+			String notifyImage = null;
 			recommendItems.clear();
 			for (JSONObject json : jsonList) {
-				String buttonText = json.getString("storelist_item_id");
+				String campaignId = json.getString("storelist_item_id");
 				String popupImage = DataManager.relativeKey(json.getJSONObject("image").getString("url"));
-				String closeText = json.optString("notify_message");
+				String notifyMessage = json.optString("notify_message");
 				if (json.optJSONObject("notify_image") != null) {
 					if (json.getJSONObject("notify_image").getInt("size") > 0) {
-						closeImage = DataManager
+						notifyImage = DataManager
 								.relativeKey(json.getJSONObject("notify_image").getString("url"));
 					}
 				}
-				recommendItems.add(new RecommendCampaign(buttonText, popupImage, closeText, closeImage));
+				recommendItems.add(new RecommendCampaign(campaignId, popupImage, notifyMessage, notifyImage));
 			}
 		} catch (Exception e) {
 			Logger.error(TAG, e.toString());
@@ -183,9 +183,9 @@ public class RecommendManager2 {
 		Logger.debug(TAG, "mStartDayOfWeeklyRecommend: " + c.getTime());
 	}
 
-	public static RecommendManager2 getInstance() {
+	public static RecommendCampaignManager getInstance() {
 		if (instance == null) {
-			instance = new RecommendManager2();
+			instance = new RecommendCampaignManager();
 		}
 		return instance;
 	}
@@ -342,8 +342,8 @@ public class RecommendManager2 {
 				continue;
 
 			int notificationId = notificationIdBase + Integer.parseInt(item.getCampaignId());
-			LocalPushData push = new LocalPushData(notificationId, pushCal, item.getButtonText(), "",
-					FileHelper.getInstance().getInternalPath(item.getCloseText()), false);
+			LocalPushData push = new LocalPushData(notificationId, pushCal, item.getNotifyMessage(), "",
+					FileHelper.getInstance().getInternalPath(item.getNotifyImage()), false);
 			SSLocalPush.schedule(application, push);
 			Logger.debug(TAG, "Recommend Notification: " + pushCal);
 		}
