@@ -18,12 +18,12 @@ public final class R {
         private string() {}
     }
 
-    public static final class attr {
+    public static final class bool {
         public static final int sspatcher_ssipdp_use_check_signature=0x7f040003;
         public static final int sspatcher_ssudid_use_external_force=0x7f040004;
         public static final int sspatcher_ssudid_use_external_under_android_m=0x7f040005;
 
-        private attr() {}
+        private bool() {}
     }
 
     public static final class xml {

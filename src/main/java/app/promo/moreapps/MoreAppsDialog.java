@@ -54,11 +54,11 @@ public class MoreAppsDialog {
     }
 
     private void bindViews(View rootView) {
-        this.closeButton = (ImageView) rootView.findViewById(R.id.iv_close);
-        this.progressBar = (ProgressBar) rootView.findViewById(R.id.pb_spin);
-        this.webView = (WebView) rootView.findViewById(R.id.wv_main);
-        this.backButton = (ImageView) rootView.findViewById(R.id.iv_back);
-        this.container = (RelativeLayout) rootView.findViewById(R.id.rl_main);
+        this.closeButton = rootView.findViewById(R.id.iv_close);
+        this.progressBar = rootView.findViewById(R.id.pb_spin);
+        this.webView = rootView.findViewById(R.id.wv_main);
+        this.backButton = rootView.findViewById(R.id.iv_back);
+        this.container = rootView.findViewById(R.id.rl_main);
 
         // This runs before the null check below, so a layout without iv_back throws here.
         this.backButton.setVisibility(View.GONE);

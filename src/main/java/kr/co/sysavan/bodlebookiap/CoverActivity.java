@@ -191,7 +191,7 @@ public class CoverActivity extends TransitionActivity {
 
     private boolean hasPhonePermissions() {
         // Below API 23 permissions are granted at install, so no runtime check is needed.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -200,12 +200,11 @@ public class CoverActivity extends TransitionActivity {
             Manifest.permission.RECEIVE_SMS,
         };
 
-        int pfResult1 = androidx.core.content.ContextCompat.checkSelfPermission(this, permissions[0]);
-        int pfResult2 = androidx.core.content.ContextCompat.checkSelfPermission(this, permissions[1]);
+        int phoneStateResult = androidx.core.content.ContextCompat.checkSelfPermission(this, permissions[0]);
+        int receiveSmsResult = androidx.core.content.ContextCompat.checkSelfPermission(this, permissions[1]);
 
-        return (pfResult1 == PackageManager.PERMISSION_GRANTED &&
-                pfResult2 == PackageManager.PERMISSION_GRANTED) ?
-                true : false;
+        return phoneStateResult == PackageManager.PERMISSION_GRANTED &&
+                receiveSmsResult == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -550,7 +549,7 @@ public class CoverActivity extends TransitionActivity {
         applyUiTheme();
         ThemeResources.getInstance().loadCoverImage((ImageView) findViewById(R.id.iv_cover));
 
-        TextView tvVersion =  (TextView) findViewById(R.id.tv_version);
+        TextView tvVersion =  findViewById(R.id.tv_version);
         try {
             // Any failure building the version label, such as a null purchaseInfo, crashes on
             // purpose with an IllegalStateException.

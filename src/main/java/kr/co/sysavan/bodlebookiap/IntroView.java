@@ -184,7 +184,7 @@ public class IntroView extends PermissionActivity {
         setContentView(R.layout.intro_view);
         AnalyticsLogger.getInstance().logScreenView("Intro");
 
-        RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.rl_root);
+        RelativeLayout rootLayout = findViewById(R.id.rl_root);
         if (handler == null) {
             handler = new Handler();
         }

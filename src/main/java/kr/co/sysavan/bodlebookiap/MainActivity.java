@@ -166,7 +166,7 @@ public class MainActivity extends Activity {
                 return false;
             }
         });
-        RelativeLayout root = (RelativeLayout) findViewById(R.id.test_activity);
+        RelativeLayout root = findViewById(R.id.test_activity);
         root.addView(dimOverlay, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
         // This is set before the popup is attached, so any runNextPending call during layout does
@@ -382,7 +382,7 @@ public class MainActivity extends Activity {
      * field is then cleared so a second call does nothing.
      */
     private void removeOverlay() {
-        RelativeLayout root = (RelativeLayout) findViewById(R.id.test_activity);
+        RelativeLayout root = findViewById(R.id.test_activity);
         if (dimOverlay != null) {
             dimOverlay.setVisibility(View.GONE);
             dimOverlay.removeAllViews();
@@ -1301,7 +1301,7 @@ public class MainActivity extends Activity {
 
         initFirstStartTab();
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 
         recyclerView.setLayoutManager(layoutManager);
@@ -1331,7 +1331,7 @@ public class MainActivity extends Activity {
         scrollToTopView = findViewById(R.id.iv_scroll_to_top);
         setupScrollTop(adapter);
 
-        optionMenuView = ((OptionMenuView) findViewById(R.id.rl_menu_panel));
+        optionMenuView = findViewById(R.id.rl_menu_panel);
         findViewById(R.id.iv_btn_menu_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

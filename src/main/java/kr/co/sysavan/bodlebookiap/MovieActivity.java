@@ -134,10 +134,10 @@ public class MovieActivity extends TransitionActivity {
 
 	private void setupViews() {
 
-		screenshotView = (ImageView) findViewById(R.id.iv_screenshot);
+		screenshotView = findViewById(R.id.iv_screenshot);
 		screenshotView.setVisibility(View.INVISIBLE);
 
-		movieSurface = (SurfaceView) findViewById(R.id.movie);
+		movieSurface = findViewById(R.id.movie);
 
 		if (videoPlayer == null) {
 			videoPlayer = new VideoPlayer(movieSurface);
@@ -489,7 +489,7 @@ public class MovieActivity extends TransitionActivity {
 		if (shouldShowAd()) {
 			HaadConfig.getInstance().put("admob_tagForChildDirectedTreatment", true);
 
-			RelativeLayout rl = (RelativeLayout) findViewById(R.id.ad_cpc);
+			RelativeLayout rl = findViewById(R.id.ad_cpc);
 			// These layout params are copied before HaadCtrl is attached and applied again
 			// afterwards.
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(

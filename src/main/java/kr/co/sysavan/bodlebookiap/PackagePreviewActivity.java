@@ -295,7 +295,7 @@ public class PackagePreviewActivity extends Activity {
                 return;
             }
             thisView.setLikeCountVisible(true);
-            TextView view = (TextView) thisView.findViewById(R.id.like_count);
+            TextView view = thisView.findViewById(R.id.like_count);
             // Groups thousands, e.g. 1234567 is shown as "1,234,567".
             view.setText(String.format(getString(R.string.like_count_string_format), new DecimalFormat("###,###,###").format(result)));
         }

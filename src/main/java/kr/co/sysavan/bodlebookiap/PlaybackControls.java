@@ -91,16 +91,16 @@ class PlaybackControls {
 		this.activity = activity;
 
 		// 컨트롤
-		this.controlLayout = (RelativeLayout) activity.findViewById(R.id.rl_control);
-		this.navLayout = (RelativeLayout) activity.findViewById(R.id.rl_navi_control);
-		this.touchLayout = (RelativeLayout) activity.findViewById(R.id.rl_touch);
-		this.touchImage = (ImageView) activity.findViewById(R.id.iv_touch);
+		this.controlLayout = activity.findViewById(R.id.rl_control);
+		this.navLayout = activity.findViewById(R.id.rl_navi_control);
+		this.touchLayout = activity.findViewById(R.id.rl_touch);
+		this.touchImage = activity.findViewById(R.id.iv_touch);
 		touchImage.setVisibility(View.GONE);
-		this.seekBar = (SeekBar) activity.findViewById(R.id.sb_current_playpos);
-        this.progressBar = (SSImgProgressBar) activity.findViewById(R.id.pb_current_playpos);
-		this.currentTimeText = (TextView) activity.findViewById(R.id.tv_current_playtime);
-		this.totalTimeText = (TextView) activity.findViewById(R.id.tv_total_playtime);
-		rootLayout = (RelativeLayout)activity.findViewById(R.id.rl_movie_view_root);
+		this.seekBar = activity.findViewById(R.id.sb_current_playpos);
+        this.progressBar = activity.findViewById(R.id.pb_current_playpos);
+		this.currentTimeText = activity.findViewById(R.id.tv_current_playtime);
+		this.totalTimeText = activity.findViewById(R.id.tv_total_playtime);
+		rootLayout = activity.findViewById(R.id.rl_movie_view_root);
 
 		lockedControls = activity.findViewById(R.id.ll_control_unlocked);
 		// lockedControls and the unlocked layout in LockSlider are looked up by the same id, so
@@ -195,11 +195,11 @@ class PlaybackControls {
 	}
 
 	private void setupButtons() {
-		final ImageView homeButton = (ImageView) controlLayout.findViewById(R.id.iv_home);
-		final ImageView prevButton = (ImageView) controlLayout.findViewById(R.id.iv_prev);
-        final ImageView playPauseButton = (ImageView) controlLayout.findViewById(R.id.iv_play_pause);
-		final ImageView nextButton = (ImageView) controlLayout.findViewById(R.id.iv_next);
-        final ImageView lockButton = (ImageView) controlLayout.findViewById(R.id.iv_screen_lock);
+		final ImageView homeButton = controlLayout.findViewById(R.id.iv_home);
+		final ImageView prevButton = controlLayout.findViewById(R.id.iv_prev);
+        final ImageView playPauseButton = controlLayout.findViewById(R.id.iv_play_pause);
+		final ImageView nextButton = controlLayout.findViewById(R.id.iv_next);
+        final ImageView lockButton = controlLayout.findViewById(R.id.iv_screen_lock);
 
         final Drawable playDrawable = controlLayout.getResources().getDrawable(R.drawable.selector_btn_play);
         final Drawable pauseDrawable = controlLayout.getResources().getDrawable(R.drawable.selector_btn_pause);
@@ -342,11 +342,11 @@ class PlaybackControls {
 		private boolean atEnd = false;
 
 		public LockSlider(MovieActivity activity) {
-			lockedLayout = (RelativeLayout) activity.findViewById(R.id.rl_control_locked);
+			lockedLayout = activity.findViewById(R.id.rl_control_locked);
 			unlockedLayout = activity.findViewById(R.id.ll_control_unlocked);
-			lockIcon = (ImageView)activity.findViewById(R.id.iv_lock);
-			unlockIcon = (ImageView)activity.findViewById(R.id.iv_unlock);
-			arrowIcon = (ImageView)activity.findViewById(R.id.iv_icon_arrow);
+			lockIcon = activity.findViewById(R.id.iv_lock);
+			unlockIcon = activity.findViewById(R.id.iv_unlock);
+			arrowIcon = activity.findViewById(R.id.iv_icon_arrow);
 			unlockDrawable = activity.getResources().getDrawable(R.drawable.bar_btn_unlock);
 			unlockDrawableDim = activity.getResources().getDrawable(R.drawable.bar_btn_unlock_50);
 
@@ -741,10 +741,10 @@ class PlaybackControls {
 		translationView = View.inflate(activity, R.layout.translation_or_play_dialog, null);
 
 		TextView[] lines = new TextView[4];
-		lines[0] = (TextView)translationView.findViewById(R.id.tv_booktitle1);
-		lines[1] = (TextView)translationView.findViewById(R.id.tv_booktitle2);
-		lines[2] = (TextView)translationView.findViewById(R.id.tv_booktitle3);
-		lines[3] = (TextView)translationView.findViewById(R.id.tv_booktitle4);
+		lines[0] = translationView.findViewById(R.id.tv_booktitle1);
+		lines[1] = translationView.findViewById(R.id.tv_booktitle2);
+		lines[2] = translationView.findViewById(R.id.tv_booktitle3);
+		lines[3] = translationView.findViewById(R.id.tv_booktitle4);
 
 		for(TextView line : lines){
 			line.setText(translationPair.second);				//제목
@@ -762,7 +762,7 @@ class PlaybackControls {
 					//표시되지 않았으면 표시
 					translationDialog = View.inflate(activity, R.layout.translation_view_dialog, null);
 
-					TextView tvTitle = (TextView)translationDialog.findViewById(R.id.tv_book_title);
+					TextView tvTitle = translationDialog.findViewById(R.id.tv_book_title);
 					tvTitle.setText(translationPair.second);
 
 					TextView tvContent = ((TextView)translationDialog.findViewById(R.id.tv_book_text));

@@ -120,7 +120,7 @@ public class PredownloadPatcher {
             Logger.error(TAG, "", e);
         }
         Logger.info(TAG, "Version compare " + lastUsedAppVersionCode + " " + currentAppVersionCode);
-        return (currentAppVersionCode > lastUsedAppVersionCode) ? true : false;
+        return currentAppVersionCode > lastUsedAppVersionCode;
     }
 
     private static boolean copyAsset(AssetManager am, String source, String destination) {

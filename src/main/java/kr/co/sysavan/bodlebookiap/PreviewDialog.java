@@ -77,7 +77,7 @@ public class PreviewDialog extends Dialog {
 
         ImagePagerAdapter imageAdapter = new ImagePagerAdapter();
 
-        pageIndicator = (LinearLayout) findViewById(R.id.ll_page_indicator);
+        pageIndicator = findViewById(R.id.ll_page_indicator);
 
         final ImageView[] indicators = new ImageView[previewUrls.size()];
         Context context = getContext();
@@ -142,7 +142,7 @@ public class PreviewDialog extends Dialog {
         // Color 0 is fully transparent, so only the layout itself is drawn over the activity.
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
-        viewPager = (ViewPager) findViewById(R.id.vp_preview);
+        viewPager = findViewById(R.id.vp_preview);
         buyButton = findViewById(R.id.btn_buy);
         freeDownloadButton = findViewById(R.id.btn_freedownload);
 
@@ -150,7 +150,7 @@ public class PreviewDialog extends Dialog {
             previewUrls.add("file://" + FileHelper.getInstance().getInternalPath(item.localPath));
         }
 
-        priceLayout = (RelativeLayout) findViewById(R.id.rl_price_layouts);
+        priceLayout = findViewById(R.id.rl_price_layouts);
 
         View.OnClickListener clickListener = new View.OnClickListener() {
 

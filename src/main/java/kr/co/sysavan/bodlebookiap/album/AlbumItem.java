@@ -39,7 +39,7 @@ public class AlbumItem {
             // Downloaded only when the file on disk has exactly the size listed in the cover
             // entry; a missing file gives length 0, which counts as not downloaded unless the
             // listed size is also 0.
-            downloaded = new File(cover.localPath).length() == cover.size ? true : false;
+            downloaded = new File(cover.localPath).length() == cover.size;
 
             data = DataModels.DownloadItem.fromJson(book.getJSONObject("book_data"));
 

@@ -275,11 +275,11 @@ public class PackagePreviewView extends RelativeLayout implements SurfaceHolder.
     }
 
     @Override // android.view.SurfaceHolder.Callback
-    public void surfaceChanged(SurfaceHolder surfaceHolder2, int format, int width, int height) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override // android.view.SurfaceHolder.Callback
-    public void surfaceCreated(SurfaceHolder surfaceHolder2) {
+    public void surfaceCreated(SurfaceHolder holder) {
         this.surfaceReady = true;
         if (pendingSource != null) {
             // playPreview runs while pendingSource is still set. It reads only its arguments, and
@@ -290,7 +290,7 @@ public class PackagePreviewView extends RelativeLayout implements SurfaceHolder.
     }
 
     @Override // android.view.SurfaceHolder.Callback
-    public void surfaceDestroyed(SurfaceHolder surfaceHolder2) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         this.surfaceReady = false;
     }
 
