@@ -139,9 +139,9 @@ public class ImageManager {
 			BackgroundTask<Long, Long, Long> task) {
 		if (usedPixels.get() >= maxSize ) {
 			synchronized (this) {
-				if (recycleOlds2() == 0 || usedPixels.get() >= maxSize) {
-					if (recycleNonRef2() == 0 || usedPixels.get() >= maxSize) {
-						recycleAll2();
+				if (recycleOlds() == 0 || usedPixels.get() >= maxSize) {
+					if (recycleNonRef() == 0 || usedPixels.get() >= maxSize) {
+						recycleAll();
 					}
 				}
 			}
@@ -201,9 +201,9 @@ public class ImageManager {
 			// Only reached after an exception or OutOfMemoryError, to free memory before the
 			// second attempt.
 			synchronized (this) {
-				if (recycleOlds2() == 0) {
-					if (recycleNonRef2() == 0) {
-						recycleAll2();
+				if (recycleOlds() == 0) {
+					if (recycleNonRef() == 0) {
+						recycleAll();
 					}
 				}
 			}
@@ -360,7 +360,7 @@ public class ImageManager {
 	 * Keys are collected first because removing inside the entrySet loop would throw
 	 * ConcurrentModificationException.
 	 */
-	public int recycleAll2() {
+	public int recycleAll() {
 		int cnt = 0;
 		ArrayList<String> removedKeys = new ArrayList<String>();
 		synchronized (this) {
@@ -389,7 +389,7 @@ public class ImageManager {
 		return cnt;
 	}
 
-	public int recycleNonRef2() {
+	public int recycleNonRef() {
 		int cnt = 0;
 		ArrayList<String> removedKeys = new ArrayList<String>();
 		synchronized (this) {
@@ -423,9 +423,8 @@ public class ImageManager {
 	 * (100+600)/4=175, boundary 140, so the first is recycled. The scan includes entries with
 	 * refCount 0 or no bitmap.
 	 */
-	public int recycleOlds2() {
+	public int recycleOlds() {
 		int cnt = 0;
-		new ArrayList<String>();
 		synchronized (this) {
 			long sum = 0;
 			long weight = 0;
@@ -462,7 +461,7 @@ public class ImageManager {
 
 	@Override
 	protected void finalize() throws Throwable {
-		recycleAll2();
+		recycleAll();
 		super.finalize();
 	}
 

@@ -31,7 +31,7 @@ public class ActivityTracker {
 	}
 
 	public static void register(Application app) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// Repeat calls are ignored, so callbacks are registered only once per process.
 			if (app != null && tracker == null) {
 				AppContextHolder.init(app);

@@ -45,14 +45,14 @@ public class AppProperties {
 		// Keys are lower-cased with a fixed locale so reads and writes agree regardless of device
 		// language.
 		propertyName = propertyName.toLowerCase(Locale.US); // 소문자 처리
-		SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getString(propertyName, null);
 	}
 
 	public synchronized static String getPropertyOrDefault(Context c, 
 			String propertyName, String defaultValue) {
 		propertyName = propertyName.toLowerCase(Locale.US); // 소문자 처리
-		SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getString(propertyName, defaultValue);
 	}
 
@@ -66,7 +66,7 @@ public class AppProperties {
 	}
 
 	public synchronized static void clearAll(Context c) {
-		SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		// 관련 리스너들 불러주기
 		Map<String, String> oldProperties = (Map<String, String>)prefs.getAll();
@@ -110,7 +110,7 @@ public class AppProperties {
 
 	public synchronized static void setProperty(Context c, String key, String newValue) {
 		key = key.toLowerCase(Locale.US); // 소문자 처리
-		SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String oldValue = prefs.getString(key, null);
 		Editor editor = prefs.edit();
 		editor.putString(key, newValue);

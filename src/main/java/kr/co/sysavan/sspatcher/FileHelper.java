@@ -139,7 +139,7 @@ public class FileHelper {
     @SuppressLint("NewApi")
 	public long getExternalAvailableSpace() {
         StatFs stat = new StatFs(storage.getExternalFilesDir(null).getAbsolutePath());
-        if(Build.VERSION.SDK_INT < 18) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return (long) stat.getAvailableBlocks() * stat.getBlockSize();
         }
         else {
@@ -151,7 +151,7 @@ public class FileHelper {
     @SuppressLint("NewApi")
 	public long getInternalAvailableSpace() {
         StatFs stat = new StatFs(storage.getFilesDir().getAbsolutePath());
-        if(Build.VERSION.SDK_INT < 18) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return (long) stat.getAvailableBlocks() * stat.getBlockSize();
         }
         else {

@@ -39,7 +39,7 @@ public class FileHelper2 {
         // Before API 9 File has no getUsableSpace, so the space is computed from StatFs block
         // counts. Both ints are widened to long first so the product cannot overflow, e.g.
         // 1,000,000 blocks * 4096 bytes = 4,096,000,000.
-        if ( Build.VERSION.SDK_INT < 9 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ) {
             StatFs stats = new StatFs(path.getAbsolutePath());
     		return (long) stats.getAvailableBlocks() * (long) stats.getBlockSize();
         } else {
@@ -378,12 +378,12 @@ public class FileHelper2 {
         // Before API 23 permissions are granted at install time, so checkPermission against this
         // process is used. READ_EXTERNAL_STORAGE exists only from API 16, so its check defaults to
         // granted below that.
-        if ( Build.VERSION.SDK_INT < 23 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
     		int writePermissionCheck = PackageManager.PERMISSION_GRANTED;
     		int readPermissionCheck = PackageManager.PERMISSION_GRANTED;
     		try {
     			writePermissionCheck = app.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Process.myPid(), Process.myUid());
-    			if ( Build.VERSION.SDK_INT >= 16 ) {
+    			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
         			readPermissionCheck = app.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Process.myPid(), Process.myUid());
     			}
     		} catch ( Exception e ) {
@@ -419,7 +419,7 @@ public class FileHelper2 {
     public static long getTotalSpace(File path) {
 	    // Same pre-API-9 StatFs path as getUsableSpace, using the total block count instead of the
 	    // available count.
-	    if ( Build.VERSION.SDK_INT < 9 ) {
+	    if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ) {
 	        StatFs stats = new StatFs(path.getAbsolutePath());
 	        return (long) stats.getBlockCount() * (long) stats.getBlockSize();
 	    } else {

@@ -5,7 +5,7 @@ import okhttp3.OkHttpClient;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Holds one shared z client for the process.
+ * Holds one shared OkHttp client for the process.
  */
 public class HttpClientProvider {
 	private static OkHttpClient CLIENT;

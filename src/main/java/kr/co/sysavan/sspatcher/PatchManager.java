@@ -266,7 +266,7 @@ public class PatchManager {
     void updateProgress(int progress, int max) {
         ProgressDialog dialog = progressDialog;
         if (dialog != null && progressType == ProgressType.ProgressBarType) {
-            dialog.setMessage(application.getString(ResourceIds.StringResources.sspatcher_patcher_updating_now));
+            dialog.setMessage(application.getString(R.string.sspatcher_patcher_updating_now));
             progressDialog.setMax(max);
             progressDialog.setProgress(progress);
         }
@@ -287,13 +287,13 @@ public class PatchManager {
                         if (showProgressDialog) {
                             if (progressType == ProgressType.SpinType) {
                                 progressDialog = new ProgressDialog(activity);
-                                progressDialog.setMessage(application.getString(ResourceIds.StringResources.sspatcher_check_update));
+                                progressDialog.setMessage(application.getString(R.string.sspatcher_check_update));
                             } else if (progressType == ProgressType.ProgressBarType) {
                                 progressDialog = new ProgressDialog(activity);
                                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                                 progressDialog.setMax(1);
                                 progressDialog.setProgress(0);
-                                progressDialog.setMessage(application.getString(ResourceIds.StringResources.sspatcher_check_update));
+                                progressDialog.setMessage(application.getString(R.string.sspatcher_check_update));
                             }
 
                             progressDialog.setCanceledOnTouchOutside(false);
@@ -331,19 +331,19 @@ public class PatchManager {
                 handler = mainHandler;
                 runnable = new Runnable() {
                     public void run() {
-                        VersionInfo temp = null;
+                        VersionInfo cachedVersion = null;
                         // The cached version.json is loaded first so versionInfo still holds
                         // something if the download fails. With no cache at all, the update-needed
                         // listener is called instead.
                         String data = FileHelper2.readTextUtf8(FileHelper2.getInternalFile("version.json"));
                         if (!TextUtils.isEmpty(data))
-                            temp = parseVersionInfo(data);
+                            cachedVersion = parseVersionInfo(data);
                         else {
                             if (updateNeededListener != null)
                                 updateNeededListener.onUpdateRequest();
                         }
 
-                        versionInfo = temp;
+                        versionInfo = cachedVersion;
 
                         final HttpDownloadTask task = new HttpDownloadTask(ServerSetting.resolve(url));
                         Logger.info(LOG_TAG, String.format("StateDownLoadVersion:%s", url));
@@ -626,15 +626,15 @@ public class PatchManager {
                             }
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                            builder.setMessage(ResourceIds.StringResources.sspatcher_fatal_failed_to_connect_to_server);
-                            builder.setTitle(ResourceIds.StringResources.sspatcher_fatal_dlg_title);
-                            builder.setPositiveButton(ResourceIds.StringResources.sspatcher_dlg_retry, new DialogInterface.OnClickListener() {
+                            builder.setMessage(R.string.sspatcher_fatal_failed_to_connect_to_server);
+                            builder.setTitle(R.string.sspatcher_fatal_dlg_title);
+                            builder.setPositiveButton(R.string.sspatcher_dlg_retry, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     restart();
                                 }
                             }
                             );
-                            builder.setNegativeButton(ResourceIds.StringResources.sspatcher_dlg_exit, new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(R.string.sspatcher_dlg_exit, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     exitApp(activity);
                                 }
@@ -1238,7 +1238,7 @@ public class PatchManager {
             return json.opt(key);
         }
 
-        public String optString2(String key, String def) {
+        public String optString(String key, String def) {
             String localizedKey = String.format("%s.%s", key, localeSuffix);
             if (json.has(localizedKey)) {
                 return json.optString(localizedKey, def);
@@ -1368,9 +1368,9 @@ public class PatchManager {
             JsonConfig json = new JsonConfig(rootJson, localeLang);
             JsonConfig listJson = json.getConfig(VersionInfo.LISTDATA_KEY);
             if (listJson != null) {
-                result.listUrl = listJson.optString2(VersionInfo.URL_KEY, "");
-                result.listChecksum = listJson.optString2(VersionInfo.CHECKSUM_KEY, "");
-                result.listLocalPath = listJson.optString2(VersionInfo.LOCALPATH_KEY, "");
+                result.listUrl = listJson.optString(VersionInfo.URL_KEY, "");
+                result.listChecksum = listJson.optString(VersionInfo.CHECKSUM_KEY, "");
+                result.listLocalPath = listJson.optString(VersionInfo.LOCALPATH_KEY, "");
                 // A list path containing ".." makes the whole version file count as invalid.
                 if (!staysInBaseFolder(result.listLocalPath)) {
                     throw new JSONException("invalid localpath: " + result.listLocalPath);
@@ -1379,7 +1379,7 @@ public class PatchManager {
 
             JsonConfig appInfo = json.getConfig(VersionInfo.APP_INFO_KEY);
 
-            result.notice = appInfo.optString2(VersionInfo.NOTICE_KEY, "");
+            result.notice = appInfo.optString(VersionInfo.NOTICE_KEY, "");
             result.appVersion = appInfo.optDouble(VersionInfo.VERSION_KEY, -1.0);
             result.forceUpdate = appInfo.optInt(VersionInfo.FORCE_UPDATE_KEY, 0) == 1;
 
@@ -1438,7 +1438,7 @@ public class PatchManager {
                     event.startDate = jsonEvent.getString(PopupEvent.START_DATE_KEY);
                     event.endDate = jsonEvent.getString(PopupEvent.END_DATE_KEY);
 
-                    event.url = jsonEvent.optString2(PopupEvent.URL_KEY, "");
+                    event.url = jsonEvent.optString(PopupEvent.URL_KEY, "");
                     event.urlInApp = jsonEvent.optBoolean(PopupEvent.URL_IN_APP_KEY, false);
 
                     event.checkScheme = null;
@@ -1448,10 +1448,10 @@ public class PatchManager {
 
                     JsonConfig eventCondition = jsonEvent.optConfig(PopupEvent.CONDITION_KEY);
                     if (eventCondition != null) {
-                        event.checkScheme = eventCondition.optString2(PopupEvent.CHECK_SCHEME_KEY, null);
-                        event.installedCondition = eventCondition.optString2(PopupEvent.INSTALLED_KEY, "not");
+                        event.checkScheme = eventCondition.optString(PopupEvent.CHECK_SCHEME_KEY, null);
+                        event.installedCondition = eventCondition.optString(PopupEvent.INSTALLED_KEY, "not");
                         event.runInstalledApp = eventCondition.optBoolean(PopupEvent.RUN_INSTALLED_APP_KEY, false);
-                        event.paidCondition = eventCondition.optString2(PopupEvent.PAID_KEY, "both");
+                        event.paidCondition = eventCondition.optString(PopupEvent.PAID_KEY, "both");
                     }
 
                     JsonConfig dialogObject = jsonEvent.getConfig(PopupEvent.DIALOG_KEY);
@@ -1482,7 +1482,7 @@ public class PatchManager {
                         event.dialog.type = DialogType.Alert;
                         event.dialog.title = dialogObject.getString(PopupEvent.TITLE_KEY);
                         event.dialog.message = dialogObject.getString(PopupEvent.MESSAGE_KEY);
-                        event.dialog.okButtonText = dialogObject.optString2(PopupEvent.OK_BTN_KEY, "");
+                        event.dialog.okButtonText = dialogObject.optString(PopupEvent.OK_BTN_KEY, "");
                         event.dialog.closeButtonText = dialogObject.getString(PopupEvent.CLOSE_BTN_KEY);
                     }
 
@@ -1843,9 +1843,9 @@ public class PatchManager {
             // none loaded. Dismissing it exits the app.
             if (v1000 < (int) (1000 * versionInfo.appVersion) && (versionInfo.forceUpdate || (!TextUtils.isEmpty(versionInfo.listUrl) && latestListData == null))) {
                 AlertDialog alertDialog = new AlertDialog.Builder(activity)
-                        .setTitle(ResourceIds.StringResources.sspatcher_notice_dlg_title)
+                        .setTitle(R.string.sspatcher_notice_dlg_title)
                         .setMessage(versionInfo.notice)
-                        .setPositiveButton(ResourceIds.StringResources.sspatcher_dlg_update, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.sspatcher_dlg_update, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 WebLogger.getInstance().logEventWithParam("patcher_update", "button", "ok");
                                 openAppStore();
@@ -1871,16 +1871,16 @@ public class PatchManager {
                 return false;
             } else if (v1000 < (int) (1000 * versionInfo.appVersion) && !versionInfo.forceUpdate) {
                 AlertDialog alertdialog = new AlertDialog.Builder(activity)
-                        .setTitle(ResourceIds.StringResources.sspatcher_notice_dlg_title)
+                        .setTitle(R.string.sspatcher_notice_dlg_title)
                         .setMessage(versionInfo.notice)
-                        .setPositiveButton(ResourceIds.StringResources.sspatcher_dlg_update, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.sspatcher_dlg_update, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 WebLogger.getInstance().logEventWithParam("patcher_update", "button", "ok");
                                 openAppStore();
                             }
                         }
                         )
-                        .setNegativeButton(ResourceIds.StringResources.sspatcher_dlg_cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.sspatcher_dlg_cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 WebLogger.getInstance().logEventWithParam("patcher_update", "button", "cancel");
                             }

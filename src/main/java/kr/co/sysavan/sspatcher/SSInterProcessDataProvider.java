@@ -82,7 +82,7 @@ public class SSInterProcessDataProvider {
 		PackageManager pm = context.getApplicationContext().getPackageManager();
 		List<ResolveInfo> infoList = new ArrayList<ResolveInfo>();
 		List<ResolveInfo> queryList = pm.queryIntentActivities(new Intent(action), 0);
-		boolean useCheckSignature = context.getResources().getBoolean(ResourceIds.BoolResources.sspatcher_ssipdp_use_check_signature);
+		boolean useCheckSignature = context.getResources().getBoolean(R.bool.sspatcher_ssipdp_use_check_signature);
 		Logger.debug(TAG,"Use check signature : " + useCheckSignature);
 		String currentPackageName = context.getPackageName();
 		for (ResolveInfo res : queryList) {

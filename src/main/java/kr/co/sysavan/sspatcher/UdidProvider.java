@@ -40,8 +40,8 @@ public class UdidProvider
         boolean useExternalFile = false;
         try {
             // Missing resources land in the catch and leave external storage off.
-            if (context.getResources().getBoolean(ResourceIds.BoolResources.sspatcher_ssudid_use_external_force) ||
-                    (context.getResources().getBoolean(ResourceIds.BoolResources.sspatcher_ssudid_use_external_under_android_m) && Build.VERSION.SDK_INT < Build.VERSION_CODES.M)) {
+            if (context.getResources().getBoolean(R.bool.sspatcher_ssudid_use_external_force) ||
+                    (context.getResources().getBoolean(R.bool.sspatcher_ssudid_use_external_under_android_m) && Build.VERSION.SDK_INT < Build.VERSION_CODES.M)) {
                 useExternalFile = true;
             }
         } catch (Exception ignored){

@@ -451,7 +451,6 @@ public class WebLogger {
                     SQLiteDatabase writableDb = this.dbHelper.getWritableDatabase();
                     writableDb.execSQL(query2);
                     writableDb.close();
-                    dataset.toString();
                     final int startRow = firstRowId;
                     final int endRow = lastRowId;
 

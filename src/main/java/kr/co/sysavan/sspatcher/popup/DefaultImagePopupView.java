@@ -49,7 +49,7 @@ public class DefaultImagePopupView
             Display sDisplay = wm.getDefaultDisplay();
             float widthScale;
             float heightScale;
-            if(Build.VERSION.SDK_INT < 13) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                 widthScale = ((float)sDisplay.getWidth()) / bitmap.getWidth();
                 heightScale = ((float)sDisplay.getHeight()) / bitmap.getHeight();
             } else {

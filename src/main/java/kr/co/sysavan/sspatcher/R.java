@@ -4,19 +4,19 @@ package kr.co.sysavan.sspatcher;
  * 리소스 아이디 지정.
  *
  */
-public final class ResourceIds {
+public final class R {
 	/**
 	 * Holds constant resource ids only; not instantiable.
 	 */
-	private ResourceIds() {
+	private R() {
 	}
 	
 	/**
 	 * These values must match the ids generated for the app's resources; if the resources are
 	 * regenerated with different ids, lookups return the wrong strings or fail.
 	 */
-	public static final class StringResources {
-		private StringResources(){}
+	public static final class string {
+		private string(){}
 		
 		public final static int sspatcher_check_update = 2131558564;
 		public final static int sspatcher_dlg_cancel = 2131558565;
@@ -30,8 +30,8 @@ public final class ResourceIds {
 		public final static int sspatcher_patcher_updating_now = 2131558573;
 	}
 	
-	public static final class BoolResources {
-		private BoolResources(){}
+	public static final class bool {
+		private bool(){}
 		
 		/**
 		 * Boolean resource ids under the same matching rule as the string ids.
@@ -41,8 +41,8 @@ public final class ResourceIds {
 		public static final int sspatcher_ssudid_use_external_under_android_m = 2130968581;
 	}
 	
-	public static final class XmlResources {
-		private XmlResources(){}
+	public static final class xml {
+		private xml(){}
 		
 		public static final int network_security_config = 2131755009;
 	}
