@@ -278,8 +278,8 @@ public class SSApi {
      * Must be called before any request. The network checks, the preferences and device-id
      * creation all use this Application.
      */
-    public void setApplication(Application init_application) {
-        this.application = init_application;
+    public void setApplication(Application application) {
+        this.application = application;
     }
 
     /**
