@@ -35,7 +35,7 @@ public class CouponDialog extends Dialog implements DialogInterface.OnDismissLis
 		super.onCreate(savedInstanceState);
 		setContentView(ResourceIds.Layouts.sscoupon_dlg);
 
-		webView = (SSCouponWebView) findViewById(ResourceIds.Ids.coupon_webview);
+		webView = findViewById(ResourceIds.Ids.coupon_webview);
 		webView.setup(config, new SSCouponWebView.CouponCallback() {
 			@Override
 			public void onClose() {

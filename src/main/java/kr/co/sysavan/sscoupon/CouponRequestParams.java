@@ -211,7 +211,7 @@ public class CouponRequestParams extends HashMap<String, String> {
 		Collection<String> params;
 
 		// Uri.getQueryParameterNames exists only from API 11 onward.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			params = uri.getQueryParameterNames();
 		} else {
 			params = parseQueryKeys(uri);

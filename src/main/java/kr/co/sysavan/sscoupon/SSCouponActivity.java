@@ -22,7 +22,7 @@ public class SSCouponActivity extends Activity {
         	Log.e("sscoupon", "", e);
         }
         
-        webView = (SSCouponWebView) findViewById(ResourceIds.Ids.coupon_webview);
+        webView = findViewById(ResourceIds.Ids.coupon_webview);
         webView.setup(req, new SSCouponWebView.CouponCallback() {
 			
 			@Override

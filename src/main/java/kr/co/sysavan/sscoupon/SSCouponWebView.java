@@ -306,14 +306,14 @@ public class SSCouponWebView extends RelativeLayout {
 					Toast.makeText(getContext(), "hasCoupon : "+hasCoupon,Toast.LENGTH_SHORT).show();
 				}
 
-				boolean r1 = true;
+				boolean notHandled = true;
 				if(checkListener != null){
 					//리스너에서 처리했으면 false
-					r1 = !checkListener.onCheckAlreadyUsed(SSCouponWebView.this, couponCode, itemId, yesNextUrl, noNextUrl);
+					notHandled = !checkListener.onCheckAlreadyUsed(SSCouponWebView.this, couponCode, itemId, yesNextUrl, noNextUrl);
 				}
 
 				//리스너가 처리하지 않았으면 쿠폰 보유 여부에 따라 페이지를 넘긴다.
-				if(r1) {
+				if(notHandled) {
 					if(hasCoupon) {
 						loadCouponUrl(yesNextUrl, false);
 					} else {
@@ -437,10 +437,10 @@ public class SSCouponWebView extends RelativeLayout {
 		View layout = View.inflate(context, ResourceIds.Layouts.sscoupon_webview, null);
 		addView(layout);
 
-		webView = (WebView) findViewById(ResourceIds.Ids.wv_main);
+		webView = findViewById(ResourceIds.Ids.wv_main);
 
 		this.webView.setBackgroundColor(Color.BLACK);
-		this.loadingFailView = (RelativeLayout) findViewById(ResourceIds.Ids.rl_loading_failed);
+		this.loadingFailView = findViewById(ResourceIds.Ids.rl_loading_failed);
 		findViewById(ResourceIds.Ids.btn_ok).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -125,7 +125,7 @@ public class AboutParentActivity extends Activity {
         
         setContentView(R.layout.about_parent);
         
-        WebView webView = (WebView) findViewById(R.id.about_web);
+        WebView webView = findViewById(R.id.about_web);
         webView.setWebViewClient(new AboutWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -221,7 +221,7 @@ public class AboutParentActivity extends Activity {
 	protected void onDestroy() {
         // The WebView is released before the superclass teardown so its resources go with the
         // activity.
-        WebView webview = ((WebView)findViewById(R.id.about_web));
+        WebView webview = findViewById(R.id.about_web);
         if (webview != null) {
         	webview.destroy();
         }
@@ -229,7 +229,7 @@ public class AboutParentActivity extends Activity {
 	}
 	@Override
 	protected void onPause() {
-        WebView webview = ((WebView)findViewById(R.id.about_web));
+        WebView webview = findViewById(R.id.about_web);
         if (webview != null) {
         	// Pausing timers affects every WebView in the process, so onResume must resume them
         	// again.
@@ -239,7 +239,7 @@ public class AboutParentActivity extends Activity {
 	}
 	@Override
 	protected void onResume() {
-        WebView webview = ((WebView)findViewById(R.id.about_web));
+        WebView webview = findViewById(R.id.about_web);
         if (webview != null) {
         	webview.resumeTimers();
         }

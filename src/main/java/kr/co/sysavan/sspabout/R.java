@@ -3,12 +3,12 @@ package kr.co.sysavan.sspabout;
 public final class R {
     private R() {}
 
-    public static final class attr {
+    public static final class bool {
         public static final int sspatcher_ssipdp_use_check_signature = 0x7f040003;
         public static final int sspatcher_ssudid_use_external_force = 0x7f040004;
         public static final int sspatcher_ssudid_use_external_under_android_m = 0x7f040005;
 
-        private attr() {}
+        private bool() {}
     }
     public static final class drawable {
         public static final int about_bottom_bar = 0x7f070054;

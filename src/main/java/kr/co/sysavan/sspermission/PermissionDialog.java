@@ -118,7 +118,7 @@ public class PermissionDialog extends Dialog {
 	public float getScreenHeight() {
 		float screen_height = ((WindowManager)activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
 
-		if (android.os.Build.VERSION.SDK_INT > 11) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB) {
 			WindowManager wm = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
 			Point size = new Point();
@@ -132,7 +132,7 @@ public class PermissionDialog extends Dialog {
 	public float getScreenWidth() {
 		float screen_width = ((WindowManager)activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 
-		if (android.os.Build.VERSION.SDK_INT > 11) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB) {
 			WindowManager wm = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
 			Point size = new Point();
@@ -149,7 +149,7 @@ public class PermissionDialog extends Dialog {
 
 		WindowManager wm = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
-		if (android.os.Build.VERSION.SDK_INT < 12) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
 			screen_width = display.getWidth();
 			screen_height = display.getHeight();
 		} else {
@@ -177,9 +177,9 @@ public class PermissionDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sspermission_dialog);
 
-		mainLayout = (RelativeLayout) findViewById(R.id.permisison_main);
+		mainLayout = findViewById(R.id.permisison_main);
 		
-		confirmButton = (ImageButton) findViewById(R.id.confirm);
+		confirmButton = findViewById(R.id.confirm);
 		confirmButton.setOnClickListener(confirmListener);
 		
 
@@ -201,7 +201,7 @@ public class PermissionDialog extends Dialog {
 		// The notice is always last, whatever lists are present.
 		adapter.addSection(new NoticeAdapter());
 
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+		recyclerView = findViewById(R.id.recyclerview);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.setAdapter(adapter);
 
@@ -217,7 +217,7 @@ public class PermissionDialog extends Dialog {
 			super(itemView);
 
 			this.itemView = itemView;
-			this.image = (ImageView)itemView.findViewById(R.id.imgItem);
+			this.image = itemView.findViewById(R.id.imgItem);
 		}
 	}
 

@@ -38,9 +38,9 @@ public class PermissionManager {
      * Lowercased language code of the first configured locale, compared against
      * SUPPORTED_LANGUAGES.
      */
-    private String getLanguage2() {
+    private String getLanguage() {
         Locale locale;
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = activity.getResources().getConfiguration().getLocales().get(0);
         } else {
             locale = activity.getResources().getConfiguration().locale;
@@ -109,7 +109,7 @@ public class PermissionManager {
 
 
     public boolean isSupportedLanguage() {
-        return Arrays.asList(SUPPORTED_LANGUAGES).contains(getLanguage2()) ? true : false;
+        return Arrays.asList(SUPPORTED_LANGUAGES).contains(getLanguage());
     }
 
 	/**

@@ -110,7 +110,7 @@ public class PushNotifier
         {
             // The msgId is stored before any later check, so a message dropped by the history
             // check or a failed image still counts as seen and a repeat of it is skipped.
-            final String prevMsgId = PushPrefs.getString3(context, PushPrefs.KEY_MSG_ID);
+            final String prevMsgId = PushPrefs.getString(context, PushPrefs.KEY_MSG_ID);
             if (!TextUtils.isEmpty(prevMsgId)) {
                 if (prevMsgId.equalsIgnoreCase(message_recv.msgId)) {
                     return;

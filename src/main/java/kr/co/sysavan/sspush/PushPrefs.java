@@ -42,17 +42,17 @@ class PushPrefs
     public final static String KEY_SSAPI_TOPICS = "ssapi_topics";
     public final static String KEY_SSAPI_TOPICS_FOR_SYSTEM = "ssapi_topics_for_system";
 
-    static synchronized int getInt2(Context c, String key, int def) {
+    static synchronized int getInt(Context c, String key, int def) {
         SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getInt(key, def);
     }
 
-    static synchronized long getLong2(Context c, String key, long def) {
+    static synchronized long getLong(Context c, String key, long def) {
         SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getLong(key, def);
     }
 
-    static synchronized String getString3(Context c, String key) {
+    static synchronized String getString(Context c, String key) {
         SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Missing keys read as an empty string, never null.
         return prefs.getString(key, "");
@@ -72,7 +72,7 @@ class PushPrefs
         return false;
     }
 
-    static synchronized boolean getBoolean2(Context c, String key, boolean def) {
+    static synchronized boolean getBoolean(Context c, String key, boolean def) {
         SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getBoolean(key, def);
     }

@@ -48,8 +48,8 @@ public class PushSettings {
 
 	/** The target activity, or else the launcher activity that the builder found. */
 	public static String getTargetActivityName(Context context) {
-		String target = PushPrefs.getString3(context, PushPrefs.KEY_TARGET_INTENT);
-		return target.isEmpty() ? PushPrefs.getString3(context, KEY_ACTIVITY_CLASS_NAME) : target;
+		String target = PushPrefs.getString(context, PushPrefs.KEY_TARGET_INTENT);
+		return target.isEmpty() ? PushPrefs.getString(context, KEY_ACTIVITY_CLASS_NAME) : target;
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class PushSettings {
 	 */
 	public static void setRegistrationId(Context context, String registrationId) {
 		if (PushPrefs.setStringIfChanged(context, PushPrefs.KEY_FCM_DEVICE_TOKEN, registrationId)
-				|| PushPrefs.getBoolean2(context, PushPrefs.KEY_DIRTY, false)) {
+				|| PushPrefs.getBoolean(context, PushPrefs.KEY_DIRTY, false)) {
 			PushPrefs.setBooleanIfChanged(context, PushPrefs.KEY_DIRTY, true);
 			SubscribeRequestTask.sendSubscribe(context, "subscribe", PushPrefs.KEY_FCM_DEVICE_TOKEN);
 		}
@@ -127,15 +127,15 @@ public class PushSettings {
 	}
 
 	public static int getDefaultIconResId(Context context) {
-		return PushPrefs.getInt2(context, PushPrefs.KEY_NOTICENTER_ICON, 0);
+		return PushPrefs.getInt(context, PushPrefs.KEY_NOTICENTER_ICON, 0);
 	}
 
 	public static int getSmallIconResId(Context context) {
-		return PushPrefs.getInt2(context, PushPrefs.KEY_NOTICENTER_SMALL_ICON, 0);
+		return PushPrefs.getInt(context, PushPrefs.KEY_NOTICENTER_SMALL_ICON, 0);
 	}
 
 	public static int getSmallIconColor(Context context) {
-		return PushPrefs.getInt2(context, PushPrefs.KEY_NOTICENTER_CIRCLE_COLOR, 0);
+		return PushPrefs.getInt(context, PushPrefs.KEY_NOTICENTER_CIRCLE_COLOR, 0);
 	}
 
 	public static boolean isAppInstalled(Context context) {
@@ -148,10 +148,10 @@ public class PushSettings {
 	}
 
 	public static boolean isPushPaused(Context context) {
-		return PushPrefs.getBoolean2(context, PushPrefs.KEY_PAUSE_PUSH, false);
+		return PushPrefs.getBoolean(context, PushPrefs.KEY_PAUSE_PUSH, false);
 	}
 
 	public static boolean shouldUseLargeIcon(Context context) {
-		return PushPrefs.getBoolean2(context, PushPrefs.KEY_NOTICENTER_USE_LARGE_AND_SMALL_ICON, false);
+		return PushPrefs.getBoolean(context, PushPrefs.KEY_NOTICENTER_USE_LARGE_AND_SMALL_ICON, false);
 	}
 }

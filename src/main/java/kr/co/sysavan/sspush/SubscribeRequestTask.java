@@ -77,15 +77,15 @@ class SubscribeRequestTask extends BackgroundTask<Long, Long, Long> {
         HashMap<String, String> params = new HashMap<String, String>();
 
         params.put("method", method);
-        params.put("language", PushPrefs.getString3(context, PushPrefs.KEY_LANGUAGE));
-        params.put("country", PushPrefs.getString3(context, PushPrefs.KEY_COUNTRY));
-        params.put("timezone", PushPrefs.getString3(context, PushPrefs.KEY_TIMEZONE));
+        params.put("language", PushPrefs.getString(context, PushPrefs.KEY_LANGUAGE));
+        params.put("country", PushPrefs.getString(context, PushPrefs.KEY_COUNTRY));
+        params.put("timezone", PushPrefs.getString(context, PushPrefs.KEY_TIMEZONE));
         params.put("devicetoken", token);
-        params.put("deviceuid", PushPrefs.getString3(context, PushPrefs.KEY_DEVICE_UID));
-        params.put("appversion", PushPrefs.getString3(context, PushPrefs.KEY_APP_VERSION));
-        params.put("devicename", PushPrefs.getString3(context, PushPrefs.KEY_DEVICE_NAME));
-        params.put("devicemodel", PushPrefs.getString3(context, PushPrefs.KEY_DEVICE_MODEL));
-        params.put("deviceversion", PushPrefs.getString3(context, PushPrefs.KEY_DEVICE_VERSION));
+        params.put("deviceuid", PushPrefs.getString(context, PushPrefs.KEY_DEVICE_UID));
+        params.put("appversion", PushPrefs.getString(context, PushPrefs.KEY_APP_VERSION));
+        params.put("devicename", PushPrefs.getString(context, PushPrefs.KEY_DEVICE_NAME));
+        params.put("devicemodel", PushPrefs.getString(context, PushPrefs.KEY_DEVICE_MODEL));
+        params.put("deviceversion", PushPrefs.getString(context, PushPrefs.KEY_DEVICE_VERSION));
         // Status is "uninstalled" when the app is not installed, and the server is told so with
         // the same request.
         String status = PushSettings.isAppInstalled(context) ? "active" : "uninstalled";
@@ -100,8 +100,8 @@ class SubscribeRequestTask extends BackgroundTask<Long, Long, Long> {
      * appid is empty.
      */
     public synchronized static void sendSubscribe(final Context context, String method, final String tokenKey) {
-        String token = PushPrefs.getString3(context, tokenKey);
-        String appid = PushPrefs.getString3(context, PushPrefs.KEY_APPID_OLD_CMSID);
+        String token = PushPrefs.getString(context, tokenKey);
+        String appid = PushPrefs.getString(context, PushPrefs.KEY_APPID_OLD_CMSID);
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(appid)) {
             Logger.e(TAG, "sendToSSPushServer : deviceToken or appid is empty");
             return;
