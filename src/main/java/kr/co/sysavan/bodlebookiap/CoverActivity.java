@@ -438,10 +438,10 @@ public class CoverActivity extends TransitionActivity {
                     JSONArray recommend = jsonNewObj.optJSONArray("recommend");
                     if (recommend != null) {
                         for (int i = 0; i < recommend.length(); ++i) {
-                            JSONObject r_item = recommend.getJSONObject(i);
+                            JSONObject recommendItem = recommend.getJSONObject(i);
 
-                            final JSONObject image = r_item.getJSONObject("image");
-                            final JSONObject notifyImage = r_item.optJSONObject("notify_image");
+                            final JSONObject image = recommendItem.getJSONObject("image");
+                            final JSONObject notifyImage = recommendItem.optJSONObject("notify_image");
 
                             diffList.addDownloadFile(
                                 image.getString("url"),

@@ -178,14 +178,14 @@ public class MainActivity extends Activity {
         dimView.setBackgroundColor(Color.argb(166, 0, 0, 0));
         dimOverlay.addView(dimView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
-        RelativeLayout.LayoutParams popposup = (RelativeLayout.LayoutParams) popupView.getLayoutParams();
+        RelativeLayout.LayoutParams popupParams = (RelativeLayout.LayoutParams) popupView.getLayoutParams();
         // A square layout size is routed through PopupBuilder. Any other size is centred directly
         // in the overlay.
-        if (popposup.width == popposup.height) {
+        if (popupParams.width == popupParams.height) {
             dimOverlay.addView(new PopupBuilder(this).createPopup(popupView));
         } else {
-            popposup.addRule(RelativeLayout.CENTER_IN_PARENT);
-            dimOverlay.addView(popupView, popposup);
+            popupParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            dimOverlay.addView(popupView, popupParams);
         }
         dimOverlay.setFocusableInTouchMode(true);
         dimOverlay.setFocusable(true);

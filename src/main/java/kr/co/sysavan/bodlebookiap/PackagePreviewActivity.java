@@ -162,8 +162,8 @@ public class PackagePreviewActivity extends Activity {
 
                             RecommendManager.getInstance().setListener(new RecommendManager.RecommendListener() {
                                 @Override
-                                public void onEvent(RecommendManager.RecommendEvent eve) {
-                                    switch (eve) {
+                                public void onEvent(RecommendManager.RecommendEvent event) {
+                                    switch (event) {
                                         case RECOMMEND_SHOW:
                                             AnalyticsLogger.getInstance().logPurchaseRecommendShow(purchaseId);
                                             break;

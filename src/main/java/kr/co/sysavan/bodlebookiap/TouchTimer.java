@@ -17,9 +17,9 @@ class TouchTimer extends CountDownTimer {
 	 * @param countDownInterval 틱 업데이트시 사용 돼는 시간
 	 * tickCount = millisInFuture / countDownInterval 만큼 세어진다
 	 */
-	TouchTimer(PlaybackControls contols, long millisInFuture, long countDownInterval, boolean previous) {
+	TouchTimer(PlaybackControls controls, long millisInFuture, long countDownInterval, boolean previous) {
 		super(millisInFuture, countDownInterval);
-		this.controls = contols;
+		this.controls = controls;
 		this.previous = previous;
 	}
 
