@@ -190,7 +190,7 @@ public class SSCouponWebView extends RelativeLayout {
 		this.callback = callback;
 		this.couponListener = params.listener;
 		this.checkListener = params.handler;
-		String urlString = (String) params.get("url") +"?"+ params.buildQueryString(getContext());
+		String urlString = params.get("url") +"?"+ params.buildQueryString(getContext());
 		loadCouponUrl(urlString, true);
 	}
 
