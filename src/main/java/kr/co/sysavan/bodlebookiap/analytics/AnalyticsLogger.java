@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import kr.co.sysavan.bodlebookiap.DataManager;
+import kr.co.sysavan.bodlebookiap.MainTabController;
 import kr.co.sysavan.bodlebookiap.product.StoreItem;
 import kr.co.sysavan.sspatcher.WebLogger;
 import kr.co.sysavan.ssiap.PurchaseManager;
@@ -78,13 +79,13 @@ public class AnalyticsLogger {
     sb.append("Main-");
 
     switch (type) {
-      case 0:
+      case MainTabController.TAB_MYALBUM:
         sb.append("albums");
         break;
-      case 1:
+      case MainTabController.TAB_PLAYGROUND:
         sb.append("playground");
         break;
-      case 2:
+      case MainTabController.TAB_STORE:
         sb.append("store");
         break;
     }
