@@ -41,16 +41,16 @@ public class AlbumItemElement implements Element
 
         int state;
 
-        // An active session shows selection (1 selected, 2 not) and takes priority over checked or
+        // An active session shows selection (selected or pending) and takes priority over checked or
         // download state.
         if (SessionState.getInstance().getActive()) {
-            state = MyAlbumStore.isSelected(item.bookId) ? 1 : 2;
+            state = MyAlbumStore.isSelected(item.bookId) ? AlbumItemView.STATE_SELECTED : AlbumItemView.STATE_PENDING;
         } else if (item.isChecked()) {
-            state = 0;
+            state = AlbumItemView.STATE_NORMAL;
         } else {
             // Set now because the early return below skips the final setState for items that are
             // not downloading.
-            view.setState(4);
+            view.setState(AlbumItemView.STATE_READY);
 
             long contentSize = item.data.size;
             ServiceLauncher.DownloadTask status = ServiceLauncher.getInstance().getTask(Integer.valueOf(item.bookId));
@@ -65,7 +65,7 @@ public class AlbumItemElement implements Element
             if (downloadManager.getDownloadingItem() != item)
                 return;
 
-            state = 3;
+            state = AlbumItemView.STATE_DOWNLOADING;
         }
 
         view.setState(state);

@@ -42,8 +42,8 @@ public class GiftItemElement implements Element
             ContentDownloader.getInstance().download(albumItem, albumItemView);
         }
 
-        // Gift items always show state 0, like checked songs.
-        albumItemView.setState(0);
+        // Gift items always show the normal state, like checked songs.
+        albumItemView.setState(AlbumItemView.STATE_NORMAL);
 
         // Gift types other than the two below keep 0, yet the band is still made visible.
         int resId = 0;

@@ -191,8 +191,8 @@ public class RowAdapter implements AdapterDelegate {
 
         public void bindAlpha(AlphaElement alphaElement) {
             AlbumItemView albumItemView = nextAlbumItemView();
-            // State 5 marks a placeholder slot that only shows a faded icon.
-            albumItemView.setState(5);
+            // The empty state marks a placeholder slot that only shows a faded icon.
+            albumItemView.setState(AlbumItemView.STATE_EMPTY);
             albumItemView.setIconAlpha(alphaElement.getAlpha());
             rowView.addItem(albumItemView);
         }
@@ -248,7 +248,7 @@ public class RowAdapter implements AdapterDelegate {
                     int bookId = item.bookId;
                     // Toggles selection: an item not yet selected becomes selected.
                     boolean isSelected = !MyAlbumStore.isSelected(bookId);
-                    view.setState(isSelected ? 1 : 2);
+                    view.setState(isSelected ? AlbumItemView.STATE_SELECTED : AlbumItemView.STATE_PENDING);
                     if (isSelected) {
                         MyAlbumStore.select(bookId);
                     } else {
@@ -266,11 +266,11 @@ public class RowAdapter implements AdapterDelegate {
                         }
 
                         int state;
-                        // Tapping the downloading item only pauses it and shows state 4.
+                        // Tapping the downloading item only pauses it and shows the ready state.
                         if (downloadingItem == item) {
                             Toast.makeText(view.getContext(), R.string.download_data_hold,
                                     Toast.LENGTH_SHORT).show();
-                            state = 4;
+                            state = AlbumItemView.STATE_READY;
                         } else {
                             // Ask before downloading over a 3G connection
                             if (Prefs.getNetworkType() == NetworkType.ThreeG) {
@@ -282,7 +282,7 @@ public class RowAdapter implements AdapterDelegate {
                                                 if (launcher.canStartDownload(item)) {
                                                     launcher.startDownload(item);
                                                     Toast.makeText(view.getContext(), R.string.download_data, Toast.LENGTH_SHORT).show();
-                                                    view.setState(3);
+                                                    view.setState(AlbumItemView.STATE_DOWNLOADING);
                                                 }
                                             }
                                         })
@@ -302,7 +302,7 @@ public class RowAdapter implements AdapterDelegate {
                                 return;
                             launcher.startDownload(item);
                             Toast.makeText(view.getContext(), R.string.download_data, Toast.LENGTH_SHORT).show();
-                            state = 3;
+                            state = AlbumItemView.STATE_DOWNLOADING;
                         }
                         view.setState(state);
                         return;
