@@ -203,8 +203,8 @@ public class MainActivity extends Activity {
 
     /**
      * The queue argument decides how the result dialog is shown. When it is true the dialog is
-     * queued and firstTab is set to 0 for onCreate to use. When it is false the dialog is shown at
-     * once and tab 0 is opened directly.
+     * queued and firstTab is set to the my album tab for onCreate to use. When it is false the
+     * dialog is shown at once and the my album tab is opened directly.
      */
     private void showGiftDialog(boolean queue) {
         // If no share gift was added, no dialog is shown at all.
@@ -234,10 +234,10 @@ public class MainActivity extends Activity {
                     dialogShowing = true;
                 }
             });
-            firstTab = 0;
+            firstTab = MainTabController.TAB_MYALBUM;
         } else {
-            SessionState.getInstance().setFlag(0);
-            tabController.showTab(MainActivity.this, 0);
+            SessionState.getInstance().setFlag(MainTabController.TAB_MYALBUM);
+            tabController.showTab(MainActivity.this, MainTabController.TAB_MYALBUM);
             dialog.show();
         }
     }
@@ -337,8 +337,8 @@ public class MainActivity extends Activity {
                 }
             });
         } else {
-            SessionState.getInstance().setFlag(0);
-            SessionState.getInstance().setFlag(2);
+            SessionState.getInstance().setFlag(MainTabController.TAB_MYALBUM);
+            SessionState.getInstance().setFlag(MainTabController.TAB_STORE);
             EventBus.getDefault().post(new MainTabController.TabSelectEvent(this, SessionState.getInstance().getLastIndex()));
         }
     }
@@ -440,7 +440,7 @@ public class MainActivity extends Activity {
 
         TtsTimer.reportElapsed();
         // Tab index 0 is the only tab whose pending item is saved here and reloaded in onResume.
-        if (SessionState.getInstance().getLastIndex() == 0) {
+        if (SessionState.getInstance().getLastIndex() == MainTabController.TAB_MYALBUM) {
             savePendingItem();
         }
         PatchManager.getInstance().removePopupView((RelativeLayout) findViewById(R.id.rl_main));
@@ -502,7 +502,7 @@ public class MainActivity extends Activity {
         if (pendingPreviewId >= 0) {
             EventBus.getDefault().post(new MainTabController.TabSelectEvent(this, pendingPreviewId));
             pendingPreviewId = -1;
-        } else if (SessionState.getInstance().getLastIndex() == 0) {
+        } else if (SessionState.getInstance().getLastIndex() == MainTabController.TAB_MYALBUM) {
             loadPendingItem();
         }
 
@@ -731,7 +731,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-        firstTab = 2;
+        firstTab = MainTabController.TAB_STORE;
         String prefix;
         if (DataManager.getInstance().counts.first == 0) {
             Logger.d(TAG, "initFirstStartTab( 1 )");
@@ -753,16 +753,16 @@ public class MainActivity extends Activity {
             }
             if (installed <= threshold) {
                 Logger.d(TAG, "initFirstStartTab( 4 )");
-                firstTab = 2;
+                firstTab = MainTabController.TAB_STORE;
             } else {
                 Logger.d(TAG, "initFirstStartTab( 3 )");
                 prefix = "freeuser_firsttab_rate";
                 firstTab = pickFirstTab(prefix);
             }
         }
-        // Tab 1 is never chosen as the starting tab while a coming-soon banner exists.
-        if (firstTab == 1 && DataManager.getInstance().comingSoonBanner != null) {
-            firstTab = 2;
+        // The playground is never the starting tab while a coming-soon banner exists.
+        if (firstTab == MainTabController.TAB_PLAYGROUND && DataManager.getInstance().comingSoonBanner != null) {
+            firstTab = MainTabController.TAB_STORE;
         }
     }
 
@@ -785,7 +785,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void onClose() {
                         if (couponAdded) {
-                            EventBus.getDefault().post(new MainTabController.TabSelectEvent(MainActivity.this, 0));
+                            EventBus.getDefault().post(new MainTabController.TabSelectEvent(MainActivity.this, MainTabController.TAB_MYALBUM));
                         }
                         dialogShowing = false;
                         runNextPending();
@@ -815,7 +815,7 @@ public class MainActivity extends Activity {
                 dialogShowing = true;
             }
         });
-        EventBus.getDefault().post(new MainTabController.TabSelectEvent(this, 0));
+        EventBus.getDefault().post(new MainTabController.TabSelectEvent(this, MainTabController.TAB_MYALBUM));
     }
 
     private void showReviewDialog() {
@@ -869,7 +869,7 @@ public class MainActivity extends Activity {
                 dialogShowing = true;
             }
         });
-        firstTab = 0;
+        firstTab = MainTabController.TAB_MYALBUM;
     }
 
     /**
@@ -1092,7 +1092,7 @@ public class MainActivity extends Activity {
                 ? R.string.info_ready_to_start
                 : R.string.ssiap_check_bought_history;
         if (!silent) {
-            tabController.showTab(MainActivity.this, 2);
+            tabController.showTab(MainActivity.this, MainTabController.TAB_STORE);
         }
 
         PurchaseManager.UiStrings.checkHistoryMessage = getString(checkStatus);
@@ -1139,8 +1139,8 @@ public class MainActivity extends Activity {
                     @Override
                     public void run() {
                         PurchaseManager.getInstance().closeUi();
-                        SessionState.getInstance().setFlag(0);
-                        SessionState.getInstance().setFlag(2);
+                        SessionState.getInstance().setFlag(MainTabController.TAB_MYALBUM);
+                        SessionState.getInstance().setFlag(MainTabController.TAB_STORE);
                         EventBus.getDefault().post(new MainTabController.TabSelectEvent(MainActivity.this, SessionState.getInstance().getLastIndex()));
                         runNextPending();
                     }
@@ -1155,8 +1155,8 @@ public class MainActivity extends Activity {
                         runOnUiThread(runnable);
                         return false;
                     }
-                    SessionState.getInstance().setFlag(0);
-                    SessionState.getInstance().setFlag(2);
+                    SessionState.getInstance().setFlag(MainTabController.TAB_MYALBUM);
+                    SessionState.getInstance().setFlag(MainTabController.TAB_STORE);
                     EventBus.getDefault().post(new MainTabController.TabSelectEvent(MainActivity.this, SessionState.getInstance().getLastIndex()));
                     runNextPending();
                     return true;
@@ -1174,7 +1174,7 @@ public class MainActivity extends Activity {
 
     void showDefaultGift() {
         if (GiftDialog.hasReadyGift()) {
-            firstTab = 0;
+            firstTab = MainTabController.TAB_MYALBUM;
             queueDialog(new Runnable() {
                 @Override
                 public void run() {
@@ -1183,7 +1183,7 @@ public class MainActivity extends Activity {
                     dialog.show();
                     dialogShowing = true;
 
-                    SessionState.getInstance().setFlag(0);
+                    SessionState.getInstance().setFlag(MainTabController.TAB_MYALBUM);
                     tabController.showTab(dialog.getContext(), 0);
                 }
             });
@@ -1284,10 +1284,10 @@ public class MainActivity extends Activity {
             initPurchases();
         }
 
-        // In force mode firstTab is set to 0 before initFirstStartTab2 runs, which then leaves it
-        // unchanged.
+        // In force mode firstTab is set to the my album tab before initFirstStartTab runs, which
+        // then leaves it unchanged.
         if (ScreenMetrics.forceFirstTab && firstTab == -1) {
-            firstTab = 0;
+            firstTab = MainTabController.TAB_MYALBUM;
         }
 
         showDefaultGift();

@@ -115,7 +115,7 @@ public class OptionMenuView extends HorizontalScrollView {
 				if (purchased) {
 					mainActivity.toggleMenu(false);
 					EventBus.getDefault().post(
-							new MainTabController.TabSelectEvent(mainActivity, 0));
+							new MainTabController.TabSelectEvent(mainActivity, MainTabController.TAB_MYALBUM));
 				}
 			}
 
@@ -134,7 +134,7 @@ public class OptionMenuView extends HorizontalScrollView {
 					purchased = true;
 				}
 				
-				EventBus.getDefault().post(new MainTabController.TabSelectEvent(mainActivity, 0));
+				EventBus.getDefault().post(new MainTabController.TabSelectEvent(mainActivity, MainTabController.TAB_MYALBUM));
 
 				return false;
 			}

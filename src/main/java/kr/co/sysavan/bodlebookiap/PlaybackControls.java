@@ -315,7 +315,7 @@ class PlaybackControls {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				// A drag seeks only while playing; progress is in seconds and seekTo2 gets
+				// A drag seeks only while playing; progress is in seconds and seekTo gets
 				// milliseconds, so 75 becomes 75000.
 				if (seeking && activity.getPlayState() == MovieActivity.PlayState.Play) {
 					int progress = seekBar.getProgress();

@@ -102,14 +102,14 @@ public class InstalledAppChecker {
     }
     if (newlyInstalledItems.size() > 0) {
       Logger.log(TAG, "new app install detected");
-      // Sets session flag 1 and, if the last tab was 1, posts a reselect of that tab.
+      // Flags the playground tab and, if it was the last tab, posts a reselect of it.
       e.post(new PlaygroundEventSubscriber.NewAppInstalledEvent(newlyInstalledItems,
                                                            installedItemSet.size(),
                                                            hasStoreListing(activity, installedItemSet)));
       SessionState s = SessionState.getInstance();
-      s.setFlag(1);
-      if (s.getLastIndex() == 1) {
-        EventBus.getDefault().post(new MainTabController.TabSelectEvent(activity, 1));
+      s.setFlag(MainTabController.TAB_PLAYGROUND);
+      if (s.getLastIndex() == MainTabController.TAB_PLAYGROUND) {
+        EventBus.getDefault().post(new MainTabController.TabSelectEvent(activity, MainTabController.TAB_PLAYGROUND));
       }
     }
   }

@@ -61,8 +61,8 @@ public class RowEvents {
                 // already sees the item as included.
                 grantItem(item);
 
-                SessionState.getInstance().setFlag(0);
-                SessionState.getInstance().setFlag(2);
+                SessionState.getInstance().setFlag(MainTabController.TAB_MYALBUM);
+                SessionState.getInstance().setFlag(MainTabController.TAB_STORE);
                 EventBus.getDefault().post(new MainTabController.TabSelectEvent(context, SessionState.getInstance().getLastIndex()));
             }
         };
@@ -244,8 +244,8 @@ public class RowEvents {
             }
 
             // Reselecting the last tab rebuilds the store list with the new ownership.
-            SessionState.getInstance().setFlag(0);
-            SessionState.getInstance().setFlag(2);
+            SessionState.getInstance().setFlag(MainTabController.TAB_MYALBUM);
+            SessionState.getInstance().setFlag(MainTabController.TAB_STORE);
             EventBus.getDefault().post(new MainTabController.TabSelectEvent(context, SessionState.getInstance().getLastIndex()));
         }
     }
@@ -379,7 +379,7 @@ public class RowEvents {
         int freeItemCnt = DataManager.getInstance().countNewFreeIds(item);
         int currentCount = SessionState.getInstance().getCount();
         SessionState.getInstance().setCount(currentCount + freeItemCnt);
-        SessionState.getInstance().setFlag(0);
+        SessionState.getInstance().setFlag(MainTabController.TAB_MYALBUM);
         DataManager.getInstance().purchase(item);
     }
 

@@ -4,6 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import kr.co.sysavan.bodlebookiap.MainTabController;
 import kr.co.sysavan.bodlebookiap.DataManager;
 import kr.co.sysavan.bodlebookiap.SessionState;
 
@@ -43,7 +44,7 @@ public class TabRowDelegate implements AdapterDelegate {
             tabRow.setAddCountVisible(false);
         }
         // The store notice shows only on the my album tab and only when both counts are zero.
-        if (SessionState.getInstance().getLastIndex() == 0
+        if (SessionState.getInstance().getLastIndex() == MainTabController.TAB_MYALBUM
                 && DataManager.getInstance().counts.first == 0
                 && DataManager.getInstance().counts.second == 0) {
             tabRow.setStoreNoticeVisible(true);
