@@ -1713,9 +1713,10 @@ public class PatchManager {
         int detectedStore = StoreLauncher.detectStore(cmsId);
 
         boolean isMoved = false;
-        if (detectedStore != 0) {
-            // stores 2 to 5 are opened by package name, the others by app id
-            if (detectedStore != 2 && detectedStore != 3 && detectedStore != 4 && detectedStore != 5) {
+        if (detectedStore != StoreLauncher.STORE_NONE) {
+            // NSTORE, Google Play, SSAPPS and Amazon are opened by package name, the others by app id
+            if (detectedStore != StoreLauncher.STORE_NSTORE && detectedStore != StoreLauncher.STORE_GOOGLEMARKET
+                    && detectedStore != StoreLauncher.STORE_SSAPPS && detectedStore != StoreLauncher.STORE_AMAZON) {
                 isMoved = StoreLauncher.launchStore(application, detectedStore, appId, true, false);
             } else {
                 isMoved = StoreLauncher.launchStore(application, detectedStore, packageName, true, false);
