@@ -74,8 +74,8 @@ public class InstalledAppChecker {
     LinkedList<AppItem> newlyInstalledItems = new LinkedList<>();
 
     for (AppItem item : allAppItems) {
-      // Only items with state bit 2 set are tracked.
-      if ((item.state & 2) > 0) {
+      // Only items flagged for checking are tracked.
+      if ((item.state & AppItem.STATE_NEEDS_CHECK) > 0) {
         // Stays -1 for an empty or null bundle id, so such items are never reported as new.
         int prevState = -1;
         if (item.bundleId != null && item.bundleId.length() > 0) {
